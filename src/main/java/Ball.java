@@ -21,11 +21,11 @@ public class Ball {
     private float minX, minY;
     private float maxX, maxY;
 
-    private Collision sprite;
+    private ImageFrame sprite;
     public float mass = 1;
 
 
-    public Ball(BilliardTable table, float posX, float posY, Collision sprite, byte id) {
+    public Ball(BilliardTable table, float posX, float posY, ImageFrame sprite, byte id) {
         this.table = table;
         this.posX = posX;
         this.posY = posY;
@@ -320,6 +320,12 @@ public class Ball {
 
     public static final float toRadians(float angle) {
         return (angle * (float)Math.PI) / 180f;
+    }
+
+    /** @returns angle in degrees wrapped into [0, 360) */
+    public static final float normalizeAngle(double angle) {
+        angle %= 360;
+        return (float) (angle < 0 ? angle + 360 : angle);
     }
 
     /**

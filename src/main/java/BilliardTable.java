@@ -22,6 +22,7 @@ public class BilliardTable implements Drawable
 		ballRadius *= scale;
 		//
 		innerTop = tableHeight - cornerSize;
+		maxDistance = Ball.length(tableWidth, tableHeight);
 		//
 		cushions[0] = new float[] {0, 0, wallThickness, wallThickness};
 		cushions[1] = new float[] {tableWidth - wallThickness, 0, wallThickness, wallThickness};
@@ -80,6 +81,9 @@ public class BilliardTable implements Drawable
 		}
 		return ballList;
 	}
+
+	// AI 的库边击球计数，仅 tryShot 使用。
+	static int shotCount;
 
 	//! 将击球球关于第 orbitingBallType 条库边镜像后，搜索能使目标球朝 (pocketX, pocketY) 方向运动的撞击点；d 大于 0 时按该点击球。返回通往撞击点的路径是否畅通。
 	public final boolean tryShot(int orbitingBallType, Ball shooter, Ball pocketedBall, float pocketX, float pocketY, float d)
@@ -145,14 +149,14 @@ public class BilliardTable implements Drawable
 			if (orbitingBallType != 0)
 			{
 				// Only banked shots count toward shotCount, and calls with d of 0 never count.
-				GameSettings.shotCount++;
+				shotCount++;
 				// 除每隔固定杆数的一杆外，给撞击点加上随机偏差。
-				if ((GameSettings.shotCount % GameSettings.accurateShotInterval) != 0)
+				if ((shotCount % PoolGame.aiDifficulty) != 0)
 				{
 					// (r - 50) / 50 maps r = 0 to -1 and r = 100 to +1, so each offset stays
-					// within missSpread of the computed point.
-					float offsetX = (((float)Game.randomInt(100) - 50) / 50) * GameSettings.missSpread;
-					float offsetY = (((float)Game.randomInt(100) - 50) / 50) * GameSettings.missSpread;
+					// within ballSpeed of the computed point.
+					float offsetX = (((float)GameCanvas.randomInt(100) - 50) / 50) * PoolGame.ballSpeed;
+					float offsetY = (((float)GameCanvas.randomInt(100) - 50) / 50) * PoolGame.ballSpeed;
 					explored += offsetX;
 					diminish += offsetY;
 				}
@@ -669,6 +673,9 @@ public class BilliardTable implements Drawable
 	// 开球线的纵坐标。
 	public float innerTop;
 
+	// 球台对角线的长度。
+	public float maxDistance;
+
 	// 开球区半圆的半径。
 	public float bounceLimit = 14;
 
@@ -687,11 +694,11 @@ public class BilliardTable implements Drawable
 	//! 像素缩放值。
 	private float pixelScale;
 
-	private static final int tableColor[] = Game.accentColor;
+	private static final int tableColor[] = GameCanvas.accentColor;
 
-	private static final int railColor[] = Game.accentColor;
+	private static final int railColor[] = GameCanvas.accentColor;
 
-	public static final int borderColor[] = Game.foregroundColor;
+	public static final int borderColor[] = GameCanvas.foregroundColor;
 
 	//! 灰色。
 	public static final int grayColor[] = new int[] {128, 128, 128};
@@ -708,9 +715,9 @@ public class BilliardTable implements Drawable
 	//! 棕色。
 	public static final int brownColor[] = new int[] {118, 50, 17};
 
-	public static final int highlightColor[] = Game.accentColor;
+	public static final int highlightColor[] = GameCanvas.accentColor;
 
-	public static final int shadowColor[] = Game.shadowColor;
+	public static final int shadowColor[] = GameCanvas.shadowColor;
 
 	// 袋口区域（x、y、宽、高）。
 	private float[][] cushions = new float[6][4];

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BowlingGame extends GameScreen implements GameListener {
+public class BowlingGame extends GameScreen implements ShotListener {
 
     private static final int[] PANEL_BORDER = new int[]{27, 36, 33};
     private static final int[] BANNER_COLOR = new int[]{0xF4, 0xD6, 0x67};
@@ -112,9 +112,9 @@ public class BowlingGame extends GameScreen implements GameListener {
     private boolean rollStarted;
     private int maxFrames = 10;
     private int ballRadius = 15;
-    private int targetHalfWidth = GameApp.scale(GameCanvas.toFixed(6));
-    private int halfLaneWidth = GameApp.scale(GameCanvas.SPEED_SCALE / 2);
-    private int fullWidth = GameApp.scale(GameCanvas.SPEED_SCALE / 8);
+    private int targetHalfWidth = GameCanvas.scale(GameCanvas.toFixed(6));
+    private int halfLaneWidth = GameCanvas.scale(GameCanvas.SPEED_SCALE / 2);
+    private int fullWidth = GameCanvas.scale(GameCanvas.SPEED_SCALE / 8);
     private Sprite stripSprite1;
     private Sprite stripSprite2;
     private Sprite stripSprite3;
@@ -317,7 +317,7 @@ public class BowlingGame extends GameScreen implements GameListener {
         return bettyImage;
     }
 
-    public BowlingGame(GameApp app) {
+    public BowlingGame(GameCanvas app) {
         super(app);
     }
 
@@ -357,8 +357,8 @@ public class BowlingGame extends GameScreen implements GameListener {
         GameCanvas.repaintArea[1] = rightArrow.getTop() - 1 + 0;
         GameCanvas.repaintArea[2] = aimStartRightX - aimStartLeftX + 24;
         GameCanvas.repaintArea[3] = 14;
-        ((GameCanvas) gameApp).fullRedraw = false;
-        ((GameCanvas) gameApp).setKeyMode(64);
+        ((GameCanvas) engine).fullRedraw = false;
+        ((GameCanvas) engine).setKeyMode(64);
     }
 
     private void readAimState() {
@@ -391,8 +391,8 @@ public class BowlingGame extends GameScreen implements GameListener {
         GameCanvas.repaintArea[1] = titleSprite.getTop() + 0;
         GameCanvas.repaintArea[2] = 12;
         GameCanvas.repaintArea[3] = 108;
-        ((GameCanvas) gameApp).fullRedraw = false;
-        ((GameCanvas) gameApp).setKeyMode(64);
+        ((GameCanvas) engine).fullRedraw = false;
+        ((GameCanvas) engine).setKeyMode(64);
     }
 
     private void readPowerState() {
@@ -427,8 +427,8 @@ public class BowlingGame extends GameScreen implements GameListener {
         GameCanvas.repaintArea[1] = scoreSprite.getTop() + 0;
         GameCanvas.repaintArea[2] = 108;
         GameCanvas.repaintArea[3] = 12;
-        ((GameCanvas) gameApp).fullRedraw = false;
-        ((GameCanvas) gameApp).setKeyMode(64);
+        ((GameCanvas) engine).fullRedraw = false;
+        ((GameCanvas) engine).setKeyMode(64);
     }
 
     private void readSpinState() {
@@ -607,7 +607,7 @@ public class BowlingGame extends GameScreen implements GameListener {
         // passes the end of the area.
         for (x = startX + TILE_SIZE; x - TILE_SIZE <= endX; x += TILE_SIZE * 2) {
             for (y = startY + TILE_SIZE; y - TILE_SIZE <= endY; y += TILE_SIZE * 2) {
-                laneSet.draw(laneGraphics, x, y);
+                laneSet.paint(laneGraphics, x, y);
             }
         }
         // left gutter
@@ -622,7 +622,7 @@ public class BowlingGame extends GameScreen implements GameListener {
         }
 
         // right gutter
-        if (!(iDirtyArea != null && x + (TILE_SIZE * 2) > laneLeftX - (TILE_SIZE * 2))) {
+        if (iDirtyArea == null || x + (TILE_SIZE * 2) > laneLeftX - (TILE_SIZE * 2)) {
             laneSet = new ImageFrame(loadBowlingImage(), 120, 72, TILE_SIZE * 2, TILE_SIZE * 2, 1);
             Sprite tileSpr = new Sprite(laneSet);
             tileSpr.setLeft(pinAnchorX(21, 0));
@@ -648,9 +648,9 @@ public class BowlingGame extends GameScreen implements GameListener {
 
         ballSprite.setId((short) 8);
         ballSprite.listener = this;
-        ((GameCanvas) gameApp).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
+        ((GameCanvas) engine).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
         setViewport(36);
-        GameApp.playSound(explosionSoundId, 1);
+        GameCanvas.playSound(explosionSoundId, 1);
     }
 
     /**
@@ -689,7 +689,7 @@ public class BowlingGame extends GameScreen implements GameListener {
         String str = null;
         if (standing == 10 && (previousRollScore() < 10) && previousRollScore() > 0) {
             str = "spare";
-            GameApp.playSound(winSoundId, 1);
+            GameCanvas.playSound(winSoundId, 1);
         } else if (standing == 10) {
             str = pickStrikeComment();
         } else if (standing < 10) {
@@ -711,7 +711,7 @@ public class BowlingGame extends GameScreen implements GameListener {
             showMessage((short) 22, standing >= 7 ? happyFace : sadFace);
         } else {
             queueMessage("final score " + totalScore + " points.");
-            if (gameApp.submitScore(totalScore)) {
+            if (engine.submitScore(totalScore)) {
                 queueMessage("new high score!" + totalScore);
             }
 
@@ -721,12 +721,12 @@ public class BowlingGame extends GameScreen implements GameListener {
     }
 
     private String pickRollComment(int standing1) {
-        // Never repeats the previous pick, so random(6) must be able to return more than one
+        // Never repeats the previous pick, so randomInt(6) must be able to return more than one
         // value.
-        int pick = GameCanvas.random(6);
+        int pick = GameCanvas.randomInt(6);
 
         while (pick == lastRandom)
-            pick = GameCanvas.random(6);
+            pick = GameCanvas.randomInt(6);
 
         lastRandom = pick;
 
@@ -873,7 +873,7 @@ public class BowlingGame extends GameScreen implements GameListener {
      */
     private String pickStrikeComment() {
         String str;
-        GameApp.playSound(winSoundId, 1);
+        GameCanvas.playSound(winSoundId, 1);
         switch (consecutiveStrikes) {
             case 2:
                 str = "you rolled a double!";
@@ -919,12 +919,12 @@ public class BowlingGame extends GameScreen implements GameListener {
     private void setupBallSprites() {
         // State 3: ball placement, with hint arrows either side of pinSprite.
         screenState = 3;
-        leftPanelSprite = new Sprite(gameApp.panelFrames[1]);
+        leftPanelSprite = new Sprite(engine.panelFrames[1]);
         leftPanelSprite.pos[1] = pinSprite.pos[1];
         leftPanelSprite.setRight(pinSprite.getLeft() - 12);
         leftPanelSprite.setEffect(EffectPreset.ARROW);
         addSprite(leftPanelSprite);
-        rightPanelSprite = new Sprite(gameApp.panelFrames[3]);
+        rightPanelSprite = new Sprite(engine.panelFrames[3]);
         rightPanelSprite.pos[1] = pinSprite.pos[1];
         rightPanelSprite.setLeft(pinSprite.getRight() + 12);
         rightPanelSprite.setEffect(EffectPreset.ARROW);
@@ -992,7 +992,7 @@ public class BowlingGame extends GameScreen implements GameListener {
                     if (rollNumber == 2) {
                         initFrameTables();
                         str = "spare";
-                        GameApp.playSound(winSoundId, 1);
+                        GameCanvas.playSound(winSoundId, 1);
                     }
                     consecutiveStrikes = 0;
                 }
@@ -1012,7 +1012,7 @@ public class BowlingGame extends GameScreen implements GameListener {
             // balls of the frame.
             if (rollNumber == 1 || (frameIndex == 10 && (previousRollScore() == 10))) {
                 if (standing == 0) {
-                    switch (GameCanvas.random(5)) {
+                    switch (GameCanvas.randomInt(5)) {
                         case 0:
                             str = "you like it in the gutter!";
                             break;
@@ -1029,7 +1029,7 @@ public class BowlingGame extends GameScreen implements GameListener {
                             str = "if i didn't laugh i'd cry!";
                     }
 
-                    GameApp.playSound(foulSoundId, 1);
+                    GameCanvas.playSound(foulSoundId, 1);
                 } else if (rollNumber < 3)
                     str = standing + " down";
             } else {
@@ -1040,7 +1040,7 @@ public class BowlingGame extends GameScreen implements GameListener {
                 // of 6 gives 3, and 0 means nothing left standing was hit.
                 if (standing == 0) {
                     queueMessage("gutter ball");
-                    GameApp.playSound(foulSoundId, 1);
+                    GameCanvas.playSound(foulSoundId, 1);
                 }
             }
         }
@@ -1170,7 +1170,7 @@ public class BowlingGame extends GameScreen implements GameListener {
 
     private void recordRoll(int score) {
         // record score on panel
-        ((GameCanvas) gameApp).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
+        ((GameCanvas) engine).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
         setViewport(36);
         int roll = rollNumber - 1;
         // The slot is (frame - 1) * 2 + ball - 1. Frames 1-9 use slots 0-17 and the tenth uses 18,
@@ -1196,7 +1196,7 @@ public class BowlingGame extends GameScreen implements GameListener {
     }
 
     private void drawScoreBoard() {
-        ((GameCanvas) gameApp).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
+        ((GameCanvas) engine).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
         setViewport(36);
 
         Graphics graphics = scoreBarGraphics;
@@ -1206,7 +1206,7 @@ public class BowlingGame extends GameScreen implements GameListener {
         if (startX < 0)
             startX = 0;
 
-        TextLayer tlMarks = new TextLayer(0, 0, 3, markSprite);
+        Bar tlMarks = new Bar(0, 0, 3, markSprite);
         tlMarks.setAlignment(1);
 
         int frame;
@@ -1221,7 +1221,7 @@ public class BowlingGame extends GameScreen implements GameListener {
 
             tlMarks.setLeft(x + startX);
             tlMarks.setTop(13);
-            tlMarks.setNumber(total);
+            tlMarks.setValue(total);
             tlMarks.paint(0, 0, scoreBarGraphics);
         }
     }
@@ -1244,18 +1244,18 @@ public class BowlingGame extends GameScreen implements GameListener {
             return;
         }
 
-        int a = ((GameCanvas) gameApp).getGameAction(keyCode);
+        int a = ((GameCanvas) engine).getGameAction(keyCode);
 
         switch (screenState) {
             case 3:
                 switch (a) {
                     case GameCanvas.LEFT:
                     // Left and right only clear the hint arrows here; the ball itself moves in
-                    // updateInput while the key is held.
+                    // update while the key is held.
                     case GameCanvas.RIGHT:
                         break;
                     case GameCanvas.FIRE:
-                        GameApp.playSound(tingSoundId, 1);
+                        GameCanvas.playSound(tingSoundId, 1);
                         setupPowerScreen();
                         break;
                     default:
@@ -1267,22 +1267,22 @@ public class BowlingGame extends GameScreen implements GameListener {
             case 4:
                 switch (a) {
                     case GameCanvas.FIRE:
-                        ((GameCanvas) gameApp).setKeyMode(28);
+                        ((GameCanvas) engine).setKeyMode(28);
                         rightArrow.setMode((byte) 1);
                         leftArrow.setEffect((Effect) null);
                         setActiveSprite(rightArrow, (short) 24);
-                        GameApp.playSound(tingSoundId, 1);
+                        GameCanvas.playSound(tingSoundId, 1);
                         break;
                 }
                 break;
             case 5:
                 switch (a) {
                     case GameCanvas.FIRE:
-                        ((GameCanvas) gameApp).setKeyMode(28);
+                        ((GameCanvas) engine).setKeyMode(28);
                         startButton.setMode((byte) 1);
                         startButton.setSecondaryEffect((Effect) null);
                         setActiveSprite(startButton, (short) 24);
-                        GameApp.playSound(tingSoundId, 1);
+                        GameCanvas.playSound(tingSoundId, 1);
                         break;
                 }
                 break;
@@ -1292,11 +1292,11 @@ public class BowlingGame extends GameScreen implements GameListener {
             case 12:
                 switch (a) {
                     case GameCanvas.FIRE:
-                        ((GameCanvas) gameApp).setKeyMode(28);
+                        ((GameCanvas) engine).setKeyMode(28);
                         menuButton.setMode((byte) 1);
                         menuButton.setEffect((Effect) null);
                         setActiveSprite(menuButton, (short) 24);
-                        GameApp.playSound(tingSoundId, 1);
+                        GameCanvas.playSound(tingSoundId, 1);
                         break;
                 }
                 break;
@@ -1430,7 +1430,7 @@ public class BowlingGame extends GameScreen implements GameListener {
 
         GameCanvas.repaintArea[0] = 0;
         GameCanvas.repaintArea[2] = width;
-        ((GameCanvas) gameApp).fullRedraw = false;
+        ((GameCanvas) engine).fullRedraw = false;
     }
 
     private void buildScoreBar() {
@@ -1444,7 +1444,7 @@ public class BowlingGame extends GameScreen implements GameListener {
         scoreBar = new Panel(0, 0, width, 28);
         scoreBar.style = 1;
         scoreBar.setBackground(PANEL_BORDER);
-        ((GameCanvas) gameApp).addPanel(scoreBar);
+        ((GameCanvas) engine).addPanel(scoreBar);
 
         scoreBarFrame = new ImageFrame(scoreBarImage);
         scoreBarLabel = new Sprite(scoreBarFrame);
@@ -1544,8 +1544,8 @@ public class BowlingGame extends GameScreen implements GameListener {
             }
         }
 
-        gameApp.loadPanelFrames();
-        bowlerFrame = gameApp.panelFrames[3];
+        engine.loadPanelFrames();
+        bowlerFrame = engine.panelFrames[3];
 
         frameBadge = new ImageFrame(image, 150, titleSize * 4, 24, 12, 2, 16, 127);
         frameBadge.setAnchor(2);
@@ -1618,7 +1618,7 @@ public class BowlingGame extends GameScreen implements GameListener {
     }
 
     public void releaseResources() {
-        ((GameCanvas) gameApp).setKeyMode(22);
+        ((GameCanvas) engine).setKeyMode(22);
 
         // Set before teardown so onSpriteEvent ignores events raised while sprites are released.
         screenState = 0;
@@ -1670,20 +1670,20 @@ public class BowlingGame extends GameScreen implements GameListener {
         happyFace.dispose();
         sadFace.dispose();
 
-        gameApp.loadPanelFrames();
+        engine.loadPanelFrames();
         setViewport(35);
         System.gc();
     }
 
     public void loadSounds() {
-        rollSoundId = gameApp.loadSound("r_ex");
-        thwumpSoundId = gameApp.loadSound("thwump");
-        foulSoundId = gameApp.loadSound("foul");
-        winSoundId = gameApp.loadSound("win");
-        explosionSoundId = gameApp.loadSound("explosion");
-        tingSoundId = gameApp.loadSound("ting");
+        rollSoundId = engine.loadSound("r_ex");
+        thwumpSoundId = engine.loadSound("thwump");
+        foulSoundId = engine.loadSound("foul");
+        winSoundId = engine.loadSound("win");
+        explosionSoundId = engine.loadSound("explosion");
+        tingSoundId = engine.loadSound("ting");
         // With at most one audio channel, the explosion slot reuses the thwump sound.
-        if (GameCanvas.audio.getChannelCount() <= 1)
+        if (GameCanvas.audio.getMaxPlayers() <= 1)
             explosionSoundId = thwumpSoundId;
     }
 
@@ -1801,7 +1801,7 @@ public class BowlingGame extends GameScreen implements GameListener {
                 startThrow();
                 break;
             case 0xd:
-                exitGame();
+                returnToMenu();
                 break;
             case 0x11:
                 resetGame();
@@ -1882,16 +1882,16 @@ public class BowlingGame extends GameScreen implements GameListener {
         return true;
     }
 
-    public boolean updateInput() {
+    public boolean update() {
         switch (screenState) {
             case 3:
                 int x = ballBody.getProperty(708031);
                 // x is checked before the move, so the ball stops at -21 and 21 lane units. The
                 // body's x is kept in fixed point to match the sprite.
-                if (((GameCanvas) gameApp).isKeyDown(GameCanvas.LEFT) && x > AIM_MIN_X) {
+                if (((GameCanvas) engine).isKeyDown(GameCanvas.LEFT) && x > AIM_MIN_X) {
                     ballSprite.pos[0]--;
                     ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
-                } else if (((GameCanvas) gameApp).isKeyDown(GameCanvas.RIGHT) && x < AIM_MAX_X) {
+                } else if (((GameCanvas) engine).isKeyDown(GameCanvas.RIGHT) && x < AIM_MAX_X) {
                     ballSprite.pos[0]++;
                     ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
                 }
@@ -1931,7 +1931,7 @@ public class BowlingGame extends GameScreen implements GameListener {
                         GameCanvas.repaintArea[1] = pinSprite.getTop();
                         GameCanvas.repaintArea[2] = pinSprite.getBounds()[2] + 24;
                         GameCanvas.repaintArea[3] = pinSprite.getBounds()[3] + 24;
-                        ((GameCanvas) gameApp).fullRedraw = false;
+                        ((GameCanvas) engine).fullRedraw = false;
                         return true;
                     default:
                         return true;
@@ -1947,7 +1947,7 @@ public class BowlingGame extends GameScreen implements GameListener {
     private void throwPinsAt(Body ball, int index, int[] dart) {
         // thwump plays once per throw; startThrow clears rollStarted.
         if (!rollStarted) {
-            GameApp.playSound(thwumpSoundId, 1);
+            GameCanvas.playSound(thwumpSoundId, 1);
             rollStarted = true;
         }
 
@@ -1978,9 +1978,9 @@ public class BowlingGame extends GameScreen implements GameListener {
         // The fallen image is shifted a quarter to a half of its width toward the direction of
         // travel, and up to a quarter of its height either way vertically.
         startX = bounds[2] / 4;
-        startX += GameCanvas.random(startX);
+        startX += GameCanvas.randomInt(startX);
         startY = -bounds[3] / 4;
-        startY += GameCanvas.random(bounds[3] / 2);
+        startY += GameCanvas.randomInt(bounds[3] / 2);
 
         final boolean up = Math.abs(pinCoords[1]) < GameCanvas.MIN_SPEED;
         int x;
@@ -1989,7 +1989,7 @@ public class BowlingGame extends GameScreen implements GameListener {
         else
             x = startX;
 
-        int flip = GameCanvas.random(2) == 0 ? 0 : 1;
+        int flip = GameCanvas.randomInt(2) == 0 ? 0 : 1;
 
         pinRolls[index][0] = new int[3];
         pinRolls[index][0][0] = pinAnchorX(pinPositions[index][0], pinPositions[index][1]) + x;
@@ -2016,10 +2016,10 @@ public class BowlingGame extends GameScreen implements GameListener {
     }
 
     private void drawPinMark(int index, int spot) {
-        // -1 marks chain-reaction stops from updateInput, which are not drawn.
+        // -1 marks chain-reaction stops from update, which are not drawn.
         if (pinRolls[index][spot][2] > -1) {
             pinSpriteSheet.select(pinRolls[index][spot][2]);
-            pinSpriteSheet.draw(laneGraphics, pinRolls[index][spot][0], pinRolls[index][spot][1]);
+            pinSpriteSheet.paint(laneGraphics, pinRolls[index][spot][0], pinRolls[index][spot][1]);
         }
     }
 
@@ -2201,7 +2201,7 @@ public class BowlingGame extends GameScreen implements GameListener {
 
             if (glyph < 0x2C) {
                 pinFont.select(glyph);
-                pinFont.draw(g, x, startY);
+                pinFont.paint(g, x, startY);
                 x += glyphWidths[glyph] - 1;
             } else
                 x += 5;

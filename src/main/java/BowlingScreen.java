@@ -4,10 +4,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class BowlingScreen extends BaseScreen implements Drawable {
+public class BowlingScreen extends GameScreen implements ShotListener {
 	private static final int[] SHADOW_BLUE = { 0x1B, 0x24, 0x21 };
 	private static final int[] WHITE_SOFT = {0xF4,0xD6,0x67};
-	private static final int[] SCREEN_BG = Game.OUTLINE_COLOR;
+	private static final int[] SCREEN_BG = GameCanvas.BORDER_COLOR;
 	private static final int[] RED_DARK = { 0x9E, 0x09, 0x13 };
 	private static final int[] BLUE_MID = { 0x15, 0x5F, 0xB5 };
 	private static final int[] GREEN_TEAL = { 0x00, 0xBA, 0xC8 };
@@ -38,43 +38,43 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	public static final int[] AMBER = { 0xF5, 0xC5, 0x6A };
 	public static final int[] YELLOW_BRIGHT = { 0xFF, 0xCC, 0x18 };
 	public static final int[] WHITE = { 0xFF, 0xFF, 0xFF };
-	public static final int SPIN_SIZE_A = Game.toFixed(6);
-	public static final int SPIN_SIZE_B = Game.toFixed(3);
-	public static final int MARGIN_SMALL = Game.toFixed(6);
-	public static final int PAD_SMALL = Game.toFixed(4);
-	public static final int GAP_8 = Game.toFixed(8);
-	public static final int PANEL_W = Game.toFixed(42);
-	public static final int PANEL_H = Game.toFixed(500);
-	public static final int BUTTON_GAP = Game.toFixed(10);
-	public static final int POWER_MIN = Game.toFixed(-21);
-	public static final int POWER_MAX = Game.toFixed(21);
-	public static final int AIM_MIN = Game.toFixed(-31);
-	public static final int AIM_MAX = Game.toFixed(31);
-	public static final int PIN_STEP = Game.toFixed(80);
-	public static final int PIN_TOP = Game.toFixed(180);
-	public static final int LINE_PAD = Game.toFixed(4);
+	public static final int SPIN_SIZE_A = GameCanvas.toFixed(6);
+	public static final int SPIN_SIZE_B = GameCanvas.toFixed(3);
+	public static final int MARGIN_SMALL = GameCanvas.toFixed(6);
+	public static final int PAD_SMALL = GameCanvas.toFixed(4);
+	public static final int GAP_8 = GameCanvas.toFixed(8);
+	public static final int PANEL_W = GameCanvas.toFixed(42);
+	public static final int PANEL_H = GameCanvas.toFixed(500);
+	public static final int BUTTON_GAP = GameCanvas.toFixed(10);
+	public static final int POWER_MIN = GameCanvas.toFixed(-21);
+	public static final int POWER_MAX = GameCanvas.toFixed(21);
+	public static final int AIM_MIN = GameCanvas.toFixed(-31);
+	public static final int AIM_MAX = GameCanvas.toFixed(31);
+	public static final int PIN_STEP = GameCanvas.toFixed(80);
+	public static final int PIN_TOP = GameCanvas.toFixed(180);
+	public static final int LINE_PAD = GameCanvas.toFixed(4);
 	public static final int BALL_DIAM = LINE_PAD * 2;
-	public static final int HALF_W = Game.screenWidth / 2;
-	public static final int HALF_H = Game.screenHeight / 2;
+	public static final int HALF_W = GameCanvas.SCREEN_WIDTH / 2;
+	public static final int HALF_H = GameCanvas.SCREEN_HEIGHT / 2;
 	/**
 	 * toPixelY(0, LANE_BOTTOM) is 2 * HALF_H, the screen height when that is even. This is the
-	 * depth at which spriteMoved switches the ball to the top-down view.
+	 * depth at which onEffectDone switches the ball to the top-down view.
 	 */
 	public static final int LANE_BOTTOM = 500 - HALF_H;
-	private static final int ROLL_TICKS = Game.UNIT / 10;
-	private static final int SCALE_X = Game.toFixed(5);
-	private static final int SPEED_STEP = Game.UNIT / 1000;
-	private static final int WIND_STEP = Game.UNIT / 10;
-	private static final int SPIN_STEP = Game.UNIT/700;
-	private static final int HALF_P = Game.UNIT/2;
-	public int laneOffsetX = 245760 + Game.toFixed((Game.screenWidth - 120) / 2);
+	private static final int ROLL_TICKS = GameCanvas.SPEED_SCALE / 10;
+	private static final int SCALE_X = GameCanvas.toFixed(5);
+	private static final int SPEED_STEP = GameCanvas.SPEED_SCALE / 1000;
+	private static final int WIND_STEP = GameCanvas.SPEED_SCALE / 10;
+	private static final int SPIN_STEP = GameCanvas.SPEED_SCALE/700;
+	private static final int HALF_P = GameCanvas.SPEED_SCALE/2;
+	public int laneOffsetX = 245760 + GameCanvas.toFixed((GameCanvas.SCREEN_WIDTH - 120) / 2);
 	public int laneOffsetY = -28672;
 	public int laneScale =  593920;
 	public int shadowColorInt =  2338816;
 	public int pinOffsetX = 0;
 	public int pinSkew =  -204800;
 	private Sprite ballSprite;
-	private Ball ballBody;
+	private Body ballBody;
 	private int[] ballPosition;
 	private int[] ballVelocity;
 	private Sprite cueSprite;
@@ -85,9 +85,9 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	private boolean throwFlag;
 	private int aimStartX = 10;
 	private int aimStartY = 15;
-	private int cursorTicks = Host.scale(Game.toFixed(6));
-	private int spinPlaceholder = Host.scale(Game.UNIT / 2);
-	private int spinStepSize = Host.scale(Game.UNIT / 8);
+	private int cursorTicks = GameCanvas.scale(GameCanvas.toFixed(6));
+	private int spinPlaceholder = GameCanvas.scale(GameCanvas.SPEED_SCALE / 2);
+	private int spinStepSize = GameCanvas.scale(GameCanvas.SPEED_SCALE / 8);
 
 	private Sprite introBackground;
 	private Sprite introTitle;
@@ -101,7 +101,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	private Sprite spinPanelRoot;
 	private Sprite spinSprite;
 	private Sprite scoreBarSprite;
-	private Counter countCollision;
+	private Bar countCollision;
 	private Sprite scoreSprite;
 	private Sprite laneSprite;
 	private Sprite[] pinSprites;
@@ -121,7 +121,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * skips these and paintOverlay draws them as shrinking circles.
 	 */
 	private int[][][] pinHits;
-	private Ball[] pinBodies;
+	private Body[] pinBodies;
 	private boolean laneDirty = false;
 	private int[] clipBounds;
 	private Image laneImage;
@@ -130,30 +130,30 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	private Graphics scoreGraphics;
 	private static Image bowlingImage, bgImage, bettyImage, fontSheet;
 
-	private Collision aimMarkerImage;
-	private Collision powerBarImage;
-	private Collision powerMarkerImage;
-	private Collision spinBarImage;
-	private Collision spinMarkerImage;
-	private Collision scoreBarImage;
-	private Collision rollDigitsImage;
-	private Collision scoreDigitsImage;
-	private Collision emptyDigitsImage;
-	private Collision scoreLabelImage;
-	private Collision laneImageFrames;
-	private Collision[] pinCells;
-	private Collision spinnerImage;
-	private Collision pinImage;
-	private Collision softKeyImage;
-	private Collision smallBlinkImage;
-	private Collision softKeyPressedImage;
-	private Collision blinkingImage;
-	private Collision dotImage;
-	private Collision bettyHappyImage;
-	private Collision bettySadImage;
-	private Collision fallenPinImage;
+	private ImageFrame aimMarkerImage;
+	private ImageFrame powerBarImage;
+	private ImageFrame powerMarkerImage;
+	private ImageFrame spinBarImage;
+	private ImageFrame spinMarkerImage;
+	private ImageFrame scoreBarImage;
+	private ImageFrame rollDigitsImage;
+	private ImageFrame scoreDigitsImage;
+	private ImageFrame emptyDigitsImage;
+	private ImageFrame scoreLabelImage;
+	private ImageFrame laneImageFrames;
+	private ImageFrame[] pinCells;
+	private ImageFrame spinnerImage;
+	private ImageFrame pinImage;
+	private ImageFrame softKeyImage;
+	private ImageFrame smallBlinkImage;
+	private ImageFrame softKeyPressedImage;
+	private ImageFrame blinkingImage;
+	private ImageFrame dotImage;
+	private ImageFrame bettyHappyImage;
+	private ImageFrame bettySadImage;
+	private ImageFrame fallenPinImage;
 	private Panel panelCollisionRoot;
-	private Collision moreArrowImage;
+	private ImageFrame moreArrowImage;
 	private Sprite moreArrowSprite;
 
 	/**
@@ -163,7 +163,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	public static Image loadBowlingImage() {
 		if (bowlingImage == null) {
 			try {
-				bowlingImage = Game.loadImage("bowling.png");
+				bowlingImage = GameCanvas.loadImage("bowling.png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -174,7 +174,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	public static Image loadBackgroundImage() {
 		if (bgImage == null) {
 			try {
-				return Game.loadImage("bg.png");
+				return GameCanvas.loadImage("bg.png");
 			
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -187,7 +187,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	public static Image loadBettyImage() {
 		if (bettyImage == null) {
 			try {
-				return Game.loadImage("betty.png");
+				return GameCanvas.loadImage("betty.png");
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -197,43 +197,43 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			return bettyImage;
 	}
 
-	public BowlingScreen(Host host) {
-		super(host);
+	public BowlingScreen(GameCanvas engine) {
+		super(engine);
 	}
 
 	/**
-	 * Enters mode 6 and blinks the chosen sprite. spriteFinished dispatches on that sprite's state
+	 * Enters mode 6 and blinks the chosen sprite. onSpriteEvent dispatches on that sprite's state
 	 * (4, 5, 8, 9 or 12) to build the next step.
 	 */
 	private void commitPower(Sprite sprite, short blinkTicks) {
 		spinSprite = sprite;
-		mode = 6;
-		spinSprite.blink(blinkTicks);
+		screenState = 6;
+		spinSprite.startAnimation(blinkTicks);
 	}
 
 	private void buildAimPanel() {
-		mode = 4;
+		screenState = 4;
 		int startX = toScreenX(POWER_MIN, PIN_TOP);
 		int endX = toScreenX(POWER_MAX, PIN_TOP);
 		aimPanel = new Sprite();
-		Tween aimPanelTween = new Tween(aimPanel, 15);
-		aimPanelTween.set(1, -21);
-		aimPanelTween.set(0, 21);
-		aimPanelTween.set(10220220, Game.div(powerCount, 24576));
-		aimPanel.setMotion(aimPanelTween);
-		add(aimPanel);
+		Animator aimPanelTween = new Animator(aimPanel, 15);
+		aimPanelTween.setProperty(1, -21);
+		aimPanelTween.setProperty(0, 21);
+		aimPanelTween.setProperty(10220220, GameCanvas.div(powerCount, 24576));
+		aimPanel.setEffect(aimPanelTween);
+		addSprite(aimPanel);
 		powerPanel = new Sprite(50, 0, aimMarkerImage);
 		powerPanel.setBottom(toScreenY(0, PIN_TOP));
-		powerPanel.setState((short) 4);
+		powerPanel.setId((short) 4);
 		powerPanel.listener = this;
-		add(powerPanel);
+		addSprite(powerPanel);
 		// The dirty area covers the marker's whole track with 8 px to spare on each side.
-		Game.dirtyRect[0] = startX - 8;
-		Game.dirtyRect[1] = powerPanel.getTop() - 1 + 0;
-		Game.dirtyRect[2] = endX - startX + 16;
-		Game.dirtyRect[3] = 10;
-		((Game) host).fullRepaint = false;
-		((Game) host).setCommands(64);
+		GameCanvas.repaintArea[0] = startX - 8;
+		GameCanvas.repaintArea[1] = powerPanel.getTop() - 1 + 0;
+		GameCanvas.repaintArea[2] = endX - startX + 16;
+		GameCanvas.repaintArea[3] = 10;
+		((GameCanvas) engine).fullRedraw = false;
+		((GameCanvas) engine).setKeyMode(64);
 	}
 
 	private void releaseAimPanel() {
@@ -243,76 +243,76 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		
 	}
 
-	public void setPaused(boolean incoming) {
+	public void onFocusChanged(boolean incoming) {
 	}
 
 	private void buildPowerPanel() {
-		mode = 5;
+		screenState = 5;
 		cursorSprite = new Sprite(powerBarImage);
 		cursorSprite.setRight(super.width - 8);
 		cursorSprite.pos[1] = height / 2;
-		add(cursorSprite);
+		addSprite(cursorSprite);
 		shadowSprite = new Sprite(powerMarkerImage);
 		shadowSprite.setBottom(cursorSprite.getBottom());
 		shadowSprite.pos[0] = cursorSprite.pos[0];
-		shadowSprite.setState((short) 5);
+		shadowSprite.setId((short) 5);
 		shadowSprite.listener = this;
-		Tween shadowSpriteTween = new Tween(shadowSprite, 16);
-		shadowSpriteTween.set(1, cursorSprite.getTop() + 4);
-		shadowSpriteTween.set(0, shadowSprite.pos[1]);
-		shadowSpriteTween.set(10220220, -10384);
-		shadowSprite.setSecondaryMotion(shadowSpriteTween);
-		add(shadowSprite);
-		Game.dirtyRect[0] = cursorSprite.getLeft();
-		Game.dirtyRect[1] = cursorSprite.getTop() + 0;
-		Game.dirtyRect[2] = 8;
-		Game.dirtyRect[3] = 72;
-		((Game) host).fullRepaint = false;
-		((Game) host).setCommands(64);
+		Animator shadowSpriteTween = new Animator(shadowSprite, 16);
+		shadowSpriteTween.setProperty(1, cursorSprite.getTop() + 4);
+		shadowSpriteTween.setProperty(0, shadowSprite.pos[1]);
+		shadowSpriteTween.setProperty(10220220, -10384);
+		shadowSprite.setSecondaryEffect(shadowSpriteTween);
+		addSprite(shadowSprite);
+		GameCanvas.repaintArea[0] = cursorSprite.getLeft();
+		GameCanvas.repaintArea[1] = cursorSprite.getTop() + 0;
+		GameCanvas.repaintArea[2] = 8;
+		GameCanvas.repaintArea[3] = 72;
+		((GameCanvas) engine).fullRedraw = false;
+		((GameCanvas) engine).setKeyMode(64);
 	}
 
 	private void releaseBallSprite() {
 		// Power is the marker's height above the bar bottom as a share of the bar height, times
 		// SCALE_X (5, fixed point). Example: halfway up the 72-px bar gives 2.5.
-		powerCount = Game.mul(
-				Game.div(Game.toFixed(cursorSprite.getBottom() - shadowSprite.pos[1]),
-						Game.toFixed(cursorSprite.getBounds()[3])), SCALE_X);
+		powerCount = GameCanvas.mul(
+				GameCanvas.div(GameCanvas.toFixed(cursorSprite.getBottom() - shadowSprite.pos[1]),
+						GameCanvas.toFixed(cursorSprite.getBounds()[3])), SCALE_X);
 		shadowSprite.remove();
 		cursorSprite.remove();
 	}
 
 	private void buildSpinPanel() {
-		mode = 12;
+		screenState = 12;
 		spinPanel = new Sprite(spinBarImage);
 		spinPanel.pos[0] = super.width / 2;
 		spinPanel.setTop(29);
-		add(spinPanel);
+		addSprite(spinPanel);
 		spinPanelRoot = new Sprite(spinMarkerImage);
 		spinPanelRoot.pos[1] = spinPanel.pos[1];
 		spinPanelRoot.setLeft(spinPanel.getLeft());
-		spinPanelRoot.setState((short) 12);
+		spinPanelRoot.setId((short) 12);
 		spinPanelRoot.listener = this;
-		Tween spinPanelRootTween = new Tween(spinPanelRoot, 15);
-		spinPanelRootTween.set(1, spinPanel.getLeft() + 4);
-		spinPanelRootTween.set(0, spinPanel.getRight() - 4);
-		spinPanelRootTween.set(10220220, -8288);
-		spinPanelRoot.setMotion(spinPanelRootTween);
-		add(spinPanelRoot);
-		Game.dirtyRect[0] = spinPanel.getLeft();
-		Game.dirtyRect[1] = spinPanel.getTop() + 0;
-		Game.dirtyRect[2] = 72;
-		Game.dirtyRect[3] = 8;
-		((Game) host).fullRepaint = false;
-		((Game) host).setCommands(64);
+		Animator spinPanelRootTween = new Animator(spinPanelRoot, 15);
+		spinPanelRootTween.setProperty(1, spinPanel.getLeft() + 4);
+		spinPanelRootTween.setProperty(0, spinPanel.getRight() - 4);
+		spinPanelRootTween.setProperty(10220220, -8288);
+		spinPanelRoot.setEffect(spinPanelRootTween);
+		addSprite(spinPanelRoot);
+		GameCanvas.repaintArea[0] = spinPanel.getLeft();
+		GameCanvas.repaintArea[1] = spinPanel.getTop() + 0;
+		GameCanvas.repaintArea[2] = 72;
+		GameCanvas.repaintArea[3] = 8;
+		((GameCanvas) engine).fullRedraw = false;
+		((GameCanvas) engine).setKeyMode(64);
 	}
 
 	private void commitSpin() {
 		// Spin is the marker's offset from the bar centre over half the bar width, times
 		// ROLL_TICKS, so roughly -1..1 of it. Example: 18 px right of centre on the 72-px bar
 		// gives ROLL_TICKS / 2.
-		spinValue = Game.mul(
-				Game.div(Game.toFixed(spinPanelRoot.pos[0] - spinPanel.pos[0]),
-						Game.toFixed(spinPanel.getBounds()[2] / 2)), ROLL_TICKS);
+		spinValue = GameCanvas.mul(
+				GameCanvas.div(GameCanvas.toFixed(spinPanelRoot.pos[0] - spinPanel.pos[0]),
+						GameCanvas.toFixed(spinPanel.getBounds()[2] / 2)), ROLL_TICKS);
 		spinPanelRoot.remove();
 		spinPanel.remove();
 	}
@@ -344,7 +344,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 				}
 			}
 			// toPixelSize(8, 0) is 16, which pickPinSprite maps to cell 2, the 16-px cell.
-			cueSprite.setImage(pickPinSprite(toPixelSize(8, 0)));
+			cueSprite.setFrame(pickPinSprite(toPixelSize(8, 0)));
 			drawFrame((int[]) null);
 			break;
 		case 11:
@@ -362,7 +362,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 					Graphics.LEFT | Graphics.TOP);
 			bg = null;
 			System.gc();
-			Collision farPins = new Collision(loadBowlingImage(),
+			ImageFrame farPins = new ImageFrame(loadBowlingImage(),
 					farPinSheetX, farPinSheetY, farPinW, farPinH, 1);
 			Sprite farPinSprite = new Sprite(farPins);
 			int rowGap = PIN_ROW_GAP;
@@ -377,14 +377,14 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			default:
 				break;
 			}
-			int rowY = toScreenY(0, Game.toFixed(485)) - 21 - rowGap;
+			int rowY = toScreenY(0, GameCanvas.toFixed(485)) - 21 - rowGap;
 			int rowEnd = 3;
 			int rowLength = 4;
 			int wx = 0, wy = 0;
 			for (int pin = 0; pin < 10; pin++) {
 				if (pinPositions[pin] != null) {
-					wx = Game.toFixed(pinPositions[pin][0]);
-					wy = Game.toFixed(pinPositions[pin][1] - 3);
+					wx = GameCanvas.toFixed(pinPositions[pin][0]);
+					wy = GameCanvas.toFixed(pinPositions[pin][1] - 3);
 					farPinSprite.pos[0] = toScreenX(wx, wy);
 					farPinSprite.setBottom(rowY);
 					farPinSprite.paint(0, 0, laneGraphics);
@@ -397,12 +397,12 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 					rowEnd += rowLength;
 				}
 			}
-			int ballX = ballBody.get(708031);
-			int ballY = ballBody.get(708032);
-			Collision cell = pickPinSprite(toWorld(BALL_DIAM, ballY));
-			cueSprite.setImage(cell);
-			cell.setFrame(0);
-			cell.reset();
+			int ballX = ballBody.getProperty(708031);
+			int ballY = ballBody.getProperty(708032);
+			ImageFrame cell = pickPinSprite(toWorld(BALL_DIAM, ballY));
+			cueSprite.setFrame(cell);
+			cell.select(0);
+			cell.refresh();
 			cueSprite.pos[0] = toScreenX(ballX, ballY);
 			cueSprite.setBottom(toScreenY(0, ballY));
 			break;
@@ -461,15 +461,15 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			t = region[0] / 20 * 20;
 			g = region[1] / 20 * 20;
 		}
-		Collision sprite = new Collision(loadBowlingImage(), 80, 8, 20, 20, 1);
+		ImageFrame sprite = new ImageFrame(loadBowlingImage(), 80, 8, 20, 20, 1);
 		int x;
 		for (x = t + border; x - border <= c; x += 20) {
 			for (int y = g + border; y - border <= s; y += 20) {
-				sprite.draw(laneGraphics, x, y);
+				sprite.paint(laneGraphics, x, y);
 			}
 		}
 		if (t < c4 + 20) {
-			sprite = new Collision(loadBowlingImage(), 80, 28, 20, 20, 1);
+			sprite = new ImageFrame(loadBowlingImage(), 80, 28, 20, 20, 1);
 			Sprite cursor = new Sprite(sprite);
 			cursor.setRight(toPixelX(-21, 0));
 			for (int y = g; y - border <= s; y += 20) {
@@ -478,7 +478,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			}
 		}
 		if (region == null || x + 20 > xOffset - 20) {
-			sprite = new Collision(loadBowlingImage(), 80, 48, 20, 20, 1);
+			sprite = new ImageFrame(loadBowlingImage(), 80, 48, 20, 20, 1);
 			Sprite cursor = new Sprite(sprite);
 			cursor.setLeft(toPixelX(21, 0));
 			for (int y = g; y - border <= s; y += 20) {
@@ -489,23 +489,23 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	}
 
 	private void startRoll() {
-		pinCells[0].restart();
-		mode = 7;
+		pinCells[0].reset();
+		screenState = 7;
 		throwStarted = 0;
 		// Velocity points from the ball toward (aimX, PIN_TOP) and is scaled by powerCount. aimX
 		// arrives from releaseAimPanel in whole world units.
 		throwFlag = false;
-		int[] velocity = Game.direction(new int[] {ballBody.get(708031), ballBody.get(708032)},
-				new int[] {Game.toFixed(aimX), PIN_TOP});
-		int[] speed = { Game.mul(powerCount, velocity[0]),
-				Game.mul(powerCount, velocity[1]) };
+		int[] velocity = GameCanvas.direction(new int[] {ballBody.getProperty(708031), ballBody.getProperty(708032)},
+				new int[] {GameCanvas.toFixed(aimX), PIN_TOP});
+		int[] speed = { GameCanvas.mul(powerCount, velocity[0]),
+				GameCanvas.mul(powerCount, velocity[1]) };
 		ballBody.setVelocity(speed[0], speed[1]);
-		ballSprite.setState((short) 8);
+		ballSprite.setId((short) 8);
 		ballSprite.listener = this;
-		((Game) host).viewport = new int[] { 0, 0, Game.screenWidth,
-				Game.screenHeight };
+		((GameCanvas) engine).clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH,
+				GameCanvas.SCREEN_HEIGHT };
 		setClipRegion(36);
-		Host.playSound(soundExplosion, 1);
+		GameCanvas.playSound(soundExplosion, 1);
 	}
 
 	private void resetGame() {
@@ -518,7 +518,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			introTitle = null;
 			introPrompt = null;
 			introFrame = null;
-			laneSprite.refresh();
+			laneSprite.restore();
 			setBackground((int[]) null);
 		}
 		rollNo = 1;
@@ -542,7 +542,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		if (down == 10 && previousRollPins() < 10 && previousRollPins() > 0) {
 			message = "spare";
 			bonus = true;
-			Host.playSound(soundWin, 1);
+			GameCanvas.playSound(soundWin, 1);
 		} else if (down == 10) {
 			message = strikeComment();
 			bonus = true;
@@ -563,7 +563,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		} else {
 			addMessage(new StringBuffer().append("final score ")
 					.append(totalScore).append(" points.").toString());
-			if (host.submitScore(totalScore)) {
+			if (engine.submitScore(totalScore)) {
 				addMessage(new StringBuffer().append("new high score!")
 						.append(totalScore).toString());
 			}
@@ -577,8 +577,8 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		int tick;
 		// Redraws until the pick differs from the last one, so the same comment slot never comes
 		// twice running.
-		for (tick = Game.random(6); tick == lastCommentIndex;) {
-			tick = Game.random(6);
+		for (tick = GameCanvas.randomInt(6); tick == lastCommentIndex;) {
+			tick = GameCanvas.randomInt(6);
 		}
 		lastCommentIndex = tick;
 		if (rollNo == 1) {
@@ -717,7 +717,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	}
 
 	private String strikeComment() {
-		Host.playSound(soundWin, 1);
+		GameCanvas.playSound(soundWin, 1);
 		String msg;
 		switch (strikeStreak) {
 		case 2:
@@ -760,35 +760,35 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	}
 
 	private void showScoreDisplays() {
-		mode = 3;
-		textSprite = new Sprite(host.icons[1]);
+		screenState = 3;
+		textSprite = new Sprite(engine.panelFrames[1]);
 		textSprite.pos[1] = cueSprite.pos[1];
 		textSprite.setRight(cueSprite.getLeft() - 8);
-		textSprite.setAlign(Align.DEFAULT);
-		add(textSprite);
-		pinPanel = new Sprite(host.icons[3]);
+		textSprite.setEffect(EffectPreset.ARROW);
+		addSprite(textSprite);
+		pinPanel = new Sprite(engine.panelFrames[3]);
 		pinPanel.pos[1] = cueSprite.pos[1];
 		pinPanel.setLeft(cueSprite.getRight() + 8);
-		pinPanel.setAlign(Align.DEFAULT);
-		add(pinPanel);
+		pinPanel.setEffect(EffectPreset.ARROW);
+		addSprite(pinPanel);
 	}
 
 	private void startFrame() {
 		ballSprite = new Sprite();
 		ballSprite.pos[0] = 0;
-		if (Game.screenHeight > 150) {
+		if (GameCanvas.SCREEN_HEIGHT > 150) {
 			// The ball starts at depth PIN_STEP (80), or 40 units further from the pins on screens
 			// taller than 150 px.
-			ballSprite.pos[1] = Game.toInt(PIN_STEP) - 40;
+			ballSprite.pos[1] = GameCanvas.toInt(PIN_STEP) - 40;
 		} else {
-			ballSprite.pos[1] = Game.toInt(PIN_STEP);
+			ballSprite.pos[1] = GameCanvas.toInt(PIN_STEP);
 		}
 		ballPosition = new int[2];
 		ballVelocity = new int[2];
-		ballBody = new Ball(ballSprite);
-		ballBody.set(10220221, SPIN_STEP);
-		ballSprite.setMotion(ballBody);
-		add(ballSprite);
+		ballBody = new Body(ballSprite);
+		ballBody.setProperty(10220221, SPIN_STEP);
+		ballSprite.setEffect(ballBody);
+		addSprite(ballSprite);
 		setViewMode(11);
 		if (rollNo == 1) {
 			addMessage(new StringBuffer().append("frame ").append(frameNo)
@@ -832,7 +832,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 					if (rollNo == 2) {
 						setupPins();
 						msg = "spare";
-						Host.playSound(soundWin, 1);
+						GameCanvas.playSound(soundWin, 1);
 					}
 					strikeStreak = 0;
 				}
@@ -849,11 +849,11 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 				i -= previousRollPins();
 				if (i == 0) {
 					addMessage("gutter ball");
-					Host.playSound(soundAmbient, 1);
+					GameCanvas.playSound(soundAmbient, 1);
 				}
 			} else if (i == 0) {
 				String gutterMsg = null;
-				switch (Game.random(5)) {
+				switch (GameCanvas.randomInt(5)) {
 				case 0:
 					gutterMsg = "you like it in the gutter!";
 					break;
@@ -871,7 +871,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 					break;
 				}
 				msg = gutterMsg;
-				Host.playSound(soundAmbient, 1);
+				GameCanvas.playSound(soundAmbient, 1);
 			} else if (rollNo < 3) {
 				msg = new StringBuffer().append(i).append(" down")
 						.toString();
@@ -914,7 +914,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	private void setupPins() {
 		pinPositions = new int[10][2];
 		pinHits = new int[10][4][];
-		pinBodies = new Ball[10];
+		pinBodies = new Body[10];
 		int wx = -15;
 		int wy = 488;
 		int index = 0;
@@ -995,8 +995,8 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 
 	// stores the roll and draws its digit (11 marks a spare) into the score bar
 	private void recordRoll(int i) {
-		((Game) host).viewport = new int[] { 0, 0, Game.screenWidth,
-				Game.screenHeight };
+		((GameCanvas) engine).clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH,
+				GameCanvas.SCREEN_HEIGHT };
 		setClipRegion(36);
 		// The slot is (frameNo-1)*2 + (rollNo-1): frame 4 roll 2 lands in slot 7, and tenth-frame
 		// rolls in 18–20. The value is stored before the tenth-frame spare becomes 11 below, so
@@ -1007,14 +1007,14 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			i = 11;
 		}
 		// rollDigitsImage has 12 cells, 0–10 plus 11 for the spare mark.
-		rollDigitsImage.setFrame(i);
+		rollDigitsImage.select(i);
 		Sprite s = new Sprite(rollDigitsImage);
 		// Frames are 11 px apart in the score bar and rolls 5 px apart, matching buildScreen;
 		// tenth-frame roll 3 lands at x 109.
 		s.setLeft((frameNo - 1) * 11 + (rollNo - 1) * 5);
 		s.setTop(0);
 		s.paint(0, 0, scoreGraphics);
-		redraw();
+		repaint();
 	}
 
 	/**
@@ -1022,15 +1022,15 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * shows the cumulative score with the bonuses already added in.
 	 */
 	private void refreshTotals() {
-		((Game) host).viewport = new int[] { 0, 0, Game.screenWidth, Game.screenHeight };
+		((GameCanvas) engine).clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT };
 		setClipRegion(36);
 		int t = 0;
 		int c = 1;
 		if (5 < 0) {
 			int ignored = 0;
 		}
-		Counter co = new Counter(0, 0, 3, emptyDigitsImage);
-		co.setMinDigits(1);
+		Bar co = new Bar(0, 0, 3, emptyDigitsImage);
+		co.setAlignment(1);
 		for (; c <= frameNo; c++) {
 			t += frameScores[c - 1];
 			countCollision.setValue(t);
@@ -1050,24 +1050,24 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	}
 
 	/**
-	 * Mode 18, set by spriteEvent while a message panel shows, sends every key to advanceMessage
+	 * Mode 18, set by onSpriteStateChanged while a message panel shows, sends every key to advanceMessage
 	 * before any game action is read. A throw runs through modes 3 (place the ball), 5 (power), 4
 	 * (aim), 12 (spin) and 7 (rolling), with mode 6 after each FIRE.
 	 */
-	public void keyPressed(int i) {
-		if (mode == 18) {
+	public void onKeyPressed(int i) {
+		if (screenState == 18) {
 			advanceMessage();
 			return;
 		}
-		int keyCode = ((Game) host).getGameAction(i);
-		switch (mode) {
+		int keyCode = ((GameCanvas) engine).getGameAction(i);
+		switch (screenState) {
 		case 3:
 			switch (keyCode) {
-			case Game.LEFT:
-			case Game.RIGHT:
+			case GameCanvas.LEFT:
+			case GameCanvas.RIGHT:
 				break;
-			case Game.FIRE:
-				Host.playSound(soundTing, 1);
+			case GameCanvas.FIRE:
+				GameCanvas.playSound(soundTing, 1);
 				buildPowerPanel();
 				break;
 			default:
@@ -1079,12 +1079,12 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			return;
 		case 4:
 			switch (keyCode) {
-			case Game.FIRE:
-				((Game) host).setCommands(28);
-				powerPanel.setAnimation((byte) 1);
-				aimPanel.setMotion((Callback) null);
+			case GameCanvas.FIRE:
+				((GameCanvas) engine).setKeyMode(28);
+				powerPanel.setMode((byte) 1);
+				aimPanel.setEffect((Effect) null);
 				commitPower(powerPanel, (short) 24);
-				Host.playSound(soundTing, 1);
+				GameCanvas.playSound(soundTing, 1);
 				break;
 			default:
 				return;
@@ -1092,12 +1092,12 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			return;
 		case 5:
 			switch (keyCode) {
-			case Game.FIRE:
-				((Game) host).setCommands(28);
-				shadowSprite.setAnimation((byte) 1);
-				shadowSprite.setSecondaryMotion((Callback) null);
+			case GameCanvas.FIRE:
+				((GameCanvas) engine).setKeyMode(28);
+				shadowSprite.setMode((byte) 1);
+				shadowSprite.setSecondaryEffect((Effect) null);
 				commitPower(shadowSprite, (short) 24);
-				Host.playSound(soundTing, 1);
+				GameCanvas.playSound(soundTing, 1);
 				break;
 			default:
 				return;
@@ -1116,12 +1116,12 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			return;
 		case 12:
 			switch (keyCode) {
-			case Game.FIRE:
-				((Game) host).setCommands(28);
-				spinPanelRoot.setAnimation((byte) 1);
-				spinPanelRoot.setMotion((Callback) null);
+			case GameCanvas.FIRE:
+				((GameCanvas) engine).setKeyMode(28);
+				spinPanelRoot.setMode((byte) 1);
+				spinPanelRoot.setEffect((Effect) null);
 				commitPower(spinPanelRoot, (short) 24);
-				Host.playSound(soundTing, 1);
+				GameCanvas.playSound(soundTing, 1);
 				return;
 			default:
 				return;
@@ -1129,14 +1129,14 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		}
 	}
 
-	public boolean spriteUpdated(Sprite s) {
-		switch (s.getState()) {
+	public boolean onSpriteUpdate(Sprite s) {
+		switch (s.getId()) {
 		case 4:
-			powerPanel.pos[0] = toScreenX(Game.toFixed(aimPanel.pos[0]), PIN_TOP);
+			powerPanel.pos[0] = toScreenX(GameCanvas.toFixed(aimPanel.pos[0]), PIN_TOP);
 			break;
 		case 8:
-			ballPosition[0] = ballBody.get(708033);
-			ballPosition[1] = ballBody.get(708034);
+			ballPosition[0] = ballBody.getProperty(708033);
+			ballPosition[1] = ballBody.getProperty(708034);
 			// Each update pushes the sideways speed further from the centre by SPEED_STEP, and a
 			// ball at x 0 drifts left. It then adds the spin, which decays by SPIN_STEP per update
 			// toward 0 without changing sign.
@@ -1160,8 +1160,8 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			ballBody.setVelocity(ballPosition[0], ballPosition[1]);
 			break;
 		case 9:
-			ballPosition[0] = ballBody.get(708033);
-			ballPosition[1] = ballBody.get(708034);
+			ballPosition[0] = ballBody.getProperty(708033);
+			ballPosition[1] = ballBody.getProperty(708034);
 			ballPosition[1] += WIND_STEP;
 			ballBody.setVelocity(ballPosition[0], ballPosition[1]);
 			break;
@@ -1174,10 +1174,10 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 				cueSprite.setBottom(toPixelY(0, ballSprite.pos[1]));
 				return true;
 			case 11:
-				int x = ballBody.get(708031);
-				int y = ballBody.get(708032);
+				int x = ballBody.getProperty(708031);
+				int y = ballBody.getProperty(708032);
 				int size = toWorld(BALL_DIAM, y);
-				cueSprite.setImage(pickPinSprite(size));
+				cueSprite.setFrame(pickPinSprite(size));
 				cueSprite.pos[0] = toScreenX(x, y);
 				cueSprite.setBottom(toScreenY(0, y));
 				return true;
@@ -1196,36 +1196,36 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * slot-0 record gets a random offset, and its pinPositions entry is cleared, which is what
 	 * counts it as down.
 	 */
-	private void adjustAim(Ball ln, int position, int[] velocity) {
+	private void adjustAim(Body ln, int position, int[] velocity) {
 		if (!throwFlag) {
-			Host.playSound(soundStrike, 1);
+			GameCanvas.playSound(soundStrike, 1);
 			throwFlag = true;
 		}
-		ballPosition[0] = Game.toFixed(pinPositions[position][0]);
-		ballPosition[1] = Game.toFixed(pinPositions[position][1]);
-		ballVelocity[0] = Game.toFixed(velocity[0]);
-		ballVelocity[1] = Game.toFixed(velocity[1]);
-		int[] newVelocity = Game.direction(ballVelocity, ballPosition);
-		ballVelocity[0] = ln.get(708033);
-		ballVelocity[1] = ln.get(708034);
-		int sq = Game.length(ballVelocity);
-		newVelocity[0] = Game.mul(newVelocity[0], sq);
-		newVelocity[1] = Game.mul(newVelocity[1], sq);
-		pinBodies[position] = new Ball(new Sprite(pinPositions[position][0], pinPositions[position][1]));
+		ballPosition[0] = GameCanvas.toFixed(pinPositions[position][0]);
+		ballPosition[1] = GameCanvas.toFixed(pinPositions[position][1]);
+		ballVelocity[0] = GameCanvas.toFixed(velocity[0]);
+		ballVelocity[1] = GameCanvas.toFixed(velocity[1]);
+		int[] newVelocity = GameCanvas.direction(ballVelocity, ballPosition);
+		ballVelocity[0] = ln.getProperty(708033);
+		ballVelocity[1] = ln.getProperty(708034);
+		int sq = GameCanvas.length(ballVelocity);
+		newVelocity[0] = GameCanvas.mul(newVelocity[0], sq);
+		newVelocity[1] = GameCanvas.mul(newVelocity[1], sq);
+		pinBodies[position] = new Body(new Sprite(pinPositions[position][0], pinPositions[position][1]));
 		pinBodies[position].setVelocity(newVelocity[0], newVelocity[1]);
-		pinBodies[position].set(10220221, HALF_P);
+		pinBodies[position].setProperty(10220221, HALF_P);
 		int[] pinSize = pinSprites[position].getBounds();
 		int mx = 0;
 		int my = 0;
-		int spreadX = Game.random(pinSize[2] / 4) + pinSize[2] / 4;
-		int spreadY = Game.random(pinSize[3] / 2) - pinSize[3] / 4;
-		// Cell 1 is chosen when the pin's depth speed is below Game.SLOW_SPEED, and flipV adds 0
+		int spreadX = GameCanvas.randomInt(pinSize[2] / 4) + pinSize[2] / 4;
+		int spreadY = GameCanvas.randomInt(pinSize[3] / 2) - pinSize[3] / 4;
+		// Cell 1 is chosen when the pin's depth speed is below GameCanvas.MIN_SPEED, and flipV adds 0
 		// or 1, so the cell stays within 0–2.
-		int flipH = Math.abs(newVelocity[1]) < Game.SLOW_SPEED ? 1 : 0;
+		int flipH = Math.abs(newVelocity[1]) < GameCanvas.MIN_SPEED ? 1 : 0;
 		if (newVelocity[0] < 0) {
 			spreadX = 0 - spreadX;
 		}
-		int flipV = Game.random(2) == 0 ? 0 : 1;
+		int flipV = GameCanvas.randomInt(2) == 0 ? 0 : 1;
 		pinHits[position][0] = new int[3];
 		pinHits[position][0][0] = toPixelX(pinPositions[position][0], pinPositions[position][1]) + spreadX;
 		pinHits[position][0][1] = toPixelY(0, pinPositions[position][1]) - 4 + spreadY;
@@ -1242,15 +1242,15 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		if (clipBounds == null) {
 			clipBounds = region;
 		} else {
-			clipBounds = Game.unionRect(region, clipBounds);
+			clipBounds = GameCanvas.union(region, clipBounds);
 		}
 	}
 
 	private void drawRollSprite(int idx, int frame) {
 		// Cell -1 marks a trail point rather than a fallen pin, so nothing is drawn.
 		if (pinHits[idx][frame][2] > -1) {
-			fallenPinImage.setFrame(pinHits[idx][frame][2]);
-			fallenPinImage.draw(laneGraphics, pinHits[idx][frame][0], pinHits[idx][frame][1]);
+			fallenPinImage.select(pinHits[idx][frame][2]);
+			fallenPinImage.paint(laneGraphics, pinHits[idx][frame][0], pinHits[idx][frame][1]);
 		}
 	}
 
@@ -1258,15 +1258,15 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * Knocks every standing pin within SPIN_SIZE_B + range of the given integer world point and
 	 * returns whether any fell. The ball passes LINE_PAD, giving a radius of 3 + 4 = 7 units.
 	 */
-	private boolean checkPinHits(Ball ln, int[] position, int range) {
+	private boolean checkPinHits(Body ln, int[] position, int range) {
 		boolean flag = false;
 		for (int idx = 0; idx < 10; idx++) {
 			if (pinPositions[idx] != null) {
 				// ballPosition is scratch here and is overwritten inside adjustAim; it is
 				// recomputed for each pin before it is read.
-				ballPosition[0] = Game.toFixed(pinPositions[idx][0] - position[0]);
-				ballPosition[1] = Game.toFixed(pinPositions[idx][1] - position[1]);
-				if (Game.length(ballPosition) <= SPIN_SIZE_B + range) {
+				ballPosition[0] = GameCanvas.toFixed(pinPositions[idx][0] - position[0]);
+				ballPosition[1] = GameCanvas.toFixed(pinPositions[idx][1] - position[1]);
+				if (GameCanvas.length(ballPosition) <= SPIN_SIZE_B + range) {
 					adjustAim(ln, idx, position);
 					flag = true;
 				}
@@ -1275,8 +1275,8 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		return flag;
 	}
 
-	public boolean spriteMoved(Sprite s) {
-		switch (s.getState()) {
+	public boolean onEffectDone(Sprite s) {
+		switch (s.getId()) {
 		case 8: {
 			if (throwStarted == 0) {
 				checkPinHits(ballBody, ballSprite.pos, LINE_PAD);
@@ -1299,19 +1299,19 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 				flag = true;
 			}
 			if (flag) {
-				ballPosition[1] = ballBody.get(708034);
+				ballPosition[1] = ballBody.getProperty(708034);
 				ballPosition[0] = 0;
 				ballBody.setVelocity(ballPosition[0], ballPosition[1]);
-				ballSprite.setState((short) 9);
+				ballSprite.setId((short) 9);
 			}
 		}
 		// falls through to the end-of-lane check
 		case 9:
 			// Beyond depth 504, behind the back row at 488, the roll ends: motion stops and the
-			// ball blinks, and its state 8 or 9 makes spriteFinished run processBallResult.
+			// ball blinks, and its state 8 or 9 makes onSpriteEvent run processBallResult.
 			// Otherwise, crossing LANE_BOTTOM in the perspective view switches to top-down.
-			if (ballSprite.pos[1] > 504 && mode == 7) {
-				s.setMotion((Callback) null);
+			if (ballSprite.pos[1] > 504 && screenState == 7) {
+				s.setEffect((Effect) null);
 				commitPower(s, (short) 24);
 			} else if (ballSprite.pos[1] >= LANE_BOTTOM && viewMode == 11) {
 				setViewMode(10);
@@ -1323,20 +1323,20 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		return true;
 	}
 
-	public boolean updateInput() {
-		switch (mode) {
+	public boolean update() {
+		switch (screenState) {
 		case 3: {
-			int aim = ballBody.get(708031);
+			int aim = ballBody.getProperty(708031);
 			// Holding LEFT or RIGHT moves the ball one unit per update, within ±21, the inner
 			// lines drawn in paintOverlay. LEFT wins when both are held.
-			if (((Game) host).isKeyDown(Game.LEFT) && aim > POWER_MIN) {
+			if (((GameCanvas) engine).isKeyDown(GameCanvas.LEFT) && aim > POWER_MIN) {
 				ballSprite.pos[0]--;
-				ballBody.set(708031, Game.toFixed(ballSprite.pos[0]));
+				ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
 				break;
 			}
-			if (((Game) host).isKeyDown(Game.RIGHT) && aim < POWER_MAX) {
+			if (((GameCanvas) engine).isKeyDown(GameCanvas.RIGHT) && aim < POWER_MAX) {
 				ballSprite.pos[0]++;
-				ballBody.set(708031, Game.toFixed(ballSprite.pos[0]));
+				ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
 			}
 			break;
 		}
@@ -1349,17 +1349,17 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 				clipBounds = null;
 				for (int pin = 0; pin < 10; pin++) {
 					if (pinBodies[pin] != null) {
-						pinBodies[pin].remove();
+						pinBodies[pin].stop();
 						for (int idx2 = 0; idx2 < 4; idx2++) {
 							if (pinHits[pin][idx2] == null) {
 								pinHits[pin][idx2] = new int[3];
-								pinHits[pin][idx2][0] = Game.toInt(pinBodies[pin]
-										.get(708031));
-								pinHits[pin][idx2][1] = Game.toInt(pinBodies[pin]
-										.get(708032));
+								pinHits[pin][idx2][0] = GameCanvas.toInt(pinBodies[pin]
+										.getProperty(708031));
+								pinHits[pin][idx2][1] = GameCanvas.toInt(pinBodies[pin]
+										.getProperty(708032));
 								pinHits[pin][idx2][2] = -1;
 								this.checkPinHits(pinBodies[pin], pinHits[pin][idx2],
-										Game.toFixed(4 - idx2 * 1) - 0);
+										GameCanvas.toFixed(4 - idx2 * 1) - 0);
 								break;
 							}
 						}
@@ -1369,11 +1369,11 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			case 11:
 				// While the ball rolls in perspective, only the cue sprite's area is repainted,
 				// padded 8 px at the sides and 16 px in height.
-				Game.dirtyRect[0] = cueSprite.getLeft() - 8;
-				Game.dirtyRect[1] = cueSprite.getTop();
-				Game.dirtyRect[2] = cueSprite.getBounds()[2] + 16;
-				Game.dirtyRect[3] = cueSprite.getBounds()[3] + 16;
-				((Game) host).fullRepaint = false;
+				GameCanvas.repaintArea[0] = cueSprite.getLeft() - 8;
+				GameCanvas.repaintArea[1] = cueSprite.getTop();
+				GameCanvas.repaintArea[2] = cueSprite.getBounds()[2] + 16;
+				GameCanvas.repaintArea[3] = cueSprite.getBounds()[3] + 16;
+				((GameCanvas) engine).fullRedraw = false;
 				return true;
 			default:
 				return true;
@@ -1410,13 +1410,13 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * same depth for one object.
 	 */
 	public int toScreenX(int x, int z) {
-		return Game.toInt(laneOffsetX + Game.mul(Game.div(x, z + laneScale),
+		return GameCanvas.toInt(laneOffsetX + GameCanvas.mul(GameCanvas.div(x, z + laneScale),
 				shadowColorInt));
 	}
 
 	public int toScreenY(int y, int z) {
-		return Game.toInt(laneOffsetY
-				+ Game.mul(Game.div(y - pinSkew, z + laneScale), shadowColorInt));
+		return GameCanvas.toInt(laneOffsetY
+				+ GameCanvas.mul(GameCanvas.div(y - pinSkew, z + laneScale), shadowColorInt));
 	}
 
 	/**
@@ -1424,7 +1424,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * cell and the outlines.
 	 */
 	public int toWorld(int value, int z) {
-		return Game.toInt(Game.mul(Game.div(value - pinOffsetX, z + laneScale), shadowColorInt));
+		return GameCanvas.toInt(GameCanvas.mul(GameCanvas.div(value - pinOffsetX, z + laneScale), shadowColorInt));
 	}
 
 	/**
@@ -1434,20 +1434,20 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	private void setClipRegion(int region) {
 		switch (region) {
 		case 35:
-			Game.dirtyRect[1] = 0;
-			Game.dirtyRect[3] = Game.screenHeight;
-			invalidate(0, 0, super.width, Game.screenHeight);
+			GameCanvas.repaintArea[1] = 0;
+			GameCanvas.repaintArea[3] = GameCanvas.SCREEN_HEIGHT;
+			setScreenArea(0, 0, super.width, GameCanvas.SCREEN_HEIGHT);
 			break;
 		case 36:
-			Game.dirtyRect[1] = 21;
-			Game.dirtyRect[3] = height - 21;
+			GameCanvas.repaintArea[1] = 21;
+			GameCanvas.repaintArea[3] = height - 21;
 			break;
 		default:
 			break;
 		}
-		Game.dirtyRect[0] = 0;
-		Game.dirtyRect[2] = super.width;
-		((Game) host).fullRepaint = false;
+		GameCanvas.repaintArea[0] = 0;
+		GameCanvas.repaintArea[2] = super.width;
+		((GameCanvas) engine).fullRedraw = false;
 	}
 
 	/**
@@ -1456,30 +1456,30 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * 104–113 around rolls 2 and 3.
 	 */
 	private void buildScreen() {
-		scoreImage = Game.createImage(114, 10, 0);
+		scoreImage = GameCanvas.createImage(114, 10, 0);
 		scoreGraphics = scoreImage.getGraphics();
 		scoreGraphics.setColor(RED_DARK[0], RED_DARK[1], RED_DARK[2]);
 		scoreGraphics.fillRect(0, 0, super.width, scoreImage.getHeight());
 		panelRoot = new Panel(0, 0, super.width, 21);
-		panelRoot.layer = 1;
+		panelRoot.style = 1;
 		panelRoot.setBackground(SHADOW_BLUE);
-		((Game) host).addOverlay(panelRoot);
-		scoreBarImage = new Collision(scoreImage);
+		((GameCanvas) engine).addPanel(panelRoot);
+		scoreBarImage = new ImageFrame(scoreImage);
 		scoreBarSprite = new Sprite(scoreBarImage);
 		scoreBarSprite.pos[0] = super.width / 2;
 		scoreBarSprite.setTop(2);
-		panelRoot.add(scoreBarSprite);
-		Outline le = new Outline(scoreBarSprite.getLeft() - 1,
+		panelRoot.addSprite(scoreBarSprite);
+		Shape le = new Shape(scoreBarSprite.getLeft() - 1,
 				scoreBarSprite.getTop() - 1, scoreImage.getWidth() + 1 + 1,
 				scoreImage.getHeight() + 1 + 1);
 		le.setColor(RED_DARK);
-		panelRoot.addAt(new Sprite(new Collision(le)), 0);
-		Outline le2 = new Outline(scoreBarSprite.getLeft() - 1, scoreBarSprite.getTop() - 1,
+		panelRoot.addLayer(new Sprite(new ImageFrame(le)), 0);
+		Shape le2 = new Shape(scoreBarSprite.getLeft() - 1, scoreBarSprite.getTop() - 1,
 				(scoreImage.getWidth() + 1 + 1) - 1,
 				(scoreImage.getHeight() + 1 + 1) - 1);
 		le2.setColor(SCREEN_BG);
 		le2.setFilled(false);
-		panelRoot.addAt(new Sprite(new Collision(le2)), 0);
+		panelRoot.addLayer(new Sprite(new ImageFrame(le2)), 0);
 		int xOffset = 0;
 		int[] color = GREEN_TEAL;
 		for (int x = 0; x < 10; x++) {
@@ -1500,48 +1500,48 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		xOffset = xOffset - 5;
 		scoreGraphics.setColor(color[0], color[1], color[2]);
 		scoreGraphics.drawRect(xOffset, 0, 9, 8);
-		countCollision = new Counter(0, 0, 3, scoreDigitsImage);
+		countCollision = new Bar(0, 0, 3, scoreDigitsImage);
 		countCollision.setSpacing(-1);
 		countCollision.setRight(scoreBarSprite.getRight());
-		panelRoot.add(countCollision);
+		panelRoot.addSprite(countCollision);
 		scoreSprite = new Sprite(scoreLabelImage);
 		scoreSprite.setRight(countCollision.getLeft());
 		scoreSprite.setTop(scoreBarSprite.getBottom());
-		panelRoot.add(scoreSprite);
+		panelRoot.addSprite(scoreSprite);
 		countCollision.setBottom(scoreSprite.getBottom());
 	}
 
 	private void loadSprites() {
 		int cell = 17;
 		Image SHEET = loadBowlingImage();
-		aimMarkerImage = new Collision(SHEET, 0, 0, 8, 8, 1);
-		powerMarkerImage = new Collision(SHEET, 8, 0, 8, 8, 1);
-		powerBarImage = new Collision(SHEET, 0, 8, 8, 72, 1);
-		spinMarkerImage = new Collision(SHEET, 16, 0, 8, 8, 1);
-		spinBarImage = new Collision(SHEET, 8, 8, 72, 8, 1);
-		rollDigitsImage = new Collision(SHEET, 24, 0, 5, 7, 12);
-		scoreDigitsImage = new Collision(SHEET, 8, 16, 6, 7, 10);
-		emptyDigitsImage = new Collision(SHEET, 8, 32, 0, 0, 10);
-		scoreLabelImage = new Collision(SHEET, 8, 24, 24, 8, 1);
-		spinnerImage = new Collision(SHEET, 100, 0, cell, cell, 4, 16, 127);
-		pinImage = new Collision(loadBowlingImage(), pinSheetX, pinSheetY, pinCellW, pinCellH, 1);
-		fallenPinImage = new Collision(loadBowlingImage(), fallenSheetX, fallenSheetY, fallenCellW, fallenCellH, 4, 16,
+		aimMarkerImage = new ImageFrame(SHEET, 0, 0, 8, 8, 1);
+		powerMarkerImage = new ImageFrame(SHEET, 8, 0, 8, 8, 1);
+		powerBarImage = new ImageFrame(SHEET, 0, 8, 8, 72, 1);
+		spinMarkerImage = new ImageFrame(SHEET, 16, 0, 8, 8, 1);
+		spinBarImage = new ImageFrame(SHEET, 8, 8, 72, 8, 1);
+		rollDigitsImage = new ImageFrame(SHEET, 24, 0, 5, 7, 12);
+		scoreDigitsImage = new ImageFrame(SHEET, 8, 16, 6, 7, 10);
+		emptyDigitsImage = new ImageFrame(SHEET, 8, 32, 0, 0, 10);
+		scoreLabelImage = new ImageFrame(SHEET, 8, 24, 24, 8, 1);
+		spinnerImage = new ImageFrame(SHEET, 100, 0, cell, cell, 4, 16, 127);
+		pinImage = new ImageFrame(loadBowlingImage(), pinSheetX, pinSheetY, pinCellW, pinCellH, 1);
+		fallenPinImage = new ImageFrame(loadBowlingImage(), fallenSheetX, fallenSheetY, fallenCellW, fallenCellH, 4, 16,
 				127);
-		laneImage = Game.createImage(super.width, height - 21, 0);
+		laneImage = GameCanvas.createImage(super.width, height - 21, 0);
 		laneGraphics = laneImage.getGraphics();
-		laneImageFrames = new Collision(laneImage);
+		laneImageFrames = new ImageFrame(laneImage);
 		int x = 8;
 		int y = 37;
 		int sz = 20;
-		pinCells = new Collision[7];
+		pinCells = new ImageFrame[7];
 		// Cells shrink 2 px each, from 20 to 8. The first four share one sheet row at x 8, 28, 46,
 		// 62; the last three sit 40 px lower. Each collision rect is inset by a twelfth per side,
 		// 1 px for the 20-px cell.
 		for (int w = 0; w < 7; w++) {
-			pinCells[w] = new Collision(SHEET, x, y, sz, sz, 2, 16, 127);
-			pinCells[w].setDelay(3);
-			int[] size = pinCells[w].getCollisionRect();
-			pinCells[w].setCollisionRect(new int[] { size[0] + size[2] / 12,
+			pinCells[w] = new ImageFrame(SHEET, x, y, sz, sz, 2, 16, 127);
+			pinCells[w].setAnchor(3);
+			int[] size = pinCells[w].getBounds();
+			pinCells[w].setBounds(new int[] { size[0] + size[2] / 12,
 					size[1] + size[3] / 12, size[2] - size[2] / 12 * 2,
 					size[3] - size[3] / 12 * 2 });
 			x += sz;
@@ -1551,24 +1551,24 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 				y += 40;
 			}
 		}
-		host.loadIcons();
-		moreArrowImage = host.icons[3];
-		softKeyImage = new Collision(SHEET, 100, cell * 4, 16, 8, 2, 16, 127);
-		softKeyImage.setDelay(2);
-		softKeyPressedImage = new Collision(SHEET, 100, cell * 4 + 16, 16, 8, 2, 16, 127);
-		smallBlinkImage = new Collision(SHEET, 56, 24, 8, 8, 3);
-		smallBlinkImage.setDelay(2);
-		blinkingImage = new Collision(SHEET, 0, 80, 8, 8, 2, 16, 127);
-		dotImage = new Collision(SHEET, 88, 0, 8, 8, 1);
-		// If building the portrait cells throws, empty cells stand in so messages and destroy
+		engine.loadPanelFrames();
+		moreArrowImage = engine.panelFrames[3];
+		softKeyImage = new ImageFrame(SHEET, 100, cell * 4, 16, 8, 2, 16, 127);
+		softKeyImage.setAnchor(2);
+		softKeyPressedImage = new ImageFrame(SHEET, 100, cell * 4 + 16, 16, 8, 2, 16, 127);
+		smallBlinkImage = new ImageFrame(SHEET, 56, 24, 8, 8, 3);
+		smallBlinkImage.setAnchor(2);
+		blinkingImage = new ImageFrame(SHEET, 0, 80, 8, 8, 2, 16, 127);
+		dotImage = new ImageFrame(SHEET, 88, 0, 8, 8, 1);
+		// If building the portrait cells throws, empty cells stand in so messages and releaseResources
 		// still have objects.
 		try {
 			Image betty = loadBettyImage();
-			bettyHappyImage = new Collision(betty, 0, 0, 32, 32, 1);
-			bettySadImage = new Collision(betty, 32, 0, 32, 32, 1);
+			bettyHappyImage = new ImageFrame(betty, 0, 0, 32, 32, 1);
+			bettySadImage = new ImageFrame(betty, 32, 0, 32, 32, 1);
 		} catch (Exception e) {
-			bettyHappyImage = new Collision();
-			bettySadImage = new Collision();
+			bettyHappyImage = new ImageFrame();
+			bettySadImage = new ImageFrame();
 		}
 	}
 
@@ -1577,7 +1577,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	 * idx = (20 - size) / 2. Example: 13 gives cell 3, the 14-px cell. Sizes above 20 clamp to
 	 * cell 0 and sizes below 8 to cell 6.
 	 */
-	private Collision pickPinSprite(int score) {
+	private ImageFrame pickPinSprite(int score) {
 		int idx = (20 - score) / 2;
 		if (idx < 0) {
 			return pinCells[0];
@@ -1589,7 +1589,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	}
 
 	private void initScene() {
-		invalidate(0, 21, super.width, height - 21);
+		setScreenArea(0, 21, super.width, height - 21);
 		rollScores = new int[21];
 		frameScores = new int[10];
 		pinSprites = new Sprite[10];
@@ -1601,13 +1601,13 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		laneSprite.setTop(21);
 		laneSprite.pos[0] = super.width / 2;
 		cueSprite = new Sprite(pinCells[0]);
-		cueSprite.setState((short) 14);
+		cueSprite.setId((short) 14);
 		cueSprite.listener = this;
-		add(cueSprite);
-		addAt(laneSprite, 0);
+		addSprite(cueSprite);
+		addLayer(laneSprite, 0);
 	}
 
-	public void start() {
+	public void startGame() {
 		initScene();
 		setBackground((int[]) null);
 		frameNo = 1;
@@ -1620,11 +1620,11 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	/**
 	 * Also nulls the static image fields, so the next screen loads the sheets from file again.
 	 */
-	public void destroy() {
-		((Game) host).setCommands(22);
-		this.mode = 0;
-		super.clearChildren();
-		panelRoot.clearChildren();
+	public void releaseResources() {
+		((GameCanvas) engine).setKeyMode(22);
+		this.screenState = 0;
+		super.release();
+		panelRoot.release();
 		panelRoot.remove();
 		scoreImage = null;
 		scoreGraphics = null;
@@ -1637,7 +1637,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		if (panelCollisionRoot != null) {
 			panelCollisionRoot.listener = null;
 			panelCollisionRoot.remove();
-			panelCollisionRoot.clearChildren();
+			panelCollisionRoot.release();
 		}
 		aimMarkerImage.dispose();
 		powerBarImage.dispose();
@@ -1662,20 +1662,20 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		}
 		bettyHappyImage.dispose();
 		bettySadImage.dispose();
-		host.loadIcons();
+		engine.loadPanelFrames();
 		setClipRegion(35);
 		System.gc();
 	}
 
 	public void loadSounds() {
-		soundRex = this.host.loadSound("r_ex");
-		soundStrike = this.host.loadSound("thwump");
-		soundAmbient = this.host.loadSound("foul");
-		soundWin = this.host.loadSound("win");
-		soundExplosion = this.host.loadSound("explosion");
-		soundTing = this.host.loadSound("ting");
+		soundRex = this.engine.loadSound("r_ex");
+		soundStrike = this.engine.loadSound("thwump");
+		soundAmbient = this.engine.loadSound("foul");
+		soundWin = this.engine.loadSound("win");
+		soundExplosion = this.engine.loadSound("explosion");
+		soundTing = this.engine.loadSound("ting");
 		// At audio level 1 or below, the explosion slot reuses the strike sound.
-		if (Game.audio.getLevel() <= 1) {
+		if (GameCanvas.audio.getMaxPlayers() <= 1) {
 			soundExplosion = soundStrike;
 		}
 	}
@@ -1684,7 +1684,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 
 		switch (viewMode) {
 		case 10:
-			g.setColor(Game.LINE_COLOR[0], Game.LINE_COLOR[1], Game.LINE_COLOR[2]);
+			g.setColor(GameCanvas.LINE_COLOR[0], GameCanvas.LINE_COLOR[1], GameCanvas.LINE_COLOR[2]);
 			g.drawLine(HALF_W - 62, height, HALF_W - 62, 0);
 			g.drawLine(HALF_W - 42, height, HALF_W - 42, 0);
 			g.drawLine(HALF_W + 62, height, HALF_W + 62, 0);
@@ -1715,7 +1715,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 																 toPixelSize(8, pinPositions[pin][1]), 0, 360);
 				}
 			}
-			g.setColor(Game.TRAIL_COLOR[0], Game.TRAIL_COLOR[1], Game.TRAIL_COLOR[2]);
+			g.setColor(GameCanvas.MARK_COLOR[0], GameCanvas.MARK_COLOR[1], GameCanvas.MARK_COLOR[2]);
 			for (int pin = 0; pin < 10; pin++) {
 				if (pinHits[pin][0] != null) {
 					// Trail circles have radius 4, 3, 2, 1 world units for slots 0–3.
@@ -1735,7 +1735,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 
 			break;
 		case 11:
-			g.setColor(Game.LINE_COLOR[0], Game.LINE_COLOR[1], Game.LINE_COLOR[2]);
+			g.setColor(GameCanvas.LINE_COLOR[0], GameCanvas.LINE_COLOR[1], GameCanvas.LINE_COLOR[2]);
 			g.drawLine(toScreenX(AIM_MIN, PANEL_H), toScreenY(0, PANEL_H),
 					toScreenX(AIM_MIN, 0), toScreenY(0, 0));
 			g.drawLine(toScreenX(POWER_MIN, PANEL_H), toScreenY(0, PANEL_H),
@@ -1744,8 +1744,8 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 					toScreenX(AIM_MAX, 0), toScreenY(0, 0));
 			g.drawLine(toScreenX(POWER_MAX, PANEL_H), toScreenY(0, PANEL_H),
 					toScreenX(POWER_MAX, 0), toScreenY(0, 0));
-			int ballX = ballBody.get(708031);
-			int ballY = ballBody.get(708032);
+			int ballX = ballBody.getProperty(708031);
+			int ballY = ballBody.getProperty(708032);
 			g.drawArc(
 					toScreenX(ballX - LINE_PAD, ballY),
 					toScreenY(0 - BALL_DIAM, ballY), 
@@ -1753,8 +1753,8 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 					toWorld(BALL_DIAM, ballY), 0, 360);
 			for (int pin = 0; pin < 10; pin++) {
 				if (pinPositions[pin] != null) {
-					int px = Game.toFixed(pinPositions[pin][0] - 3);
-					int py = Game.toFixed(pinPositions[pin][1]);
+					int px = GameCanvas.toFixed(pinPositions[pin][0] - 3);
+					int py = GameCanvas.toFixed(pinPositions[pin][1]);
 					g.drawRect(toScreenX(px, py),
 							toScreenY(0 - SPIN_SIZE_A, py), 
 							toWorld(MARGIN_SMALL, py),
@@ -1768,20 +1768,20 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		return true;
 	}
 
-	public void spriteFinished(Sprite spinPause) {
-		if (mode == 0) {
+	public void onSpriteEvent(Sprite spinPause) {
+		if (screenState == 0) {
 			return;
 		}
 		// Clears the 0x800 panel bit so the switch below sees the plain state, and releases the
 		// banner image.
-		if ((spinPause.getState() & 0x800) > 0) {
-			spinPause.setState((short) (spinPause.getState() ^ 0x800));
+		if ((spinPause.getId() & 0x800) > 0) {
+			spinPause.setId((short) (spinPause.getId() ^ 0x800));
 			setFlag(1024, true);
-			bannerSprite.getImage().dispose();
+			bannerSprite.getFrame().dispose();
 		}
-		switch (spinPause.getState()) {
+		switch (spinPause.getId()) {
 		case 13:
-			close();
+			returnToMenu();
 			break;
 		case 17:
 			resetGame();
@@ -1820,13 +1820,13 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 	}
 
 	/**
-	 * Event 9 from a message panel sets mode 18, after which keyPressed hands every key to
+	 * Event 9 from a message panel sets mode 18, after which onKeyPressed hands every key to
 	 * advanceMessage.
 	 */
-	public boolean spriteEvent(Sprite s, int x, int y) {
-		if ((s.getState() & 0x800) > 0) {
+	public boolean onSpriteStateChanged(Sprite s, int x, int y) {
+		if ((s.getId() & 0x800) > 0) {
 			if (y == 9) {
-				mode = 18;
+				screenState = 18;
 			}
 		}
 		return true;
@@ -1882,7 +1882,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		} while (true);
 		int h = vector.size() * 10;
 		if (image == null) {
-			image = Game.createImage(width, h, 0);
+			image = GameCanvas.createImage(width, h, 0);
 		}
 		Graphics g = image.getGraphics();
 		g.setColor(color[0], color[1], color[2]);
@@ -1893,7 +1893,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			String wordObj = enumeration.nextElement().toString();
 			drawText(wordObj, image, (width - measureText(wordObj)) / 2, style);
 		}
-		return new Sprite(new Collision(image));
+		return new Sprite(new ImageFrame(image));
 	}
 
 	/**
@@ -1966,8 +1966,8 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		for (int z = 0; z < span; z++) {
 			int index = toFontIndex(text.charAt(z));
 			if (index < 44) {
-				glyphCollision.setFrame(index);
-				glyphCollision.draw(g, x, y);
+				glyphCollision.select(index);
+				glyphCollision.paint(g, x, y);
 				x += GLYPH_WIDTHS[index] - 1;
 			} else {
 				x += 3;
@@ -1979,7 +1979,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			6, 3, 7, 6, 6, 6, 6, 5, 6, 5, 6, 6, 7, 5, 6, 6, 6, 3, 3, 7, 7, 7,
 			7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
 
-	private static Collision glyphCollision = new Collision(false);
+	private static ImageFrame glyphCollision = new ImageFrame(false);
 
 	static {
 		switch (8) {
@@ -2041,7 +2041,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 			break;
 		}
 		try {
-			fontSheet = Game.loadImage("font.png");
+			fontSheet = GameCanvas.loadImage("font.png");
 		} catch (Exception e) {
 		}
 		int sx = 0;
@@ -2051,7 +2051,7 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		for (int z = 0; z < 44; z++) {
 			Glyph g = new Glyph(0, 0, fontSheet, new int[] { sx, sy,
 					GLYPH_WIDTHS[z], 9 }, null);
-			g.setAnchor(GLYPH_WIDTHS[z] / 2, 0);
+			g.setOffset(GLYPH_WIDTHS[z] / 2, 0);
 			glyphCollision.addFrame(g);
 			sx += GLYPH_WIDTHS[z];
 			if (z == 22) {
@@ -2061,9 +2061,9 @@ public class BowlingScreen extends BaseScreen implements Drawable {
 		}
 	}
 
-private Outline bannerOutline2;
+private Shape bannerOutline2;
 
-private Outline bannerOutline;
+private Shape bannerOutline;
 
 private String[] messages;
 
@@ -2086,69 +2086,69 @@ public void addMessage(String headUp) {
 
 /**
  * Needs at least one queued message. Builds the portrait and banner panel below the screen and
- * slides it up. The state carries 0x800 so spriteFinished can tell the panel apart.
+ * slides it up. The state carries 0x800 so onSpriteEvent can tell the panel apart.
  */
-public void showMessage(short state, Collision panel) {
+public void showMessage(short state, ImageFrame panel) {
 	String bannerMessage = messages[0].toLowerCase();
 
 	panelCollisionRoot = new Panel();
 	panelCollisionRoot.pos[0] = 0;
-	panelCollisionRoot.setState((short) (state | 0x800));
+	panelCollisionRoot.setId((short) (state | 0x800));
 	panelCollisionRoot.setBackground((int[]) null);
 
-	mode = 15;
+	screenState = 15;
 	Sprite titleSprite = new Sprite(panel);
 	titleSprite.setBottom((height + 0));
 	titleSprite.setRight(super.width);
 
-	panelCollisionRoot.addAt(titleSprite, 10);
+	panelCollisionRoot.addLayer(titleSprite, 10);
 	bannerSprite = createTextSprite(RED_LINE, super.width - 16,
 			bannerMessage, null);
 	bannerSprite.pos[0] = super.width / 2;
 	bannerSprite.setBottom(titleSprite.getTop() + 2);
-	bannerOutline = new Outline(bannerSprite
+	bannerOutline = new Shape(bannerSprite
 			.getBounds()[0] - 4, bannerSprite.getBounds()[1] - 4,
 			bannerSprite.getBounds()[2] + 8,
 			bannerSprite.getBounds()[3] + 8);
 	bannerOutline.setFilled(true);
 	bannerOutline.setColor(RED_LINE);
-	Collision bc = new Collision(bannerOutline);
-	panelCollisionRoot.addAt(new Sprite(bc), 5);
-	int[] w = Game.OUTLINE_COLOR;
-	bannerOutline2 = new Outline(bannerSprite
+	ImageFrame bc = new ImageFrame(bannerOutline);
+	panelCollisionRoot.addLayer(new Sprite(bc), 5);
+	int[] w = GameCanvas.BORDER_COLOR;
+	bannerOutline2 = new Shape(bannerSprite
 			.getBounds()[0] - 4, bannerSprite.getBounds()[1] - 4,
 			bannerSprite.getBounds()[2] + 8,
 			bannerSprite.getBounds()[3] + 8);
 	bannerOutline2.setFilled(false);
 	bannerOutline2.setColor(w);
-	Collision bc2 = new Collision(bannerOutline2);
-	panelCollisionRoot.addAt(new Sprite(bc2), 5);
-	panelCollisionRoot.addAt(bannerSprite, 5);
+	ImageFrame bc2 = new ImageFrame(bannerOutline2);
+	panelCollisionRoot.addLayer(new Sprite(bc2), 5);
+	panelCollisionRoot.addLayer(bannerSprite, 5);
 	if (messages.length > 1) {
 		moreArrowSprite = new Sprite(moreArrowImage);
-		moreArrowSprite.setAnimation((byte) 5);
+		moreArrowSprite.setMode((byte) 5);
 		moreArrowSprite.setRight(bannerSprite.getRight() - 2);
 		moreArrowSprite.setBottom(bannerSprite.getBottom() - 2);
-		panelCollisionRoot.addAt(moreArrowSprite, 2);
+		panelCollisionRoot.addLayer(moreArrowSprite, 2);
 	}
-	panelCollisionRoot.pack();
-	Tween lx = new Tween(panelCollisionRoot, 16);
-	lx.set(3, -10);
+	panelCollisionRoot.layout();
+	Animator lx = new Animator(panelCollisionRoot, 16);
+	lx.setProperty(3, -10);
 	if (panelCollisionRoot.getBounds()[3] < height) {
-		lx.set(1, height + 0
+		lx.setProperty(1, height + 0
 				- (panelCollisionRoot.getBounds()[1] + panelCollisionRoot
 						.getBounds()[3]));
 	} else {
-		lx.set(1, 5 - panelCollisionRoot.getBounds()[1]);
+		lx.setProperty(1, 5 - panelCollisionRoot.getBounds()[1]);
 	}
-	lx.set(0, 1024);
-	lx.set(4, 9);
-	lx.set(10220222, 0);
+	lx.setProperty(0, 1024);
+	lx.setProperty(4, 9);
+	lx.setProperty(10220222, 0);
 
 	panelCollisionRoot.setTop(height);
-	panelCollisionRoot.setSecondaryMotion(lx);
+	panelCollisionRoot.setSecondaryEffect(lx);
 	panelCollisionRoot.listener = this;
-	add(panelCollisionRoot);
+	addSprite(panelCollisionRoot);
 }
 private Sprite bannerSprite;
 private int bannerIndex;
@@ -2163,35 +2163,35 @@ private void advanceMessage() {
 		return;
 	}
 
-	setKeyHints((short) 1, (byte) 0);
+	sendEvent((short) 1, (byte) 0);
 
 	bannerIndex++;
 
 	if (bannerIndex >= messages.length) {
 		messages = null;
-		Tween lx = new Tween(panelCollisionRoot, 16);
-		lx.set(3, 10);
-		lx.set(1, 0);
-		lx.set(4, 10);
-		lx.set(10220222, 0);
+		Animator lx = new Animator(panelCollisionRoot, 16);
+		lx.setProperty(3, 10);
+		lx.setProperty(1, 0);
+		lx.setProperty(4, 10);
+		lx.setProperty(10220222, 0);
 
-		panelCollisionRoot.setSecondaryMotion(lx);
+		panelCollisionRoot.setSecondaryEffect(lx);
 
 		panelCollisionRoot.setClip(0, 0, 2147483647,
 				panelCollisionRoot.pos[1] + bannerSprite.getBounds()[3]
 						+ 48);
 
-		panelCollisionRoot.setTransition((byte) 19);
-		panelCollisionRoot.setKeyHints((short) 0, (byte) 0);
+		panelCollisionRoot.setFlags((byte) 19);
+		panelCollisionRoot.sendEvent((short) 0, (byte) 0);
 
-		mode = 15;
+		screenState = 15;
 		panelCollisionRoot = null;
 		bannerIndex = 0;
 	} else {
 		int oldY = bannerSprite.getBottom();
 		Sprite bannerTitleSprite = createTextSprite(RED_LINE, super.width - 16,
 				messages[bannerIndex].toLowerCase(), null);
-		bannerSprite.setImage(bannerTitleSprite.getImage());
+		bannerSprite.setFrame(bannerTitleSprite.getFrame());
 		bannerSprite.setBottom(oldY);
 		bannerOutline.setBounds(bannerSprite.getBounds()[0] - 4,
 				bannerSprite.getBounds()[1] - 4,
@@ -2204,7 +2204,7 @@ private void advanceMessage() {
 
 		if (bannerIndex == messages.length - 1) {
 			moreArrowSprite.remove();
-			panelCollisionRoot.setKeyHints((short) 48,
+			panelCollisionRoot.sendEvent((short) 48,
 					(byte) 16);
 		}
 

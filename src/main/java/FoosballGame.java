@@ -8,26 +8,26 @@ import javax.microedition.lcdui.Image;
 public class FoosballGame extends GameScreen {
 
    // VFX Elements
-   private ImageRegion pitchSprite,
+   private ImageFrame pitchSprite,
                        blueRodSprite,
                        redRodSprite,
                        ballSprite,
                        goalSprite,
                        handleSprite;
 
-   // Actor Elements
-   private Puck puck;
+   // Sprite Elements
+   private Panel puck;
    private Bar playerScoreBar,
                aiScoreBar;
-   private Actor actorMsg,
+   private Sprite actorMsg,
                  ballActor,
                  ball,
                  actorCursor;
 
 
-   private Actor[] playerLastRodHit = new Actor[2];
+   private Sprite[] playerLastRodHit = new Sprite[2];
    private int[] playerHitRepeat = new int[2];
-   private Actor[][] playerRodArray,
+   private Sprite[][] playerRodArray,
                      aiRodArray;
 
 
@@ -40,7 +40,7 @@ public class FoosballGame extends GameScreen {
     */
    private int[] rodAnimFrames = {2, 3, 4, 3, 2, 1, 0, 1};
 
-   private PhysicsWorld pWorld;
+   private Body pWorld;
 
    private boolean tryingToKickBall = false;
    private int nPrevLevel, nAITimer,
@@ -75,11 +75,11 @@ public class FoosballGame extends GameScreen {
    
    public static final int[] cursorColor = { 255, 255, 128 };
 
-   public static final int rowThreshold = GameEngine.scaleFixed( GameCanvas.baseSize );
+   public static final int rowThreshold = GameCanvas.scale( GameCanvas.SPEED_SCALE );
    
-   public static final int goalCountMax = GameEngine.scaleFixed( GameCanvas.toFixed(3) );
+   public static final int goalCountMax = GameCanvas.scale( GameCanvas.toFixed(3) );
 
-   public static final int kickSoundId = GameEngine.scaleFixed( GameCanvas.toFixed(5) );
+   public static final int kickSoundId = GameCanvas.scale( GameCanvas.toFixed(5) );
 
    private static final int actorIdSetGoalMsg = 7;
    private static final int actorIdEndSetMsg = 8;
@@ -89,7 +89,7 @@ public class FoosballGame extends GameScreen {
    private static final int actorIdWinGameMsg = 5;
    private static final int actorIdRestartGameMsg = 6;
 
-   public static final int ballSpeedBase = GameEngine.scaleFixed( GameCanvas.parseFixed("0.05") );
+   public static final int ballSpeedBase = GameCanvas.scale( GameCanvas.parseFixed("0.05") );
 
    public static final int ballColor = GameCanvas.toFixed(18);
 
@@ -173,7 +173,7 @@ public class FoosballGame extends GameScreen {
     		   minRowX = 47;
     		   maxRowX = 80;
     		   rowCount = 2;
-    		   rightLimit = GameCanvas.canvasHeight - 2;
+    		   rightLimit = GameCanvas.SCREEN_WIDTH - 2;
     		   leftLimit = 2;
     		   fieldBottom = 126;
     		   kickDelta = 1;
@@ -217,7 +217,7 @@ public class FoosballGame extends GameScreen {
         		minRowX = 85;
         		maxRowX = 157;
         		rowCount = 4;
-        		rightLimit = GameCanvas.canvasHeight - 4;
+        		rightLimit = GameCanvas.SCREEN_WIDTH - 4;
         		leftLimit = 5;
         		fieldBottom = 273;
         		kickDelta = 3;
@@ -262,7 +262,7 @@ public class FoosballGame extends GameScreen {
      		   minRowX = 130;
      		   maxRowX = 226;
      		   rowCount = 6;
-     		   rightLimit = GameCanvas.canvasHeight - 6;
+     		   rightLimit = GameCanvas.SCREEN_WIDTH - 6;
      		   leftLimit = 6;
      		   fieldBottom = 402;
 
@@ -311,7 +311,7 @@ public class FoosballGame extends GameScreen {
    		   minRowX = 65;
    		   maxRowX = 113;
    		   rowCount = 3;
-   		   rightLimit = GameCanvas.canvasHeight - 3;
+   		   rightLimit = GameCanvas.SCREEN_WIDTH - 3;
    		   leftLimit = 3;
    		   fieldBottom = 201;
    		   kickDelta = 2;
@@ -327,7 +327,7 @@ public class FoosballGame extends GameScreen {
       }
    }
 
-   public FoosballGame( GameEngine engine ) {
+   public FoosballGame( GameCanvas engine ) {
       super( engine );
    }
 
@@ -347,7 +347,7 @@ public class FoosballGame extends GameScreen {
     * Every message pauses play by switching to mode 2. Any key in that mode removes the message.
     */
    private void showMessage( String text, short id ) {
-      actorMsg = createMessage( text, id, 48 );
+      actorMsg = createLabel( text, id, 48 );
       gameMode = 2;
    }
 
@@ -355,10 +355,10 @@ public class FoosballGame extends GameScreen {
     * FoosballGame rod scanner for check active kick status
     */
    private final boolean tryKick( int index ) {
-      Actor[][] rodArray = getRows( index );
+      Sprite[][] rodArray = getRows( index );
       for ( int i = 0; i < rodArray.length; ++i ) {
         for ( int j = 0; j < rodArray[i].length; ++j ) {
-          Actor rod = rodArray[i][j];
+          Sprite rod = rodArray[i][j];
           if ( ball.collidesWith( rod ) ) {
             if ( index == 1 ) {
               // The AI selects the touching row at random. advanceDifficulty raises
@@ -377,25 +377,25 @@ public class FoosballGame extends GameScreen {
             // flight.
             if ( rod.hasFlag(512) ) {
                aimKick( rodArray, i, j, kickSoundId );
-               engine.playSound( thwumpSound, 1 );
+               GameCanvas.playSound( thwumpSound, 1 );
                if ( index == 0 ) {
                   score += 1;
                }
             } else {
                if ( tryingToKickBall ) {
                   // a weak kick stops the ball at the rod
-                  if ( pWorld.getParam( 10220220 ) < goalCountMax ) {
+                  if ( pWorld.getProperty( 10220220 ) < goalCountMax ) {
                      ballSprite.reset();
                      tryingToKickBall = false;
-                     pWorld.setParam( 10220220, 0 );
-                     ((Actor)ball).position[0] = rod.position[0];
+                     pWorld.setProperty( 10220220, 0 );
+                     ((Sprite)ball).pos[0] = rod.pos[0];
 
                      // The ball is parked 9 units in front of the rod, on the rod's own side of
                      // the table, so it does not overlap the rod on the next scan.
                      if( index == 1 ) {
-                        ((Actor)ball).position[1] = rod.position[1] + 9;
+                        ((Sprite)ball).pos[1] = rod.pos[1] + 9;
                      } else {
-                        ((Actor)ball).position[1] = rod.position[1] - 9;
+                        ((Sprite)ball).pos[1] = rod.pos[1] - 9;
                      }
                      // Returns before line 400, so the rod is not marked as touching and can kick
                      // on the next contact.
@@ -420,7 +420,7 @@ public class FoosballGame extends GameScreen {
                            playerLastRodHit[index] = rod;
                            playerHitRepeat[index] = 0;
                         }
-                        aimKick(rodArray, i, j, pWorld.getParam( 10220220 ));
+                        aimKick(rodArray, i, j, pWorld.getProperty( 10220220 ));
                      }
                   }
                }
@@ -444,20 +444,20 @@ public class FoosballGame extends GameScreen {
     * @param nIndex = index of the rod within the row
     * @param nForce = Integer value of applied kick
     */
-   private final void aimKick( Actor[][] rods, int nRowIndex, int nIndex, int nForce ) {
-      Actor thisRod = rods[nRowIndex][nIndex];
-      int[] a = { GameCanvas.toFixed( ((Actor)this.ball).position[0] ),
-         GameCanvas.toFixed( ((Actor)this.ball).position[1] ) };
-      int[] b = { GameCanvas.toFixed(thisRod.position[0]),
-         GameCanvas.toFixed(thisRod.position[1]) };
+   private final void aimKick( Sprite[][] rods, int nRowIndex, int nIndex, int nForce ) {
+      Sprite thisRod = rods[nRowIndex][nIndex];
+      int[] a = { GameCanvas.toFixed( ((Sprite)this.ball).pos[0] ),
+         GameCanvas.toFixed( ((Sprite)this.ball).pos[1] ) };
+      int[] b = { GameCanvas.toFixed(thisRod.pos[0]),
+         GameCanvas.toFixed(thisRod.pos[1]) };
 
-      int[] c = GameCanvas.vectorSub( b, a );
+      int[] c = GameCanvas.direction( b, a );
 
       int d;
 
       // The y part of the kick is forced toward the opponent's end: negative for type 0 rods,
       // positive otherwise. d is the y used if the kick is retargeted at the goal.
-      if(thisRod.getType() == 0) {
+      if(thisRod.getId() == 0) {
          c[1] = (0 - Math.abs(c[1]));
          d = leftLimit;
       } else {
@@ -468,10 +468,10 @@ public class FoosballGame extends GameScreen {
       if(thisRod.hasFlag(512)) {
          int rando = 0;
          if(nRowIndex == 3) {
-            if((((Actor)this.ball).position[0] >= ((this.screenWidth/2)))
+            if((((Sprite)this.ball).pos[0] >= ((this.width/2)))
                       && (nIndex == 0)) {
                rando = 2;
-            } else if((((Actor)this.ball).position[0] <= ((this.screenWidth/2)))
+            } else if((((Sprite)this.ball).pos[0] <= ((this.width/2)))
                       && (nIndex == 1)) {
                rando = 2;
             } else {
@@ -499,17 +499,17 @@ public class FoosballGame extends GameScreen {
 
                kickTarget[0] = GameCanvas.toFixed(speed);
                kickTarget[1] = GameCanvas.toFixed(d);
-               c = GameCanvas.vectorSub(b, kickTarget);
+               c = GameCanvas.direction(b, kickTarget);
             }
          }
       }
 
       // A zero y component would send the ball sideways forever. It gets a random push of at least
-      // baseSize/8 in the rod's forward direction, and the x component is reduced by the same
+      // SPEED_SCALE/8 in the rod's forward direction, and the x component is reduced by the same
       // amount toward zero.
       if(c[1] == 0) {
-         int offset = GameCanvas.randomInt(GameCanvas.baseSize / 8) + (GameCanvas.baseSize / 8);
-         if(thisRod.getType() == 0) {
+         int offset = GameCanvas.randomInt(GameCanvas.SPEED_SCALE / 8) + (GameCanvas.SPEED_SCALE / 8);
+         if(thisRod.getId() == 0) {
             c[1] = (0 - offset);
          } else {
             c[1] = offset;
@@ -525,7 +525,7 @@ public class FoosballGame extends GameScreen {
       // A zero x component is replaced by a small random jitter around zero. y is shifted by the
       // opposite amount so the kick never runs straight along the axis.
       if(c[0] == 0) {
-         int jitter = 0 - GameCanvas.baseSize/8 + GameCanvas.randomInt(GameCanvas.baseSize/4);
+         int jitter = 0 - GameCanvas.SPEED_SCALE/8 + GameCanvas.randomInt(GameCanvas.SPEED_SCALE/4);
          c[0] = jitter;
          c[1] -= jitter;
       }
@@ -541,9 +541,9 @@ public class FoosballGame extends GameScreen {
    private final void sendKick( int nTravel, int dirX, int nForce ) {
       this.ballSprite.rewind();
 
-      this.pWorld.setParam( 1105022, nTravel );
-      this.pWorld.setParam( 1105023, dirX );
-      this.pWorld.setParam( 10220220, nForce );
+      this.pWorld.setProperty( 1105022, nTravel );
+      this.pWorld.setProperty( 1105023, dirX );
+      this.pWorld.setProperty( 10220220, nForce );
       this.tryingToKickBall = true;
    }
 
@@ -588,8 +588,8 @@ public class FoosballGame extends GameScreen {
       }
 
       // only follow the ball while a kick is moving it
-      if ( this.pWorld.getParam( 10220220 ) != 0 && this.pWorld.getParam( 1105023) != 0 ) {
-         Actor[][] rodArray = getRows( 1 );
+      if ( this.pWorld.getProperty( 10220220 ) != 0 && this.pWorld.getProperty( 1105023) != 0 ) {
+         Sprite[][] rodArray = getRows( 1 );
 
          int row = 1;
          int nBallXPositionLandingSpace;
@@ -606,23 +606,23 @@ public class FoosballGame extends GameScreen {
          // The projected x travel until the ball reaches the row's y is x-velocity * force *
          // |(ballY - rowY) / (y-velocity * force)|, in fixed point. b is then reused as the
          // landing x.
-         nBallXPositionLandingSpace = GameCanvas.multiply(
-                 GameCanvas.multiply( pWorld.getParam( 1105022 ), pWorld.getParam( 10220220 ) ),
-                 Math.abs( GameCanvas.divide( GameCanvas.toFixed( ball.position[1] - b ),
-                         GameCanvas.multiply( pWorld.getParam( 1105023 ), pWorld.getParam( 10220220 ) ) ) )
+         nBallXPositionLandingSpace = GameCanvas.mul(
+                 GameCanvas.mul( pWorld.getProperty( 1105022 ), pWorld.getProperty( 10220220 ) ),
+                 Math.abs( GameCanvas.div( GameCanvas.toFixed( ball.pos[1] - b ),
+                         GameCanvas.mul( pWorld.getProperty( 1105023 ), pWorld.getProperty( 10220220 ) ) ) )
          );
-         b = ball.position[0] + GameCanvas.fromFixed( nBallXPositionLandingSpace );
+         b = ball.pos[0] + GameCanvas.toInt( nBallXPositionLandingSpace );
 
          int nParam = nearestRodIndex( 1, rowSelectionIndex, b );
 
          // axis distance x landing point - rod
-         int nDistanceBallToNeearestRod = b - rodArray[rowSelectionIndex][nParam].position[0];
+         int nDistanceBallToNeearestRod = b - rodArray[rowSelectionIndex][nParam].pos[0];
 
          // the adjusted index is not used further
          if ( nDistanceBallToNeearestRod < 0) {
-            if ( rodArray[rowSelectionIndex][0].position[0] + nDistanceBallToNeearestRod < minX && --nParam < 0 ) {
+            if ( rodArray[rowSelectionIndex][0].pos[0] + nDistanceBallToNeearestRod < minX && --nParam < 0 ) {
             }
-         } else if ( rodArray[rowSelectionIndex][(rodArray[rowSelectionIndex].length-1)].position[0] + nDistanceBallToNeearestRod > maxX ) {
+         } else if ( rodArray[rowSelectionIndex][(rodArray[rowSelectionIndex].length-1)].pos[0] + nDistanceBallToNeearestRod > maxX ) {
             ++nParam;
             if ( nParam == rodArray[rowSelectionIndex].length ) {
             }
@@ -656,9 +656,9 @@ public class FoosballGame extends GameScreen {
       int dist;
       int dist2 = Integer.MAX_VALUE;
 
-      Actor[][] array = getRows( nRowIndex );
+      Sprite[][] array = getRows( nRowIndex );
       for ( int i = 0; i < array[nIndex].length; ++i ) {
-         dist = Math.abs( array[nIndex][i].position[0] - nPos );
+         dist = Math.abs( array[nIndex][i].pos[0] - nPos );
          if ( dist < dist2 ) {
             dist2 = dist; // newMin
             k = i;
@@ -671,7 +671,7 @@ public class FoosballGame extends GameScreen {
     * Returns y coordinate at where row lives on side in a two dimensional array
     */
    private final int rodY( int key, int row ) {
-      return getRows( key )[row][0].position[1];
+      return getRows( key )[row][0].pos[1];
    }
 
 
@@ -682,30 +682,30 @@ public class FoosballGame extends GameScreen {
 
       // Only one shift happens per frame. The number keys take precedence over LEFT and RIGHT.
       // Left-column keys move rods toward smaller x, right-column keys toward larger x.
-      if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_NUM1 ) ) {
+      if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM1 ) ) {
          shiftRow( 0, 3, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_NUM4 ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM4 ) ) {
          shiftRow( 0, 2, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_NUM7 ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM7 ) ) {
          shiftRow( 0, 1, 0- kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_STAR ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_STAR ) ) {
          shiftRow( 0, 0, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_NUM3 ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM3 ) ) {
          shiftRow( 0, 3, kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_NUM6 ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM6 ) ) {
          shiftRow( 0, 2, kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_NUM9 ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM9 ) ) {
          shiftRow( 0, 1, kickStep  );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.KEY_POUND ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_POUND ) ) {
          shiftRow( 0, 0, kickStep  );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.LEFT ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.LEFT ) ) {
          shiftRow( 0, iSelectedRod, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyHeld( Canvas.RIGHT ) ) {
+      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.RIGHT ) ) {
          shiftRow( 0, iSelectedRod, kickStep );
       }
    }
 
-   public final void handleKey( int keyId ) {
+   public final void onKeyPressed( int keyId ) {
       int action = ((GameCanvas)this.engine).getGameAction( keyId );
       switch ( gameMode ) {
          case 2:
@@ -768,10 +768,10 @@ public class FoosballGame extends GameScreen {
 
       // Widens every rod in the row to the hit bounds and flags it as kicking (512).
       // setRodAnimation reverses both.
-      Actor[][] array = getRows( nRow );
+      Sprite[][] array = getRows( nRow );
       for( int i = 0; i < array[nTier].length; i++ ) {
-         array[nTier][i].sprite().rewind();
-         array[nTier][i].sprite().setBounds(nRow == 1 ? hitBoundsB : hitBoundsA);
+         array[nTier][i].getFrame().rewind();
+         array[nTier][i].getFrame().setBounds(nRow == 1 ? hitBoundsB : hitBoundsA);
          array[nTier][i].setFlag( 512, true );
       }
    }
@@ -785,28 +785,28 @@ public class FoosballGame extends GameScreen {
     */
    public final void shiftRow( int nRow, int nTier, int delta ) {
 
-      Actor[][] array = getRows( nRow );
+      Sprite[][] array = getRows( nRow );
       // The delta is clamped so the outermost rod stays within minX..maxX. With minX 14, a first
       // rod at 18 and a delta of -9, the delta becomes -4. All rods then move by the same amount,
       // so their spacing never changes.
       if ( delta < 0) {
 
-         if( (array[nTier][0].position[0] + delta) < minX )
-            delta = minX - array[nTier][0].position[0];
+         if( (array[nTier][0].pos[0] + delta) < minX )
+            delta = minX - array[nTier][0].pos[0];
       } else {
-         if ( ((array[nTier][ (array[nTier].length - 1) ].position[0]) + delta) > maxX )
-            delta = maxX - (array[nTier][(array[nTier].length - 1)].position[0]);
+         if ( ((array[nTier][ (array[nTier].length - 1) ].pos[0]) + delta) > maxX )
+            delta = maxX - (array[nTier][(array[nTier].length - 1)].pos[0]);
       }
 
       for (int i = 0; i < array[nTier].length; ++i) {
-         array[nTier][i].position[0] += delta;
+         array[nTier][i].pos[0] += delta;
       }
    }
 
     /**
      * Returns array of rows by side
      */
-   public final Actor[][] getRows(int nRow) {
+   public final Sprite[][] getRows(int nRow) {
       if(nRow == 1)
          return playerRodArray;
 
@@ -822,9 +822,9 @@ public class FoosballGame extends GameScreen {
       int dist;
       int dist2 = Integer.MAX_VALUE;
       int i = -1;
-      Actor[][] array = getRows( nRow );
+      Sprite[][] array = getRows( nRow );
       for ( int j = 0; j < array.length; ++j ) {
-         dist = Math.abs( ball.position[1] - array[j][0].position[1] );
+         dist = Math.abs( ball.pos[1] - array[j][0].pos[1] );
          if ( dist < dist2 ) {
             dist2 = dist; // newMin
             i = j;
@@ -839,8 +839,8 @@ public class FoosballGame extends GameScreen {
      if (nPlayerFireHeld == 0)
        iSelectedRod = nearestRowIndex( 0 );
 
-     Actor thisRod = aiRodArray[iSelectedRod][0];
-     actorCursor.position[1] = thisRod.position[1];
+     Sprite thisRod = aiRodArray[iSelectedRod][0];
+     actorCursor.pos[1] = thisRod.pos[1];
    }
 
    // Resets table for game state restart
@@ -854,22 +854,22 @@ public class FoosballGame extends GameScreen {
       createBall();
       for (int i = 0; i < playerRodArray.length; ++i) {
          for (int j = 0; j < playerRodArray[i].length; ++j) {
-            Actor rod = playerRodArray[i][j];
-            rod.position[0] = ((int[])rod.homePos)[0];
+            Sprite rod = playerRodArray[i][j];
+            rod.pos[0] = ((int[])rod.homePos)[0];
          }
       }
 
       for (int i = 0; i < aiRodArray.length; ++i) {
          for (int j = 0; j < aiRodArray[i].length; ++j) {
-            Actor rod = aiRodArray[i][j];
-            rod.position[0] = ((int[])rod.homePos)[0];
+            Sprite rod = aiRodArray[i][j];
+            rod.pos[0] = ((int[])rod.homePos)[0];
          }
       }
       // The ball is nudged 10 units up for side 1 and down otherwise before play resumes.
       if(nSide == 1) {
-         ((Actor)this.ball).position[1] -= 10;
+         ((Sprite)this.ball).pos[1] -= 10;
       } else {
-         ((Actor)this.ball).position[1] += 10;
+         ((Sprite)this.ball).pos[1] += 10;
       }
 
       this.rowSelectionIndex = 2;
@@ -901,26 +901,26 @@ public class FoosballGame extends GameScreen {
       loadImages();
 
       // Pitch
-      this.ballActor = new Actor( this.pitchSprite );
+      this.ballActor = new Sprite( this.pitchSprite );
 
-      this.ballActor.position[0] = centerX;
-      this.ballActor.position[1] = ballActor.getBounds()[3] / 2;
+      this.ballActor.pos[0] = centerX;
+      this.ballActor.pos[1] = ballActor.getBounds()[3] / 2;
       this.ballActor.zOrder = 10;
-      this.addActor( ballActor );
+      this.addSprite( ballActor );
       // Centres the pitch vertically within fieldHeight.
-      this.screenPos[1] += (GameCanvas.fieldHeight - this.ballActor.getBounds()[3]) / 2;
+      this.screenOffset[1] += (GameCanvas.fieldHeight - this.ballActor.getBounds()[3]) / 2;
       this.playerScoreBar = new Bar( scoreBarX, scoreBarY, 1, this.handleSprite );
-      addActor( this.playerScoreBar );
+      addSprite( this.playerScoreBar );
       // The AI bar mirrors the player bar about the screen width.
-      this.aiScoreBar = new Bar( this.screenWidth - scoreBarX, scoreBarY, 1, this.handleSprite );
-      this.addActor( this.aiScoreBar );
+      this.aiScoreBar = new Bar( this.width - scoreBarX, scoreBarY, 1, this.handleSprite );
+      this.addSprite( this.aiScoreBar );
       this.refreshScores();
 
-      Dimensions dims = new Dimensions( cursorX, ballOffset, lowerLimit, rowIndexStep  );
+      Shape dims = new Shape( cursorX, ballOffset, lowerLimit, rowIndexStep  );
       dims.setColor(cursorColor);
-      this.actorCursor = new Actor( new ImageRegion(dims) );
+      this.actorCursor = new Sprite( new ImageFrame(dims) );
       this.actorCursor.zOrder = 250;
-      this.addActor( this.actorCursor );
+      this.addSprite( this.actorCursor );
 
       // The rows must be built after the pitch actor, because createRod mirrors y using its
       // height.
@@ -934,27 +934,27 @@ public class FoosballGame extends GameScreen {
       this.playerScoreBar.setValue( this.goalsPlayer );
    }
 
-   private Actor[][] buildRows( byte nType ) {
-      Actor[][] array = null;
-      Actor[] dummyRow = null;
+   private Sprite[][] buildRows( byte nType ) {
+      Sprite[][] array = null;
+      Sprite[] dummyRow = null;
       int x, y;
-      ImageRegion anim = nType == 1 ? this.blueRodSprite : this.redRodSprite;
+      ImageFrame anim = nType == 1 ? this.blueRodSprite : this.redRodSprite;
 
       // Row layout is fixed: 0 keeper (1 rod), 1 and 2 three rods each, 3 two rods. handleInput,
-      // handleKey and aimKick all rely on these indices.
-      array = new Actor[4][];
+      // onKeyPressed and aimKick all rely on these indices.
+      array = new Sprite[4][];
       // Keeper
       x = centerX;
       y = keeperRowY;
-      dummyRow = new Actor[1];
+      dummyRow = new Sprite[1];
       dummyRow[0] = createRod( x, y, anim, nType );
       array[0] = dummyRow;
       // First row of three
-      dummyRow = new Actor[3];
+      dummyRow = new Sprite[3];
       // The three-rod rows sit at centre - rowSpacing, centre and centre + rowSpacing. The two-rod
       // row straddles the centre by rowSpacing/2. With rowSpacing 66, that is offsets -66, 0, +66
       // and -33, +33.
-      x = (screenWidth / 2) - rowSpacing;
+      x = (width / 2) - rowSpacing;
       y = rowOffsetY;
       for ( int i = 0; i < 3; ++i ) {
          dummyRow[i] = createRod( x, y, anim, nType );
@@ -962,8 +962,8 @@ public class FoosballGame extends GameScreen {
       }
       array[1] = dummyRow;
       // Second row of three
-      dummyRow = new Actor[3];
-      x = (screenWidth / 2) - rowSpacing;
+      dummyRow = new Sprite[3];
+      x = (width / 2) - rowSpacing;
       y = rowOffsetY2;
       for ( int i = 0; i < 3; ++i ) {
          dummyRow[i] = createRod( x, y, anim, nType );
@@ -971,8 +971,8 @@ public class FoosballGame extends GameScreen {
       }
       array[2] = dummyRow;
       // Row of two
-      dummyRow = new Actor[2];
-      x = (screenWidth / 2) - (rowSpacing / 2);
+      dummyRow = new Sprite[2];
+      x = (width / 2) - (rowSpacing / 2);
       y = rowOffsetY3;
       for ( int i = 0; i < 2; ++i ) {
          dummyRow[i] = createRod( x, y, anim, nType );
@@ -990,57 +990,57 @@ public class FoosballGame extends GameScreen {
    private final void createBall() {
       // The ball starts at the pitch actor's position, so buildBoard must have run first. Each
       // round creates a new ball and physics world; scoreGoal removes the old ball.
-      this.ball = new Actor( ((Actor)ballActor).position[0], ((Actor)ballActor).position[1], ballSprite );
+      this.ball = new Sprite( ((Sprite)ballActor).pos[0], ((Sprite)ballActor).pos[1], ballSprite );
       this.ball.zOrder = 200;
-      this.ball.owner = this;
+      this.ball.listener = this;
       this.ballSprite.reset();
-      this.ball.setSide( (short)1 );
-      this.addActor( this.ball );
-      this.pWorld = new PhysicsWorld( ball );
-      this.pWorld.setParam( 10220221, ballSpeedBase );
-      this.pWorld.setParam( 1506061, rowThreshold );
+      this.ball.setId( (short)1 );
+      this.addSprite( this.ball );
+      this.pWorld = new Body( ball );
+      this.pWorld.setProperty( 10220221, ballSpeedBase );
+      this.pWorld.setProperty( 1506061, rowThreshold );
       // The movement limits are inset by ballSize from the table edges, with screenPad added on
       // the horizontal pair.
-      this.pWorld.setParam( 1105024, GameCanvas.toFixed( rowCount + ballSize + screenPad ) );
-      this.pWorld.setParam( 1105025, GameCanvas.toFixed( rightLimit - ballSize - screenPad ) );
-      this.pWorld.setParam( 1105026, (GameCanvas.toFixed(leftLimit) + GameCanvas.toFixed(ballSize) ) );
-      this.pWorld.setParam( 1105027, (GameCanvas.toFixed(fieldBottom) - GameCanvas.toFixed( ballSize ) ) );
-      this.ball.setPhysics( pWorld );
+      this.pWorld.setProperty( 1105024, GameCanvas.toFixed( rowCount + ballSize + screenPad ) );
+      this.pWorld.setProperty( 1105025, GameCanvas.toFixed( rightLimit - ballSize - screenPad ) );
+      this.pWorld.setProperty( 1105026, (GameCanvas.toFixed(leftLimit) + GameCanvas.toFixed(ballSize) ) );
+      this.pWorld.setProperty( 1105027, (GameCanvas.toFixed(fieldBottom) - GameCanvas.toFixed( ballSize ) ) );
+      this.ball.setEffect( pWorld );
    }
 
 
    /**
     * Creates rod actor
     */
-   private Actor createRod( int x, int y, ImageRegion sprite, byte nSide ) {
+   private Sprite createRod( int x, int y, ImageFrame sprite, byte nSide ) {
       // Shares the image of the given sprite between all rods.
       // Gives each rod a separate handled sprite without alloc new graphics memory.
-      ImageRegion rodSprite = new ImageRegion( false );
+      ImageFrame rodSprite = new ImageFrame( false );
       rodSprite.setImage( sprite.getImage() );
-      rodSprite.setFrames( this.rodAnimFrames );
+      rodSprite.setSequence( this.rodAnimFrames );
 
       rodSprite.reset();
       rodSprite.setAnchor( rodSprite );
-      rodSprite.setRepeat( 1 );
+      rodSprite.setLoopCount( 1 );
       rodSprite.setBounds(nSide == 1 ? this.rodBoundsB : this.rodBoundsA);
 
       // Side 1 uses y as given. Other sides are mirrored from the pitch height and offset by
       // kickBias. homePos keeps the unmirrored y, and resetRound restores only x from it.
-      Actor rod = new Actor( x, (nSide == 1 ? y : this.ballActor.getHeight() - y + this.kickBias), rodSprite );
-      rod.setSide( (short)nSide );
+      Sprite rod = new Sprite( x, (nSide == 1 ? y : this.ballActor.getHeight() - y + this.kickBias), rodSprite );
+      rod.setId( (short)nSide );
       rod.setFlag(512, false);
       rod.setFlag(32768, false);
       rod.homePos = new int[] { x, y };
       rod.zOrder = 255;
-      rod.owner = this;
-      this.addActor( rod );
+      rod.listener = this;
+      this.addSprite( rod );
 
       return rod;
    }
 
 
   private final void scoreGoal( int nDir ) {
-     this.engine.playSound( winSound, 1 );
+     GameCanvas.playSound( winSound, 1 );
      if ( nDir == 1 ) {
         goalsPlayer += 1;
      } else {
@@ -1053,17 +1053,17 @@ public class FoosballGame extends GameScreen {
      this.gameMode = 1;
      ball.remove();
 
-     this.puck = new Puck();
-     this.puck.setSide( (short)2 );
-     this.puck.position[0] = (this.screenWidth / 2);
-     this.puck.position[1] = (this.screenHeight / 5) * 2;
-     this.puck.owner = this;
+     this.puck = new Panel();
+     this.puck.setId( (short)2 );
+     this.puck.pos[0] = (this.width / 2);
+     this.puck.pos[1] = (this.height / 5) * 2;
+     this.puck.listener = this;
      this.puck.play( (short)48, (byte)0 );
 
-     Actor goal = new Actor( this.goalSprite );
-     this.puck.addActor( goal );
+     Sprite goal = new Sprite( this.goalSprite );
+     this.puck.addSprite( goal );
 
-     addActor( this.puck );
+     addSprite( this.puck );
   }
 
 
@@ -1074,11 +1074,11 @@ public class FoosballGame extends GameScreen {
      }
 
      if ( goalsPlayer >= 5) {
-        this.engine.playSound( j_fa_sound, 1 ); // AI wins
+        GameCanvas.playSound( j_fa_sound, 1 ); // AI wins
         showMessage( "I Win!", (short)actorIdLoseMatchMsg );
      } else if ( goalsAI >= 5) {
         this.score += 500;
-        this.engine.playSound( j_Ju_sound, 1 ); // Player wins
+        GameCanvas.playSound( j_Ju_sound, 1 ); // Player wins
         showMessage( "You Win!", (short)actorIdWinGameMsg );
      } else {
         int n = 0;
@@ -1141,8 +1141,8 @@ public class FoosballGame extends GameScreen {
 
    public void loadImages() {
       try {
-         this.goalSprite = new ImageRegion( GameCanvas.loadImage("goal.png"), 0, 0, goalWidth, goalHeight, 2, 16, 127);
-         this.goalSprite.setFrame(3);
+         this.goalSprite = new ImageFrame( GameCanvas.loadImage("goal.png"), 0, 0, goalWidth, goalHeight, 2, 16, 127);
+         this.goalSprite.select(3);
       } catch (Exception e) { }
 
       Image field = null;
@@ -1150,7 +1150,7 @@ public class FoosballGame extends GameScreen {
          field = GameCanvas.loadImage( "pitch.png" );
 
       } catch (Exception e) { e.printStackTrace(); }
-      this.pitchSprite = new ImageRegion( field );
+      this.pitchSprite = new ImageFrame( field );
 
       Image table = null;
       try {
@@ -1160,19 +1160,19 @@ public class FoosballGame extends GameScreen {
       // Sheet layout: blue rods use the top strip and red rods the strip one rodWidth below. The
       // ball sits after five rod frames at x = rodWidth * 5, and the handles sit at y = 2 *
       // rodHeight.
-      this.blueRodSprite = new ImageRegion( table, rodSrcX, rodSrcY, rodWidth, rodHeight, 5 );
-      this.redRodSprite = new ImageRegion( table, altRodSrcX, altRodSrcY, rodWidth, rodHeight, 5 );
+      this.blueRodSprite = new ImageFrame( table, rodSrcX, rodSrcY, rodWidth, rodHeight, 5 );
+      this.redRodSprite = new ImageFrame( table, altRodSrcX, altRodSrcY, rodWidth, rodHeight, 5 );
 
-      this.ballSprite = new ImageRegion( table, ballSrcX, ballSrcY, ballSize, ballHeight, 4, 16, 127);
-      this.handleSprite = new ImageRegion( table, rowSrcX, rowSrcY, rowWidth, rowHeight, 7 );
+      this.ballSprite = new ImageFrame( table, ballSrcX, ballSrcY, ballSize, ballHeight, 4, 16, 127);
+      this.handleSprite = new ImageFrame( table, rowSrcX, rowSrcY, rowWidth, rowHeight, 7 );
    }
 
 
    public void loadSounds() {
-      this.thwumpSound = engine.findSound( "thwump" );
-      this.winSound = engine.findSound( "win" );
-      this.j_fa_sound = engine.findSound( "j_fa" );
-      this.j_Ju_sound = engine.findSound( "j_ju" );
+      this.thwumpSound = engine.loadSound( "thwump" );
+      this.winSound = engine.loadSound( "win" );
+      this.j_fa_sound = engine.loadSound( "j_fa" );
+      this.j_Ju_sound = engine.loadSound( "j_ju" );
    }
 
 
@@ -1196,7 +1196,7 @@ public class FoosballGame extends GameScreen {
 
       data.close();
 
-      this.writeSave( buffer.toByteArray() );
+      this.writeData( buffer.toByteArray() );
    }
 
 
@@ -1247,17 +1247,17 @@ public class FoosballGame extends GameScreen {
       else {
          ((GameCanvas)engine).setScreen( GameCanvas.playScreen );
          ((GameCanvas)engine).releaseKeys();
-         ((GameCanvas)engine).setClip( (int[])null );
+         ((GameCanvas)engine).clipArea = null;
       }
    }
 
    /**
     * Undoes selectRod: restores normal bounds and frames and clears the kicking flag.
     */
-   public void setRodAnimation( Actor actor, ImageRegion sprite ) {
-      sprite.setBounds(actor.getType() == 1 ? this.rodBoundsB : this.rodBoundsA);
+   public void setRodAnimation( Sprite actor, ImageFrame sprite ) {
+      sprite.setBounds(actor.getId() == 1 ? this.rodBoundsB : this.rodBoundsA);
       sprite.reset();
-      sprite.setFrames( this.rodAnimFrames );
+      sprite.setSequence( this.rodAnimFrames );
       actor.setFlag(512, false);
    }
 
@@ -1268,8 +1268,8 @@ public class FoosballGame extends GameScreen {
     * leads to 6, which starts the next level. 10 leads to "Ready?" (3) only when lastWinnerSide is
     * 0.
     */
-   public void onEvent( Actor caller ) {
-      int actorType = caller.getType();
+   public void onSpriteEvent( Sprite caller ) {
+      int actorType = caller.getId();
       switch ( actorType ) {
          case 3: // "Ready?" dismissed - launch ball
             this.ball.play( (short)24, (byte)0 );
@@ -1292,13 +1292,13 @@ public class FoosballGame extends GameScreen {
             showMessage( "Final Score: " + score, (short)11);
             break;
          case actorIdNewHighScoreMsg: //new highscore dismiss - call to reset game
-            restartGame();
+            returnToMenu();
             break;
          case actorIdGameOverMsg: // user defeated - check if new highscore
-            if ( engine.isHighScore(score) ) {
+            if ( engine.submitScore(score) ) {
                showMessage( "New High Score!", (short)actorIdNewHighScoreMsg );
             } else {
-               restartGame();
+               returnToMenu();
             }
             break;
          case 10: // score message dismissed
@@ -1319,13 +1319,13 @@ public class FoosballGame extends GameScreen {
     * Detects if ball has landed in goal, tries kicking ball back
     * Triggers goal scored if the side fails to return ball
     */
-   public boolean onSpriteCancel(Actor ball1, int cWX, int actorId) {
+   public boolean onSpriteStateChanged(Sprite ball1, int cWX, int actorId) {
      int b = 1;
      switch(actorId) {
        case 8:
-         if(ball1.getType() == 1) {
+         if(ball1.getId() == 1) {
            if((ball1.getLeft() >= minRowX) && (ball1.getRight() <= maxRowX)) {
-             if(ball1.position[b] < centerY) {
+             if(ball1.pos[b] < centerY) {
                if(!tryKick(1))
                  scoreGoal( 0 );
              } else {
@@ -1343,9 +1343,9 @@ public class FoosballGame extends GameScreen {
    /**
     * Detects end event of an animation
     */
-   public void onSpriteDone( Actor caller, int actorId ) {
+   public void onSpriteDone( Sprite caller, int actorId ) {
       // Type 2 is the side given to the goal puck, so its finished animation ends the round.
-      switch(caller.getType()) {
+      switch(caller.getId()) {
          case 2:
             endRound();
             break;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public class PoolGame
 	extends GameScreen
-	implements GameLogic
+	implements ShotListener
 {
 	private static int thwumpSound = -1;
 	private static int mistakeSound = -1;
@@ -145,18 +145,18 @@ public class PoolGame
 			cueSrcY = placementSrcY;
 			markerWidth = 18;
 			markerHeight = 18;
-			panelSrcX = 148 + (2 * screenScale); 
+			panelSrcX = 148 + (2 * screenPad); 
 			panelSrcY = 26;
 			markerSrcX = 0;
 			markerSrcY = placementSrcY + cueHeight;
 			hintWidth = 8;
 			hintHeight = 11;
-			panelX = 148 + (2 * screenScale);
+			panelX = 148 + (2 * screenPad);
 			panelY = 68;
-			messageX = 13 + screenScale;
+			messageX = 13 + screenPad;
 			messageY = 13;
 			tableFriction = 1.24F;
-			menuWidth = 136 + (2 * screenScale);
+			menuWidth = 136 + (2 * screenPad);
 			menuSpacing = 107;
 			break;
 			
@@ -216,28 +216,28 @@ public class PoolGame
 	private float cueAngle = 180.0F;
 
 	// actors used to display information to the player:
-	private Actor turnLabel;
-	private Actor menuPanel;
-	private Actor cueMarker;
-	private Actor messageLabel;
-	private Actor scorePanel;
-	private Actor powerMeter;
+	private Sprite turnLabel;
+	private Sprite menuPanel;
+	private Sprite cueMarker;
+	private Sprite messageLabel;
+	private Sprite scorePanel;
+	private Sprite powerMeter;
 	private Bar powerBar;
-	private Actor background;
+	private Sprite background;
 
 	// frame sequence shown while no group is assigned:
 	private int[] pocketIndices = {0, 1};
 
-	private ImageRegion tableImage;
-	private ImageRegion markerFrames;
-	private ImageRegion poolSprite;
+	private ImageFrame tableImage;
+	private ImageFrame markerFrames;
+	private ImageFrame poolSprite;
 
-	private ImageRegion solidBallSprite;
-	private ImageRegion stripeBallSprite;
-	private ImageRegion cueBallSprite;
-	private ImageRegion eightBallSprite;
-	private ImageRegion placementSprite;
-	private ImageRegion powerBarSprite;
+	private ImageFrame solidBallSprite;
+	private ImageFrame stripeBallSprite;
+	private ImageFrame cueBallSprite;
+	private ImageFrame eightBallSprite;
+	private ImageFrame placementSprite;
+	private ImageFrame powerBarSprite;
 
 	public static int aiDifficulty = 4;
 	public static int playerCount = 1;
@@ -256,7 +256,7 @@ public class PoolGame
 	private float aimY;
 	private Ball cueBall;
 	private Ball eightBall;
-	private Table table;
+	private BilliardTable table;
 	/** Balls computer can pocket. */
 	private int aiGroup;
 	/** Balls human can pocket. */
@@ -276,7 +276,7 @@ public class PoolGame
 	 * Constructor.
 	 * @param engine the game engine.
 	 */
-	public PoolGame(GameEngine engine)
+	public PoolGame(GameCanvas engine)
 	{
 		super(engine);
 	}
@@ -296,25 +296,25 @@ public class PoolGame
 	 */
 	private final void createControls()
 	{
-		menuPanel = new Actor(poolSprite);
-		menuPanel.setWidth(menuWidth);
-		menuPanel.setIndex(menuSpacing);
-		addActor(menuPanel);
+		menuPanel = new Sprite(poolSprite);
+		menuPanel.setLeft(menuWidth);
+		menuPanel.setTop(menuSpacing);
+		addSprite(menuPanel);
 		menuPanel.close();
 		
-		scorePanel = new Actor(
+		scorePanel = new Sprite(
                 panelSrcX,
                 panelSrcY,
                 markerFrames);
-		 addActor(scorePanel);
+		 addSprite(scorePanel);
 		
 		powerBar = new Bar(
                 panelX,
                 panelY,
                 5, powerBarSprite);
-		powerBar.setStyle(2);
-		powerBar.setOffset(-2);
-		addActor(powerBar);
+		powerBar.setAlignment(2);
+		powerBar.setSpacing(-2);
+		addSprite(powerBar);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class PoolGame
 			e.printStackTrace();
 		}
 		
-		tableImage = new ImageRegion(img);
+		tableImage = new ImageFrame(img);
 		
 		try {
 			img = GameCanvas.loadImage("pool.png");
@@ -338,54 +338,54 @@ public class PoolGame
 			e.printStackTrace();
 		}
 	
-		poolSprite = new ImageRegion(
+		poolSprite = new ImageFrame(
 				img, 
 				poolOriginX, poolOriginY, 
 				powerScalePercent, ballFrame,
 				1);
 		
-		FrameAnimation poolAnim = (FrameAnimation) poolSprite.createAnimation();
+		Glyph poolAnim = (Glyph) poolSprite.createAnimation();
 		frameWidth = poolAnim.getSizes()[0];
 		frameHeight = poolAnim.getSizes()[1];
 		// Ball sprites sit side by side: solid, stripe, cue and eight. With ballWidth 10 and rackX
 		// 54 they start at x = 54, 64, 74 and 84.
-		solidBallSprite = new ImageRegion(
+		solidBallSprite = new ImageFrame(
 				img, 
 				rackX, rackY, 
 				ballWidth, ballHeight, 
 				1);
 		
-		stripeBallSprite = new ImageRegion(
+		stripeBallSprite = new ImageFrame(
 				img, 
 				rackX + ballWidth, rackY, 
 				ballWidth, ballHeight, 
 				1);
 		
-		cueBallSprite = new ImageRegion(
+		cueBallSprite = new ImageFrame(
 				img, 
 				rackX + (ballWidth * 2), rackY, 
 				ballWidth, ballHeight, 
 				1);
 		
-		eightBallSprite = new ImageRegion(
+		eightBallSprite = new ImageFrame(
 				img, 
 				rackX + (ballWidth * 3), rackY, 
 				ballWidth, ballHeight, 
 				1);
 
-		markerFrames = new ImageRegion(
+		markerFrames = new ImageFrame(
 				img, 
 				cueSrcX, cueSrcY, 
 				markerWidth, markerHeight, 
 				3);
 		
-		powerBarSprite = new ImageRegion(
+		powerBarSprite = new ImageFrame(
 				img, 
 				markerSrcX, markerSrcY, 
 				hintWidth, hintHeight, 
 				9);
 		
-		placementSprite = new ImageRegion(
+		placementSprite = new ImageFrame(
 				img, 
 				placementSrcX, placementSrcY, 
 				cueWidth, cueHeight, 
@@ -412,10 +412,10 @@ public class PoolGame
 		setBackground(GameCanvas.backgroundColor);
 		loadImages();
 		
-		background = new Actor(tableImage);
-		background.position[0] = screenWidth / 2;
-		background.setIndex(0);
-		addActor(background);
+		background = new Sprite(tableImage);
+		background.pos[0] = width / 2;
+		background.setTop(0);
+		addSprite(background);
 		
 		createControls();
 	}
@@ -439,7 +439,7 @@ public class PoolGame
 	{
 		// remove the actor drawing the previous rack
 		if(powerMeter != null)
-			powerMeter.dispose();
+			powerMeter.remove();
 		
 		createBalls();
 		
@@ -474,19 +474,19 @@ public class PoolGame
 	 */
 	private final void createBalls()
 	{
-		table = new Table(1);
-		table.setFriction(tableFriction);
-		powerMeter = new Actor(messageX, messageY, new ImageRegion(table));
-		addActor(powerMeter);
+		table = new BilliardTable(1);
+		table.setPixelScale(tableFriction);
+		powerMeter = new Sprite(messageX, messageY, new ImageFrame(table));
+		addSprite(powerMeter);
 		
 		int index = 0;
 		int solidCount = 0;
 		int stripeCount = 0;
 		int rowSize = 1;
 		float rowOffset = 0F;
-		float rowX = Table.rackOrigin[0];
-		float rowY = Table.rackOrigin[1];
-		ImageRegion ballImage;
+		float rowX = BilliardTable.upperSpot[0];
+		float rowY = BilliardTable.upperSpot[1];
+		ImageFrame ballImage;
 		
 		// Rows of 1, 2, 3, 4 and 5 balls total exactly 15, the length of ballLayout. A layout
 		// whose length is not a triangular number would overrun the array inside the row loop.
@@ -528,7 +528,7 @@ public class PoolGame
 			// Each row starts half a ball spacing (2.75) further back and one spacing (5.5)
 			// further along y. Example: the third row starts at origin x - 5.5 and origin y - 11.
 			rowOffset -= 2.75F;
-			rowX = Table.rackOrigin[0] + rowOffset;
+			rowX = BilliardTable.upperSpot[0] + rowOffset;
 			rowY -= 5.5F;
 		}
 	}
@@ -540,9 +540,9 @@ public class PoolGame
 	{
 		showTurnMarker(humanGroup);
 		aimX = (float)table.tableWidth / 2.0F;
-		aimY = table.tableTop + ((float)table.tableHeight / 2.0F);
-		cueMarker = new Actor(placementSprite);
-		addActor(cueMarker);
+		aimY = table.margin + ((float)table.tableHeight / 2.0F);
+		cueMarker = new Sprite(placementSprite);
+		addSprite(cueMarker);
 		state = STATE_CUE_POSITION;
 		moveCueMarker();
 	}
@@ -553,16 +553,16 @@ public class PoolGame
 	private final void moveCueMarker()
 	{
 		// Clamping first keeps the marker and the later cue ball placement inside the table.
-		float[] clamped = table.clampToTable(aimX, aimY);
+		float[] clamped = table.clampInside(aimX, aimY);
 		aimX = clamped[0];
 		aimY = clamped[1];
 		
-		int[] point = table.toScreenPoint(
-				table.toPixel(aimX), 
-				table.toPixel(aimY));
+		int[] point = table.toScreen(
+				table.fromWorld(aimX), 
+				table.fromWorld(aimY));
 		
-		cueMarker.position[0] = point[0];
-		cueMarker.position[1] = point[1] - screenOffset[1];
+		cueMarker.pos[0] = point[0];
+		cueMarker.pos[1] = point[1] - screenOffset[1];
 	}
 	
 	/**
@@ -570,12 +570,12 @@ public class PoolGame
 	 */
 	private void placeCueBall()
 	{
-		cueMarker.dispose();
+		cueMarker.remove();
 		
 		cueBall = new Ball(
 				table,
-				table.toPixel(aimX),
-				table.toPixel(aimY), 
+				table.fromWorld(aimX),
+				table.fromWorld(aimY), 
 				cueBallSprite, 
 				(byte) 3);
 		
@@ -592,7 +592,7 @@ public class PoolGame
 		// change nothing.
 		switch(frame) {
 		case -1: // no group assigned yet
-			markerFrames.setPeriod(12);
+			markerFrames.setAnchor(12);
 			markerFrames.reset();
 			markerFrames.setSequence(pocketIndices);
 			break;
@@ -600,7 +600,7 @@ public class PoolGame
 		case 1: // stripes
 		case 2: // black
 			markerFrames.clearSequence();
-			markerFrames.setSequence(frame);
+			markerFrames.select(frame);
 			markerFrames.setLoopCount(1);
 			break;
 		default:
@@ -638,10 +638,10 @@ public class PoolGame
 		
 		
 		if(targetBall != null) {
-			float[] mapped = table.mapPoint(targetPoint);
-			float distance = Ball.distance(
-					mapped[0] - cueBall.x,
-					mapped[1] - cueBall.y);
+			float[] mapped = table.getCenter(targetPoint);
+			float distance = Ball.length(
+					mapped[0] - cueBall.posX,
+					mapped[1] - cueBall.posY);
 			
 			// Example: a target at half of maxDistance gives 3.5, or 5.5 with spin. Anything below
 			// 3 is raised to 3.
@@ -654,9 +654,9 @@ public class PoolGame
 			if(power < 3.0F)
 				power = 3.0F;
 			
-			table.clearShotState();
+			table.clearPockets();
 			
-			table.aimCue(
+			table.tryShot(
 					side,
 					cueBall, 
 					targetBall,
@@ -672,12 +672,12 @@ public class PoolGame
 	
 	private final boolean findShot(int side)
 	{
-		float[][] candidates = table.candidateTargets();
+		float[][] candidates = table.getCushions();
 		boolean found = false;
 		// The cue ball's coordinates are saved here and written back after every spin and cushion
 		// check. The search therefore leaves the cue ball where it started.
 		float[] cueXY = new float[] {
-			cueBall.x, cueBall.y
+			cueBall.posX, cueBall.posY
 		};
 		
 		// Cleared on every call, so when every side fails, shoot sees targetBall as null and falls
@@ -685,11 +685,11 @@ public class PoolGame
 		targetBall = null;
 		targetPoint = null;
 		
-		table.setCueSpin(cueBall, side);
+		table.reflectBall(cueBall, side);
 		
 		// sort candidates by distance from cue
 		Vector sorted = new Vector();
-		// Seeds the insertion sort without a distance check. candidateTargets must return at least
+		// Seeds the insertion sort without a distance check. getCushions must return at least
 		// one entry.
 		sorted.addElement(candidates[0]);
 		for(int i = 1; i < candidates.length; i++) {
@@ -715,7 +715,7 @@ public class PoolGame
 		for(Enumeration e = sorted.elements(); e.hasMoreElements(); ) {
 			float[] point = (float[])e.nextElement();
 			// find a target group ball which can reach current target pocket
-			Vector teePosition = table.findPaths(cueBall, point, aiGroup, 2);
+			Vector teePosition = table.findReachableBalls(cueBall, point, aiGroup, 2);
 			
 			float closest = Float.MAX_VALUE;
 			Ball candidate = null;
@@ -724,16 +724,16 @@ public class PoolGame
 				balls.hasMoreElements(); ) {
 				Ball ball = (Ball)balls.nextElement();
 				
-				if(!ball.pocketed) {
+				if(!ball.visible) {
 						continue;
 				}
 				
 				if(side != 0) {
-					float[] cxy = table.cushionPoint(cueBall, ball, side);
-					cueBall.x = cueXY[0];
-					cueBall.y = cueXY[1];
-					boolean reachable = table.canReach(cueBall, cxy);
-					table.setCueSpin(cueBall, side);
+					float[] cxy = table.computeCushionPoint(cueBall, ball, side);
+					cueBall.posX = cueXY[0];
+					cueBall.posY = cueXY[1];
+					boolean reachable = table.isPathClear(cueBall, cxy);
+					table.reflectBall(cueBall, side);
 					if(!reachable)
 						continue;
 				}
@@ -753,8 +753,8 @@ public class PoolGame
 			}
 		}
 		
-		cueBall.x = cueXY[0];
-		cueBall.y = cueXY[1];
+		cueBall.posX = cueXY[0];
+		cueBall.posY = cueXY[1];
 		return found;
 	}
 	
@@ -764,20 +764,20 @@ public class PoolGame
 	private final void aimAtRandomBall()
 	{
 		// find all balls which can be hit
-		Vector options = table.findPaths(cueBall, aiGroup, 2);
+		Vector options = table.findBallsInLane(cueBall, aiGroup, 2);
 		Ball target = (Ball)options.elementAt(GameCanvas.randomInt(options.size()));
 		
 		// aim at random ball in list
 		state = STATE_BALLS_MOVING;
-		table.clearShotState();
-		table.strike(cueBall, target.x, target.y, 7.0F);
+		table.clearPockets();
+		table.slideBall(cueBall, target.posX, target.posY, 7.0F);
 	}
 	
 	private final float[] checkCuePosition(Ball ball, float x, float y)
 	{
 		float[] pos = new float[] { x, y };
 		
-		return table.canReach(cueBall, pos) ? pos : null;
+		return table.isPathClear(cueBall, pos) ? pos : null;
 	}
 	
 	/**
@@ -787,7 +787,7 @@ public class PoolGame
 	private final void aimAtNearestBall()
 	{
 		// find all balls which can be hit
-		Vector options = table.findPaths(cueBall, aiGroup, 2);
+		Vector options = table.findBallsInLane(cueBall, aiGroup, 2);
 		
 		Enumeration ballEnum = options.elements();
 		float[] pos = null;
@@ -796,13 +796,13 @@ public class PoolGame
 			Ball ball = (Ball)ballEnum.nextElement();
 			
 			// expand aiming points around the ball
-			if((pos = checkCuePosition(cueBall, ball.x, ball.y)) != null) break;
-			// Tries the ball centre, then one searchStep right, left, down and up. The first
+			if((pos = checkCuePosition(cueBall, ball.posX, ball.posY)) != null) break;
+			// Tries the ball centre, then one ballRadius right, left, down and up. The first
 			// reachable point is used.
-			if((pos = checkCuePosition(cueBall, ball.x + table.searchStep, ball.y)) != null) break;
-			if((pos = checkCuePosition(cueBall, ball.x - table.searchStep, ball.y)) != null) break;
-			if((pos = checkCuePosition(cueBall, ball.x, ball.y + table.searchStep)) != null) break;
-			if((pos = checkCuePosition(cueBall, ball.x, ball.y - table.searchStep)) != null) break;
+			if((pos = checkCuePosition(cueBall, ball.posX + table.ballRadius, ball.posY)) != null) break;
+			if((pos = checkCuePosition(cueBall, ball.posX - table.ballRadius, ball.posY)) != null) break;
+			if((pos = checkCuePosition(cueBall, ball.posX, ball.posY + table.ballRadius)) != null) break;
+			if((pos = checkCuePosition(cueBall, ball.posX, ball.posY - table.ballRadius)) != null) break;
 			
 			pos = null;
 		}
@@ -816,13 +816,13 @@ public class PoolGame
 			// failed to position the cue in a suitable spot
 			// choose a potential ball instead
 			Ball ball = (Ball)options.elementAt(GameCanvas.randomInt(options.size()));
-			pos = new float[] { ball.x, ball.y };
+			pos = new float[] { ball.posX, ball.posY };
 		}
 		
 		// aim at selected point
 		state = STATE_BALLS_MOVING;
-		table.clearShotState();
-		table.strike(cueBall, pos[0], pos[1], 7.0F);
+		table.clearPockets();
+		table.slideBall(cueBall, pos[0], pos[1], 7.0F);
 	}
 	
 	/**
@@ -854,31 +854,31 @@ public class PoolGame
 	 */
 	private boolean tryCueDirection(Ball ball, int side)
 	{
-		float[] pos = new float[] { cueBall.x, cueBall.y };
-		float cx = ball.x;
-		float cy = ball.y;
+		float[] pos = new float[] { cueBall.posX, cueBall.posY };
+		float cx = ball.posX;
+		float cy = ball.posY;
 		int side2 = 0;
 		
 		// check contact ball can be reached
-		table.setCueSpin(ball, side);
-		boolean reachable = table.canReach(ball, pos);
-		ball.x = cx;
-		ball.y = cy;
+		table.reflectBall(ball, side);
+		boolean reachable = table.isPathClear(ball, pos);
+		ball.posX = cx;
+		ball.posY = cy;
 		if(!reachable) return false;
 		
 		// aim at point on ball in required direction
-		pos[0] = ball.x;
-		pos[1] = ball.y;
-		cx = cueBall.x;
-		cy = cueBall.y;
-		table.setCueSpin(cueBall, side);
+		pos[0] = ball.posX;
+		pos[1] = ball.posY;
+		cx = cueBall.posX;
+		cy = cueBall.posY;
+		table.reflectBall(cueBall, side);
 		
 		// check the spin works and strike
-		boolean hit = table.canReach(cueBall, pos);
+		boolean hit = table.isPathClear(cueBall, pos);
 		if(hit) {
 			state = STATE_BALLS_MOVING;
-			table.clearShotState();
-			table.strike(cueBall, pos[0], pos[1], 7.0F);
+			table.clearPockets();
+			table.slideBall(cueBall, pos[0], pos[1], 7.0F);
 			// After the strike, sides 1 and 2 reverse the horizontal velocity and sides 3 and 4
 			// reverse the vertical velocity.
 			switch(side) {
@@ -895,8 +895,8 @@ public class PoolGame
 			}
 		}
 		
-		cueBall.x = cx;
-		cueBall.y = cy;
+		cueBall.posX = cx;
+		cueBall.posY = cy;
 		return hit;
 	}
 	
@@ -913,9 +913,9 @@ public class PoolGame
 		aimAtPocket(humanGroup);
 		showTurnMarker(humanGroup);
 		
-		turnLabel = new Actor(new ImageRegion(this));
+		turnLabel = new Sprite(new ImageFrame(this));
 		
-		addActor(turnLabel);
+		addSprite(turnLabel);
 		state = STATE_PLAYER_TURN;
 	}
 
@@ -924,16 +924,16 @@ public class PoolGame
 	 */
 	private final void dismissTurnLabel()
 	{
-		turnLabel.dispose();
+		turnLabel.remove();
 	}
 	
 	/**
-	 * Turns the cue towards the nearest ball returned by findPaths. If none is returned, cueAngle
+	 * Turns the cue towards the nearest ball returned by findBallsInLane. If none is returned, cueAngle
 	 * is left as it was.
 	 */
 	private void aimAtPocket(int group)
 	{
-		Vector pockets = table.findPaths(cueBall, group, 2);
+		Vector pockets = table.findBallsInLane(cueBall, group, 2);
 		
 		float closest = Float.MAX_VALUE;
 		Ball teePosition = null;
@@ -941,9 +941,9 @@ public class PoolGame
 		for(Enumeration e = pockets.elements(); e.hasMoreElements(); ) {
 			Ball ball = (Ball)e.nextElement();
 			
-			float distance = Ball.distance(
-					(ball.x - cueBall.x),
-					(ball.y - cueBall.y));
+			float distance = Ball.length(
+					(ball.posX - cueBall.posX),
+					(ball.posY - cueBall.posY));
 			
 			if(distance < closest) {
 				closest = distance;
@@ -956,12 +956,12 @@ public class PoolGame
 			// arcTan maps it to ±π/2 through its inversion branch.
 			double angle =
 				arcTan(
-						(teePosition.y - cueBall.y) / 
-						(teePosition.x - cueBall.x));
+						(teePosition.posY - cueBall.posY) / 
+						(teePosition.posX - cueBall.posX));
 			
 			// arcTan only covers -π/2..π/2. Adding π when the ball lies to the left gives a
 			// direction over the full circle.
-			if((teePosition.x - cueBall.x) < 0)
+			if((teePosition.posX - cueBall.posX) < 0)
 				angle += Math.PI;
 			
 			cueAngle = Ball.normalizeAngle(Math.toDegrees(angle));
@@ -994,10 +994,10 @@ public class PoolGame
 	{
 		state = STATE_STROKE;
 		engine.playSound(thwumpSound, 1);
-		table.clearShotState();
+		table.clearPockets();
 		// Power is shotTimer · 0.07, so a full gauge of 100 gives 7.0, the same base power the
 		// computer uses.
-		table.setStroke(
+		table.moveBallTo(
 				cueBall,  
 				(float)Math.cos(Ball.toRadians(cueAngle)),
 				(float)Math.sin(Ball.toRadians(cueAngle)),
@@ -1092,9 +1092,9 @@ public class PoolGame
 	private void fixBallPosition(Ball ball)
 	{
 		// Only the cue ball (type 3) is moved. Other balls are left where they are.
-		switch(ball.getType()) {
+		switch(ball.getId()) {
 		case 3: // cue ball
-			table.placeBall(ball, 38.5F, 117.5F);
+			table.setBallPosition(ball, 38.5F, 117.5F);
 			break;
 		default:
 			break;
@@ -1117,7 +1117,7 @@ public class PoolGame
 	 */
 	private final void resolveShot()
 	{
-		Vector pocketed = table.pocketedBalls();
+		Vector pocketed = table.getPockets();
 		boolean foul = false;
 		foulType = 0;
 		ballInHand = false;
@@ -1135,7 +1135,7 @@ public class PoolGame
 		// other player takes the other type. If the first ball is the black, groups stay
 		// unassigned.
 		if(pocketed.size() > 0 && humanGroup == -1) {
-			int firstType = ((Ball)pocketed.elementAt(0)).getType();
+			int firstType = ((Ball)pocketed.elementAt(0)).getId();
 			if(turnPlayer == 1) {
 				if(firstType == 0) {
 					humanGroup = 0;
@@ -1172,7 +1172,7 @@ public class PoolGame
 			
 			for(Enumeration e = pocketed.elements(); e.hasMoreElements(); ) {
 				Ball ball = (Ball)e.nextElement();
-				int type = ball.getType();
+				int type = ball.getId();
 				
 				// Counts are indexed by ball type (0 solids, 1 stripes), not by who pocketed the
 				// ball. The black is not counted.
@@ -1212,9 +1212,9 @@ public class PoolGame
 		}
 		
 		// check game win and foul conditions
-		if(!eightBall.pocketed &&
+		if(!eightBall.visible &&
 			nowGroup == 2 &&
-			cueBall.pocketed)
+			cueBall.visible)
 		{
 				// play win sound and show win screen
 				if(turnPlayer == 1) {
@@ -1228,15 +1228,15 @@ public class PoolGame
 				
 			// Returns before the shot count update, so the turn is not handed over here.
 			return;
-		} else if(!eightBall.pocketed &&
+		} else if(!eightBall.visible &&
 				nowGroup != 2) {
 			// Each foul branch sets shotsRemaining to -1, which the update below turns into two
 			// shots for the other player.
 			showMessage("FOUL - black pocketed", (short) 10);
 			foulType = 5;
 			shotsRemaining = -1;
-		} else if(!cueBall.pocketed) {
-				if(nowGroup == 2 && !eightBall.pocketed) {
+		} else if(!cueBall.visible) {
+				if(nowGroup == 2 && !eightBall.visible) {
 					showMessage("FOUL - cue ball pocketed", (short) 10);
 					foulType = 5;
 					shotsRemaining = -1;
@@ -1249,12 +1249,12 @@ public class PoolGame
 				showMessage("FOUL - wrong colour pocketed", (short) 10);
 				foulType = 4;
 				shotsRemaining = -1;
-		} else if(table.contactBall() == null) {
+		} else if(table.getCueBall() == null) {
 				showMessage("FOUL - no contact ball", (short) 10);
 				foulType = 3;
 				shotsRemaining = -1;
 		} else if(originalGroup != -1 &&
-				table.contactBall().getType() != nowGroup) {
+				table.getCueBall().getId() != nowGroup) {
 				showMessage("FOUL - wrong contact ball", (short) 10);
 				foulType = 2;
 				shotsRemaining = -1;
@@ -1322,9 +1322,9 @@ public class PoolGame
 			break;
 		case STATE_STROKE:
 			// allow cue ball to spin
-			table.simulate();
+			table.updatePhysics();
 			
-			if(table.countMoving() == 0) {
+			if(table.getActiveCount() == 0) {
 				decrementShots();
 				resolveShot();
 			}
@@ -1332,7 +1332,7 @@ public class PoolGame
 			break;
 		case STATE_STRIKE:
 		case STATE_FOLLOWTHROUGH:
-			((FrameAnimation)poolSprite.createAnimation()).
+			((Glyph)poolSprite.createAnimation()).
 				drawFrame(frameWidth, frameHeight,
 							(int)((float)shotTimer * powerScale),
 							ballFrame);
@@ -1367,9 +1367,9 @@ public class PoolGame
 			break;
 			
 		case STATE_BALLS_MOVING:
-			table.simulate();
+			table.updatePhysics();
 			
-			if(table.countMoving() == 0) {
+			if(table.getActiveCount() == 0) {
 				decrementShots();
 				resolveShot();
 			}
@@ -1413,7 +1413,7 @@ public class PoolGame
 			break;
 		
 		case STATE_MESSAGE:
-			messageLabel.dispose();
+			messageLabel.remove();
 			break;
 		
 		case STATE_CUE_POSITION:
@@ -1450,16 +1450,16 @@ public class PoolGame
 	@Override
 	public boolean paint(Graphics g, int lastKeyPressed, int pointerX)
 	{
-		float lX = table.toPixel(cueBall.x);
-		float lY = table.toPixel(cueBall.y);
+		float lX = table.fromWorld(cueBall.posX);
+		float lY = table.fromWorld(cueBall.posY);
 		
-		int[] start = table.toScreenPoint(lX, lY);
+		int[] start = table.toScreen(lX, lY);
 		// cueAngle is not wrapped in update. % 360 keeps its sign, so a negative angle stays
 		// negative here.
 		double angleOppositeX = 100F * Math.cos(Ball.toRadians((cueAngle + 180F) % 360F));
 		double angleOppositeY = 100F * Math.sin(Ball.toRadians((cueAngle + 180F) % 360F));
 		
-		int[] end = table.toScreenPoint(
+		int[] end = table.toScreen(
 				(int)(angleOppositeX + lX), 
 				(int)(angleOppositeY + lY));
 	
@@ -1473,7 +1473,7 @@ public class PoolGame
 		double angleX = 200F * Math.cos(Ball.toRadians(cueAngle % 360F));
 		double angleY = 200F * Math.sin(Ball.toRadians(cueAngle % 360F));
 		
-		end = table.toScreenPoint(
+		end = table.toScreen(
 				(int)(angleX + lX), 
 				(int)(angleY + lY));
 		
@@ -1504,7 +1504,7 @@ public class PoolGame
 	 * Set focus notification function.
 	 * @param gained true if component gained focus; otherwise lost focus.
 	 */
-	public void setFocus(boolean gained)
+	public void onFocusChanged(boolean gained)
 	{
 	}
 	
@@ -1516,7 +1516,7 @@ public class PoolGame
 	{
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bs);
-		Vector ballsOnTable = table.allBalls();
+		Vector ballsOnTable = table.getActiveBalls();
 		Ball ball;
 		
 		// The count comes first so loadState knows how many 9-byte ball records follow. With 16
@@ -1524,9 +1524,9 @@ public class PoolGame
 		os.writeInt(ballsOnTable.size());
 		for(Enumeration e = ballsOnTable.elements(); e.hasMoreElements(); ) {
 			ball = (Ball)e.nextElement();
-			os.writeFloat(table.toPixel(ball.x));
-			os.writeFloat(table.toPixel(ball.y));
-			os.writeByte(ball.getType());
+			os.writeFloat(table.fromWorld(ball.posX));
+			os.writeFloat(table.fromWorld(ball.posY));
+			os.writeByte(ball.getId());
 		}
 		
 		os.writeInt(aiGroup);
@@ -1555,10 +1555,10 @@ public class PoolGame
 		// Loads sprites before the balls below use them. The balls come from the saved data, so
 		// createBalls is not used.
 		setupTable();
-		table = new Table(1);
-		table.setFriction(tableFriction);
-		powerMeter = new Actor(messageX, messageY, new ImageRegion(table));
-		addActor(powerMeter);
+		table = new BilliardTable(1);
+		table.setPixelScale(tableFriction);
+		powerMeter = new Sprite(messageX, messageY, new ImageFrame(table));
+		addSprite(powerMeter);
 		
 		DataInputStream ds = openInput();
 		
@@ -1570,7 +1570,7 @@ public class PoolGame
 			float x = ds.readFloat();
 			float y = ds.readFloat();
 			byte type = ds.readByte();
-			ImageRegion ballImage = null;
+			ImageFrame ballImage = null;
 			
 			switch(type) {
 			case 0:
@@ -1646,12 +1646,12 @@ public class PoolGame
 
 	/**
 	 * Handle events triggered by actions.
-	 * @param actor the Actor that triggered this event.
+	 * @param actor the Sprite that triggered this event.
 	 */
-	public void onEvent(Actor actor)
+	public void onSpriteEvent(Sprite actor)
 	{
 		// Each case handles the tag passed to showMessage with the matching text.
-		switch(actor.getTag()) {
+		switch(actor.getId()) {
 		case 8: // "my go"
 			shoot();
 			break;
@@ -1677,7 +1677,7 @@ public class PoolGame
 			break;
 		
 		case 14: // "Game Over"
-			if(engine.isHighScore(score)) {
+			if(engine.submitScore(score)) {
 				showMessage("New High Score!", (short) 15);
 			} else {
 				returnToMenu();
@@ -1702,7 +1702,7 @@ public class PoolGame
 			break;
 			
 		default:
-			super.onEvent(actor);
+			super.onSpriteEvent(actor);
 			break;
 		}
 	}

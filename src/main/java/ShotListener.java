@@ -5,17 +5,17 @@ public interface ShotListener
 	 * Implementations receive sprite events; each method takes the sprite concerned as its first
 	 * argument.
 	 */
-	public abstract void onBallStopped(Sprite sprite);
+	public abstract void onSpriteEvent(Sprite sprite);
 
-	public abstract void onBallHit(Sprite sprite, Collision collision);
+	public abstract void setRodAnimation(Sprite sprite, ImageFrame collision);
 
-	public abstract boolean isPocketable(Sprite sprite);
+	public abstract boolean onSpriteUpdate(Sprite sprite);
 
-	public abstract boolean hasExited(Sprite sprite);
+	public abstract boolean onEffectDone(Sprite sprite);
 
-	public abstract boolean allowsMove(Sprite sprite, int speed, int times);
+	public abstract boolean onSpriteStateChanged(Sprite sprite, int speed, int times);
 
-	public abstract void onBallChanged(Sprite sprite, int velX);
+	public abstract void onSpriteDone(Sprite sprite, int velX);
 
 	public abstract boolean canHit(Sprite sprite, int posX, int posY, int velX);
 }

@@ -25,9 +25,9 @@ public class SoundManager implements AudioService, PlayerListener{
     private byte[][] sources = {};
     private int currentIndex = -1;
 
-    private Game owner;
+    private GameCanvas owner;
 
-    public SoundManager(Game owner){
+    public SoundManager(GameCanvas owner){
         this.owner = owner;
 
     }
@@ -99,13 +99,13 @@ public class SoundManager implements AudioService, PlayerListener{
     }
 
     /**
-     * Plays nothing unless Game.debugEnabled is set. Negative ids such as the -1 and -2 error
+     * Plays nothing unless GameCanvas.debugEnabled is set. Negative ids such as the -1 and -2 error
      * codes are ignored.
      */
     public void play(int id, int loops) {
         final Integer idInt = new Integer(id);
 
-        if( !Game.debugEnabled )
+        if( !GameCanvas.debugEnabled )
         return;
         if( id < 0 )
         return;
@@ -113,12 +113,12 @@ public class SoundManager implements AudioService, PlayerListener{
         // A loop count of 0 is not allowed by Player.setLoopCount, so 0 is mapped to -1, which
         // loops without end.
         if( loops == 0 ) loops = -1;
-        if( Game.debugTrace )
+        if( GameCanvas.debugTrace )
             owner.debugLog = "";
         try{
             Player player = null;
             if( players[id] == null ) {
-                if( Game.debugTrace )
+                if( GameCanvas.debugTrace )
                     owner.debugLog += "size="+recentPlayers.size()+", ";
                 // Release the least recently used player when all slots are taken
                 if(recentPlayers.size() == maxPlayers && recentPlayers.indexOf(idInt) == -1){
@@ -130,7 +130,7 @@ public class SoundManager implements AudioService, PlayerListener{
 
                     players[trash] = null;
                     recentPlayers.removeElementAt(maxPlayers - 1);
-                    if( Game.debugTrace )
+                    if( GameCanvas.debugTrace )
                         owner.debugLog += "trash="+trash+", ";
                 }
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(sources[id]);
@@ -162,7 +162,7 @@ public class SoundManager implements AudioService, PlayerListener{
                 }
                 player.addPlayerListener(this);
                 players[id] = player;
-                if( Game.debugTrace )
+                if( GameCanvas.debugTrace )
                     owner.debugLog += "load="+id+", ";
             } else {
                 player = players[id];
@@ -177,7 +177,7 @@ public class SoundManager implements AudioService, PlayerListener{
                 player.setLoopCount(loops);
                 player.start();
         } catch ( Exception e ) {
-            if( Game.debugTrace ){
+            if( GameCanvas.debugTrace ){
                 owner.debugLog += " buf=";
                 for(Enumeration elements = recentPlayers.elements();elements .hasMoreElements();){
                     owner.debugLog += elements .nextElement()+", ";

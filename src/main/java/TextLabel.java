@@ -281,7 +281,7 @@ public class TextLabel implements Drawable
 	public static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	//! 默认的文字颜色。
-	public static int[] textColor = Game.foregroundColor;
+	public static int[] textColor = GameCanvas.foregroundColor;
 
 	//! 默认的内边距（上、左、下、右）。
 	public static int[] defaultPadding = new int[] {0, 0, 0, 0};
