@@ -61,7 +61,8 @@ public class GameCanvas extends Canvas implements Runnable
 	private Panel panels = new Panel();
 	private Hashtable heldKeys = new Hashtable();
 	private Hashtable soundIds = new Hashtable();
-	private Hashtable soundStates = new Hashtable();
+	/** The last player event of each sound: 2 ended, 1 stopped, 6 started. */
+	Hashtable soundStates = new Hashtable();
 	private int gameState;
 	private int keyMode;
 	private boolean running = true;
@@ -156,11 +157,15 @@ public class GameCanvas extends Canvas implements Runnable
 		audio.play(id, loops);
 	}
 
-	/** Registers the sound /name.wav once and gives its id. */
+	/**
+	 * Registers the sound /name.wav once and gives its id. The players loaded so far are let go
+	 * first, since a registration replaces SoundManager's player table.
+	 */
 	public int loadSound(String name)
 	{
 		Integer id = (Integer) soundIds.get(name);
 		if (id == null) {
+			audio.releaseAll();
 			id = new Integer(audio.addSource(read("/" + name + ".wav"), 4));
 			soundIds.put(name, id);
 		}
