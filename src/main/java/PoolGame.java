@@ -879,16 +879,16 @@ public class PoolGame
 			state = STATE_BALLS_MOVING;
 			table.clearPockets();
 			table.slideBall(cueBall, pos[0], pos[1], 7.0F);
-			// After the strike, sides 1 and 2 reverse the horizontal velocity and sides 3 and 4
-			// reverse the vertical velocity.
+			// After the strike, sides 1 and 2 reverse the vertical velocity and sides 3 and 4
+			// reverse the horizontal velocity.
 			switch(side) {
 			case 1:
 			case 2:
-				cueBall.velX = 0 - cueBall.velX;
+				cueBall.velY = 0 - cueBall.velY;
 				break;
 			case 3:
 			case 4:
-				cueBall.velY = 0 - cueBall.velY;
+				cueBall.velX = 0 - cueBall.velX;
 				break;
 			default:
 				break;
