@@ -4,7 +4,7 @@
  * becomes 8; unless the listener vetoes it, the body bounces back off the limit.
  * Keys: 708031/708032 x/y, 708033/708034 vx/vy, 10220220 speed, 10220221 friction,
  * 1105022/1105023 direction x/y, 1105024..1105027 min x, max x, min y, max y, 1506061 the least
- * speed the body keeps after a bounce.
+ * speed friction leaves a moving body (it rolls on at that speed until something stops it).
  */
 public class Body extends Effect
 {
@@ -75,9 +75,14 @@ public class Body extends Effect
 
 	void apply(Sprite s)
 	{
+		// A game that moved the sprite itself moves the body with it.
+		if (sprite.pos[0] != GameCanvas.toInt(x))
+			x = GameCanvas.toFixed(sprite.pos[0]);
+		if (sprite.pos[1] != GameCanvas.toInt(y))
+			y = GameCanvas.toFixed(sprite.pos[1]);
 		x += GameCanvas.mul(dirX, speed);
 		y += GameCanvas.mul(dirY, speed);
-		speed = speed > friction ? speed - friction : 0;
+		speed = speed - friction > minSpeed ? speed - friction : Math.min(speed, minSpeed);
 		boolean outX = x < limits[0] || x > limits[1];
 		boolean outY = y < limits[2] || y > limits[3];
 		sprite.pos[0] = GameCanvas.toInt(x);
@@ -91,8 +96,6 @@ public class Body extends Effect
 				y = y < limits[2] ? limits[2] : limits[3];
 				dirY = -dirY;
 			}
-			if (speed < minSpeed)
-				speed = minSpeed;
 			sprite.pos[0] = GameCanvas.toInt(x);
 			sprite.pos[1] = GameCanvas.toInt(y);
 		}

@@ -1213,6 +1213,10 @@ public class FoosballGame extends GameScreen {
       // This local shadows the roundsPlayed field. The loop below compares the saved count (local)
       // with the field, which advanceDifficulty increments each call.
       int roundsPlayed = data.readInt();
+      // replay difficulty increases up to the saved round, before the goals it clears are read
+      while ( (roundsPlayed > this.roundsPlayed) ) {
+         advanceDifficulty();
+      }
       this.goalsPlayer = data.readInt();
       this.goalsAI = data.readInt();
       this.score = data.readInt();
@@ -1220,10 +1224,6 @@ public class FoosballGame extends GameScreen {
 
       data.close();
 
-      // replay difficulty increases up to the saved round
-      while ( (roundsPlayed > this.roundsPlayed) ) {
-         advanceDifficulty();
-      }
 
       refreshScores();
 

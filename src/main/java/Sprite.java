@@ -14,8 +14,11 @@ public class Sprite
 	public int[] pos = new int[2];
 	public ShotListener listener;
 	public Object homePos;
+	/** zOrder of a sprite that sets none: above the layers FoosballGame sets (10 to 255). */
+	static final int DEFAULT_Z = 1000;
+
 	/** Drawing order among siblings: higher is drawn on top. */
-	public int zOrder;
+	public int zOrder = DEFAULT_Z;
 
 	Panel parent;
 	int flags;
