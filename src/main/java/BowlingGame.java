@@ -687,7 +687,8 @@ public class BowlingGame extends GameScreen implements ShotListener {
         }
         scoreRoll(standing);
         String str = null;
-        if (standing == 10 && (previousRollScore() < 10) && previousRollScore() > 0) {
+        // A strike leaves 10 in the frame's second slot; a spare may follow a gutter ball.
+        if (standing == 10 && (previousRollScore() < 10) && rolls[(frameIndex - 1) * 2 + 1] != 10) {
             str = "spare";
             GameCanvas.playSound(winSoundId, 1);
         } else if (standing == 10) {
@@ -731,7 +732,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
         lastRandom = pick;
 
         // a split
-        if (rollNumber == 1 && (pinPositions[1] == null || pinPositions[2] == null) && pinPositions[5] == null && pinPositions[9] == null && (pinPositions[0] != null || pinPositions[4] != null || pinPositions[7] != null) && (pinPositions[5] != null || pinPositions[6] != null || pinPositions[8] != null)) {
+        if (rollNumber == 1 && (pinPositions[1] == null || pinPositions[2] == null) && pinPositions[5] == null && pinPositions[9] == null && (pinPositions[0] != null || pinPositions[4] != null || pinPositions[7] != null) && (pinPositions[3] != null || pinPositions[6] != null || pinPositions[8] != null)) {
             switch (pick) {
                 case 0:
                     return "that wasn't very clever was it!";
@@ -996,7 +997,8 @@ public class BowlingGame extends GameScreen implements ShotListener {
                     }
                     consecutiveStrikes = 0;
                 }
-            } else {
+            } else if (rollNumber == 2) {
+                // Ball 2 re-racks for ball 3. A strike on ball 3 needs neither; finishRoll names it.
                 initFrameTables();
                 str = pickStrikeComment();
             }
@@ -1105,12 +1107,23 @@ public class BowlingGame extends GameScreen implements ShotListener {
     /**
      * Called once per frame from finishRoll. roll is the number of pins down at the end of the
      * frame, because the rack is not reset between balls of a frame. Frames 1-9 add it to their
-     * own score and then pass it on as a bonus to a preceding strike (and the strike before that)
+     * own score and pass it on to a preceding strike, their first ball to the strike before that
      * or a spare.
+     * Frame 10 pays the bonuses frames 8 and 9 are owed.
      */
     public void scoreRoll(int roll) {
         // score current roll
         if (frameIndex == 10) {
+            // Frame 10's first two balls are the bonus of a strike in frame 9, its first ball that
+            // of a spare there or of a strike in frame 8 before one in 9. Slot 19 holds 10 after a
+            // spare, as in scoreTenthFrame.
+            int firstBall = rolls[18];
+            int firstTwo = rolls[19] == 10 && rolls[18] < 10 ? 10 : rolls[18] + rolls[19];
+            int bonus9 = rolls[17] == 10 ? firstTwo : rolls[17] == 11 ? firstBall : 0;
+            int bonus8 = rolls[15] == 10 && rolls[17] == 10 ? firstBall : 0;
+            frameScores[8] += bonus9;
+            frameScores[7] += bonus8;
+            totalScore += bonus9 + bonus8;
             scoreTenthFrame(roll);
             return;
         }
@@ -1134,6 +1147,8 @@ public class BowlingGame extends GameScreen implements ShotListener {
 
                 // could be a double!
                 if (realFrame > 0 && rolls[(realFrame - 1) * 2 + 1] == 10) {
+                    // it takes only this frame's first ball
+                    roll = rolls[(frameIndex - 1) * 2 + 1] == 10 ? 10 : rolls[(frameIndex - 1) * 2];
                     totalScore += roll;
                     frameScores[realFrame - 1] += roll;
                 }

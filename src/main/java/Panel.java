@@ -41,7 +41,10 @@ public class Panel extends Sprite
 		s.attach(this);
 	}
 
-	/** Adds a child at a depth: a larger depth is drawn further back. */
+	/**
+	 * Adds a child at a depth, behind the children added with addSprite: a larger depth is drawn
+	 * further back.
+	 */
 	public void addLayer(Sprite s, int depth)
 	{
 		s.zOrder = -depth;
