@@ -2,14 +2,15 @@
  * Keyed motion of one coordinate of a sprite: mode 15 moves pos[0], 16 moves pos[1].
  * Keys: 1 the lower bound, 0 the upper bound, 10220220 a fixed-point speed that swings the
  * coordinate between the bounds, 3 a whole-pixel step that moves it once to the bound it heads
- * for, and 4 the state the sprite takes when that step arrives.
+ * for (forward, at most until the sprite has left the screen), and 4 the state the sprite takes
+ * when that step arrives.
  */
 public class Animator extends Effect
 {
 	private Sprite sprite;
 	private int axis;
 	private int low = Integer.MIN_VALUE / 2;
-	private int high = GameCanvas.SCREEN_HEIGHT;
+	private int high = Integer.MAX_VALUE / 2;
 	private int speed;
 	private int step;
 	private int endState;
@@ -40,7 +41,8 @@ public class Animator extends Effect
 			int v = sprite.pos[axis] + step;
 			boolean arrived = step < 0 ? v <= low : v >= high;
 			sprite.pos[axis] = arrived ? (step < 0 ? low : high) : v;
-			if (arrived) {
+			// with no upper bound set, a step forward ends once the sprite has left the screen
+			if (arrived || step > 0 && sprite.getBounds()[axis] >= (axis == 0 ? GameCanvas.SCREEN_WIDTH : GameCanvas.SCREEN_HEIGHT)) {
 				sprite.endEffect(this);
 				sprite.changeState(endState);
 			}
