@@ -8,18 +8,16 @@ public class Glyph
 {
 	private Image image;
 	private int[] rect;
-	private int[] hitBox;
 	private int offsetX, offsetY;
 	private int shownWidth, shownHeight;
 
-	/** hitBox is the cell's box around its anchor, or null for the drawn cell. */
-	public Glyph(int offsetX, int offsetY, Image image, int[] rect, int[] hitBox)
+	/** rect is the cell in the image, {x, y, w, h}; every caller passes null for the last argument. */
+	public Glyph(int offsetX, int offsetY, Image image, int[] rect, int[] unused)
 	{
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		this.image = image;
 		this.rect = rect;
-		this.hitBox = hitBox;
 		shownWidth = rect[2];
 		shownHeight = rect[3];
 	}
@@ -52,8 +50,6 @@ public class Glyph
 
 	int[] getBounds()
 	{
-		if (hitBox != null)
-			return hitBox;
 		return new int[] { offsetX - rect[2] / 2, offsetY - rect[3] / 2, rect[2], rect[3] };
 	}
 }
