@@ -133,10 +133,13 @@ public class Panel extends Sprite
 		g.setClip(cx, cy, cw, ch);
 	}
 
+	/** The children, copied in one step: other threads add and remove them while a tick or a paint runs. */
 	private Sprite[] snapshot()
 	{
-		Sprite[] all = new Sprite[children.size()];
-		children.copyInto(all);
-		return all;
+		synchronized (children) {
+			Sprite[] all = new Sprite[children.size()];
+			children.copyInto(all);
+			return all;
+		}
 	}
 }
