@@ -377,7 +377,7 @@ public class FoosballGame extends GameScreen {
             // flight.
             if ( rod.hasFlag(512) ) {
                aimKick( rodArray, i, j, kickSoundId );
-               GameCanvas.playSound( thwumpSound, 1 );
+               engine.playSound( thwumpSound, 1 );
                if ( index == 0 ) {
                   score += 1;
                }
@@ -597,7 +597,8 @@ public class FoosballGame extends GameScreen {
          int b;
 
          ++nIndexShift;
-         if ( nIndexShift == nAIRodReselectionThreshold ) {
+         if ( nIndexShift >= nAIRodReselectionThreshold ) {
+            nIndexShift = 0;
             nTempNearestRod = nearestRowIndex( row );
             rowSelectionIndex = nTempNearestRod;
          }
@@ -1040,7 +1041,7 @@ public class FoosballGame extends GameScreen {
 
 
   private final void scoreGoal( int nDir ) {
-     GameCanvas.playSound( winSound, 1 );
+     this.engine.playSound( winSound, 1 );
      if ( nDir == 1 ) {
         goalsPlayer += 1;
      } else {
@@ -1074,11 +1075,12 @@ public class FoosballGame extends GameScreen {
      }
 
      if ( goalsPlayer >= 5) {
-        GameCanvas.playSound( j_fa_sound, 1 ); // AI wins
+        this.engine.playSound( j_fa_sound, 1 ); // AI wins
+        recordWin();
         showMessage( "I Win!", (short)actorIdLoseMatchMsg );
      } else if ( goalsAI >= 5) {
         this.score += 500;
-        GameCanvas.playSound( j_Ju_sound, 1 ); // Player wins
+        this.engine.playSound( j_Ju_sound, 1 ); // Player wins
         showMessage( "You Win!", (short)actorIdWinGameMsg );
      } else {
         int n = 0;
@@ -1142,7 +1144,7 @@ public class FoosballGame extends GameScreen {
    public void loadImages() {
       try {
          this.goalSprite = new ImageFrame( GameCanvas.loadImage("goal.png"), 0, 0, goalWidth, goalHeight, 2, 16, 127);
-         this.goalSprite.select(3);
+         this.goalSprite.setAnchor(3);
       } catch (Exception e) { }
 
       Image field = null;

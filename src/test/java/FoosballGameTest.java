@@ -213,8 +213,12 @@ public class FoosballGameTest
 		Phone.press(game.engine, Canvas.KEY_NUM0);
 		assertEquals("[Score so far: 300, You Win!, Level Up, Score so far: 900]", game.shown.toString());
 		assertArrayEquals(new int[] { 1, 0, 0, 900, 0 }, saved(game.engine));
+	}
 
-		game = start(new int[] { 0, 4, 0, 300, 1 });
+	@Test
+	public void lostMatchEndsAndLeavesNoSave() throws Exception
+	{
+		Game game = start(new int[] { 0, 4, 0, 300, 1 });
 		game.shiftRow(0, 0, 100);
 		put(game, 100, 270);
 		Phone.ticks(game.engine, 50);
@@ -223,6 +227,21 @@ public class FoosballGameTest
 		assertEquals("[Score so far: 300, I Win!, Game Over, Final Score: 300, New High Score!]", game.shown.toString());
 		assertNull(game.engine.screen);
 		assertFalse(game.engine.submitScore(300));
+		assertNull(game.openInput());
+	}
+
+	@Test
+	public void computerChoosesTheRowNearestTheBallAgainAfterTheThreshold() throws Exception
+	{
+		Game game = start(null);
+		Phone.press(game.engine, game.engine.getKeyCode(Canvas.FIRE));
+		game.hold = AWAY;
+		Phone.ticks(game.engine, 100); // more than the threshold's ten ticks of play: row 2 chosen
+		Sprite keeper = game.getRows(1)[0][0];
+		int x = keeper.pos[0];
+		game.hold = new int[] { 60, keeper.pos[1] + 8 };
+		Phone.ticks(game.engine, 100);
+		assertTrue(keeper.pos[0] != x);
 	}
 
 	@Test
