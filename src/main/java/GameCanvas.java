@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/** Ends the screen and shows the menu. */
-	void showMenu()
+	synchronized void showMenu()
 	{
 		GameScreen ended = screen;
 		screen = null;
