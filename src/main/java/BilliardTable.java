@@ -144,7 +144,7 @@ public class BilliardTable implements Drawable
 		{
 			float velocity = d;
 			//
-			velocity += (Ball.length((pocketedBall.posX - explored), (pocketedBall.posY - diminish)) / 2); // 加上撞击点到目标球距离的一半。
+			velocity += (fromWorld(Ball.length((pocketedBall.posX - explored), (pocketedBall.posY - diminish))) / 2); // 加上撞击点到目标球距离的一半。
 			//
 			if (orbitingBallType != 0)
 			{
@@ -206,9 +206,9 @@ public class BilliardTable implements Drawable
 		tempBall.speed = dis;
 		// 模拟碰撞，并记录 probeBall 被撞后的方向。
 		float time = tempBall.timeToCollision(probeBall, 1.0f);
-		// A zero time counts as no collision. The returned array is a shared buffer that the next
+		// A negative time means no collision. The returned array is a shared buffer that the next
 		// call overwrites.
-		if (time == 0)
+		if (time < 0)
 		{
 			resultPoint[0] = 0;
 			resultPoint[1] = 0;

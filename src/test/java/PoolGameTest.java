@@ -221,6 +221,21 @@ public class PoolGameTest
 		assertEquals(38.5F, object.posX, 0.001F);
 	}
 
+	@Test
+	public void theComputersCutShotIsAsStrongOnATableOfAnyScale()
+	{
+		float[] speeds = new float[2];
+		for (int i = 0; i < speeds.length; i++) {
+			BilliardTable table = new BilliardTable(i + 1);
+			Ball cue = add(table, 38.5F, 100, CUE);
+			Ball object = add(table, 30, 60, SOLID);
+			table.tryShot(0, cue, object, table.toWorld(2), table.toWorld(2), 3);
+			speeds[i] = cue.speed;
+		}
+		assertTrue(speeds[0] > 3.5F); // the cut adds to the shot
+		assertEquals(2 * speeds[0], speeds[1], 0.01F);
+	}
+
 	/** Breaks a rack, whichever side breaks, until the balls stop and the save changes from before. */
 	private static int[] breakRack(GameCanvas canvas, byte[] before) throws Exception
 	{
