@@ -157,15 +157,11 @@ public class GameCanvas extends Canvas implements Runnable
 		audio.play(id, loops);
 	}
 
-	/**
-	 * Registers the sound /name.wav once and gives its id. The players loaded so far are let go
-	 * first, since a registration replaces SoundManager's player table.
-	 */
+	/** Registers the sound /name.wav once and gives its id. */
 	public int loadSound(String name)
 	{
 		Integer id = (Integer) soundIds.get(name);
 		if (id == null) {
-			audio.releaseAll();
 			id = new Integer(audio.addSource(read("/" + name + ".wav"), 4));
 			soundIds.put(name, id);
 		}

@@ -54,11 +54,12 @@ public class SoundManager implements AudioService, PlayerListener{
         is.skip( offset  );
         byte[] data = null;
         try {
-            // 1 = MIDI, 4 = WAV; types 3 and 5 are not supported
+            // 1 = MIDI, 4 = WAV, 6 = AMR; types 3 and 5 are not supported
             switch ( type ) {
 
                 case 1:
                 case 4:
+                case 6:
                     data = new byte[length];
                     System.arraycopy( source, offset, data, 0, length );
 
@@ -86,9 +87,10 @@ public class SoundManager implements AudioService, PlayerListener{
         System.arraycopy(this.sources,0,sources,0,this.sources.length);
         sources[this.sources.length] = source;
         this.sources = sources;
-        // The new players array starts all null, so every source loads a fresh player on its next
-        // play.
+        // The players already loaded keep their slots, which recentPlayers names; the new source
+        // loads its player on its first play.
         Player[] playersCopy = new Player[this.sources.length];
+        System.arraycopy(players, 0, playersCopy, 0, players.length);
         players = playersCopy;
         // Hashtable rejects a null key, so a null source makes this throw and addSourceRange
         // returns -2. Types are keyed by array identity, so lookups must use the same array held

@@ -41,17 +41,20 @@ public class SoundManagerTest
 		in.close();
 		assertEquals(-1, sounds.addSource(wav, 3));
 		assertEquals(-1, sounds.addSource(wav, 5));
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 2; i++)
 			assertEquals(i, sounds.addSource(wav, 4));
 		GameCanvas.debugTrace = true;
 		sounds.play(-1, 1);
 		assertEquals("", canvas.debugLog);
 		sounds.play(0, 1);
 		sounds.play(1, 1);
-		sounds.play(2, 1);
-		assertEquals("size=2, trash=0, load=2, ", canvas.debugLog);
+		// a source added after others have played leaves their players loaded
+		assertEquals(2, sounds.addSource(wav, 4));
 		sounds.play(1, 1);
 		assertEquals("", canvas.debugLog);
+		sounds.play(2, 1);
+		assertEquals("size=2, trash=0, load=2, ", canvas.debugLog);
+		assertEquals(3, sounds.addSource(wav, 6)); // AMR
 		sounds.releaseAll();
 	}
 }
