@@ -143,7 +143,7 @@ public class TextLabel implements Drawable
 			// 单词能放进当前行或当前行为空时，将其追加到当前行。
 			if (font.stringWidth(current + " " + word) < maxWidth || current.length() == 0)
 			{
-				current.append(' ');
+				if (current.length() > 0) current.append(' ');
 				current.append(word);
 				//
 				if (e.hasMoreElements())
@@ -154,7 +154,7 @@ public class TextLabel implements Drawable
 					while (next.equals("\n"))
 					{
 						lines.addElement(new TextLabel(current.toString()));
-						current = new StringBuffer(" ");
+						current = new StringBuffer();
 						// 确保有更多的单词。
 						if (!e.hasMoreElements())
 						{
@@ -165,6 +165,8 @@ public class TextLabel implements Drawable
 							next = e.nextElement().toString();
 						}
 					}
+					// A marker that ends the text ends its last line too.
+					if (next.equals("\n")) break;
 					word = next;
 					continue;
 				}
