@@ -1114,16 +1114,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
     public void scoreRoll(int roll) {
         // score current roll
         if (frameIndex == 10) {
-            // Frame 10's first two balls are the bonus of a strike in frame 9, its first ball that
-            // of a spare there or of a strike in frame 8 before one in 9. Slot 19 holds 10 after a
-            // spare, as in scoreTenthFrame.
-            int firstBall = rolls[18];
-            int firstTwo = rolls[19] == 10 && rolls[18] < 10 ? 10 : rolls[18] + rolls[19];
-            int bonus9 = rolls[17] == 10 ? firstTwo : rolls[17] == 11 ? firstBall : 0;
-            int bonus8 = rolls[15] == 10 && rolls[17] == 10 ? firstBall : 0;
-            frameScores[8] += bonus9;
-            frameScores[7] += bonus8;
-            totalScore += bonus9 + bonus8;
+            totalScore += payTenthFrameBonuses(rolls, frameScores);
             scoreTenthFrame(roll);
             return;
         }
@@ -1164,6 +1155,21 @@ public class BowlingGame extends GameScreen implements ShotListener {
         }
 
         drawScoreBoard();
+    }
+
+    /**
+     * Adds to frames 8 and 9 the bonuses frame 10 pays them and gives their sum. Frame 10's first
+     * two balls are the bonus of a strike in frame 9, its first ball that of a spare there or of a
+     * strike in frame 8 before one in 9. Slot 19 holds 10 after a spare, as in scoreTenthFrame.
+     */
+    static int payTenthFrameBonuses(int[] rolls, int[] frameScores) {
+        int firstBall = rolls[18];
+        int firstTwo = rolls[19] == 10 && rolls[18] < 10 ? 10 : rolls[18] + rolls[19];
+        int bonus9 = rolls[17] == 10 ? firstTwo : rolls[17] == 11 ? firstBall : 0;
+        int bonus8 = rolls[15] == 10 && rolls[17] == 10 ? firstBall : 0;
+        frameScores[8] += bonus9;
+        frameScores[7] += bonus8;
+        return bonus9 + bonus8;
     }
 
     private void scoreTenthFrame(int roll) {

@@ -538,8 +538,8 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		addRollScore(down);
 		String message = null;
 		// previousRollPins here is this frame's first roll because rollNo is still 2. A strike
-		// leaves it at 0, so only a first roll of 1–9 pins reads as a spare.
-		if (down == 10 && previousRollPins() < 10 && previousRollPins() > 0) {
+		// leaves 10 in the frame's second slot; a spare may follow a gutter ball.
+		if (down == 10 && previousRollPins() < 10 && rollScores[(frameNo - 1) * 2 + 1] != 10) {
 			message = "spare";
 			bonus = true;
 			GameCanvas.playSound(soundWin, 1);
@@ -934,11 +934,12 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 
 	/**
 	 * Called from finishRoll before frameNo advances. score is every pin down in the frame, since
-	 * pins stay down between rolls. The tenth frame is summed on its own and passes no bonus back
-	 * to earlier frames.
+	 * pins stay down between rolls. The tenth frame is summed on its own and pays the bonuses
+	 * frames 8 and 9 are owed.
 	 */
 	public void addRollScore(int score) {
 		if (frameNo == 10) {
+			BowlingGame.payTenthFrameBonuses(rollScores, frameScores);
 			addTenthFrameScore(score);
 			return;
 		}
@@ -948,13 +949,14 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		if (lastFrameIdx > 0) {
 			// Frames 1–9 keep a strike as 10 in their second slot, with the first slot left at 0,
 			// so this finds a strike in the previous frame. This frame's pin total is added to it,
-			// and also to the frame before when that was a strike too. Example: strikes in frames
-			// 2 and 3, then 9 pins in frame 4, adds 9 to each of frames 4, 3 and 2.
+			// and its first roll to the frame before when that was a strike too. Example: strikes
+			// in frames 2 and 3, then 7 and 2 in frame 4, adds 9 to frames 4 and 3, 7 to frame 2.
 			if (rollScores[(lastFrameIdx - 1) * 2 + 1] == 10) {
 				totalScore += score;
 				frameScores[lastFrameIdx - 1] += score;
 				if (--lastFrameIdx > 0
 						&& rollScores[(lastFrameIdx - 1) * 2 + 1] == 10) {
+					score = rollScores[(frameNo - 1) * 2 + 1] == 10 ? 10 : rollScores[(frameNo - 1) * 2];
 					totalScore += score;
 					frameScores[lastFrameIdx - 1] += score;
 				}
@@ -1706,10 +1708,10 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 														toPixelSize(6, pinPositions[pin][1]), 0, 360);
 					g.drawLine(toPixelX(x0, pinPositions[pin][1]),
 								toPixelY(-6, pinPositions[pin][1]) + 21,
-								toPixelX(head, pinPositions[pin][1]), toPixelY(0, pinPositions[pin][1]));
+								toPixelX(head, pinPositions[pin][1]), toPixelY(0, pinPositions[pin][1]) + 21);
 					g.drawLine(toPixelX(x2, pinPositions[pin][1]), 
 								toPixelY(-6, pinPositions[pin][1]) + 21,
-								toPixelX(bottom, pinPositions[pin][1]), toPixelY(0, pinPositions[pin][1]));
+								toPixelX(bottom, pinPositions[pin][1]), toPixelY(0, pinPositions[pin][1]) + 21);
 					g.drawArc(toPixelX(head, pinPositions[pin][1]), 
 								toPixelY(0, pinPositions[pin][1] + 4) + 21, toPixelSize(8, pinPositions[pin][1]),
 																 toPixelSize(8, pinPositions[pin][1]), 0, 360);

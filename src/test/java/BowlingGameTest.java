@@ -17,11 +17,11 @@ public class BowlingGameTest
 		+ "you're not supposed to do that!|a tricky split!|oh dear, right down the middle!|that split's gonna get ya!|";
 
 	private GameCanvas canvas;
-	private BowlingGame game;
+	private GameScreen game;
 
 	private Object field(String name) throws Exception
 	{
-		Field f = BowlingGame.class.getDeclaredField(name);
+		Field f = game.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(game);
 	}
@@ -32,7 +32,19 @@ public class BowlingGameTest
 		Phone.midlet();
 		Phone.reset();
 		canvas = Phone.choose(2);
-		game = (BowlingGame) canvas.screen;
+		game = canvas.screen;
+		return nextBall();
+	}
+
+	/** Starts the other version of the bowling screen in the menu's bowling's place. */
+	private String startBowlingScreen() throws Exception
+	{
+		start();
+		game.returnToMenu();
+		game = new BowlingScreen(canvas);
+		game.loadSounds();
+		game.startGame();
+		canvas.screen = game;
 		return nextBall();
 	}
 
@@ -47,7 +59,8 @@ public class BowlingGameTest
 			Phone.ticks(canvas, 1);
 			if (game.screenState == 18) {
 				String[] messages = (String[]) field("messages");
-				shown += messages[((Integer) field("messageIndex")).intValue()] + "|";
+				Object index = field(game instanceof BowlingGame ? "messageIndex" : "bannerIndex");
+				shown += messages[((Integer) index).intValue()] + "|";
 				Phone.press(canvas, canvas.getKeyCode(Canvas.FIRE));
 			}
 		}
@@ -175,5 +188,28 @@ public class BowlingGameTest
 		assertScores(new int[] { 0, 0, 0, 0, 0, 0, 0, 30, 24, 20 }, 74);
 		playFromFrame8(new int[] { 0, 0, 5, 5, 3, 7, 4 });
 		assertScores(new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 13, 14 }, 27);
+	}
+
+	@Test
+	public void theOtherVersionScoresADoubleASpareAfterAGutterBallAndTheTenthFrame() throws Exception
+	{
+		assertEquals("frame 1|", startBowlingScreen());
+		bowl(10);
+		bowl(10);
+		bowl(7);
+		bowl(2);
+		assertScores(new int[] { 27, 19, 9, 0, 0, 0, 0, 0, 0, 0 }, 55);
+		bowl(0);
+		String shown = bowl(10);
+		assertTrue(shown, shown.startsWith("spare|"));
+		for (int ball = 0; ball < 6; ball++)
+			bowl(0);
+		bowl(10);
+		bowl(10);
+		bowl(10);
+		bowl(4);
+		bowl(6);
+		assertEquals(null, canvas.screen);
+		assertScores(new int[] { 27, 19, 9, 10, 0, 0, 0, 30, 24, 20 }, 139);
 	}
 }
