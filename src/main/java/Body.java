@@ -68,7 +68,7 @@ public class Body extends Effect
 	}
 
 	/** Advances the body one tick, whether or not a sprite carries it as its effect. */
-	public void stop()
+	public void step()
 	{
 		apply(sprite);
 	}

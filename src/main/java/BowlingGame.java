@@ -1439,7 +1439,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
             case 35:
                 GameCanvas.repaintArea[1] = 0;
                 GameCanvas.repaintArea[3] = GameCanvas.SCREEN_HEIGHT;
-                setScreenArea(0, 0, width, GameCanvas.SCREEN_HEIGHT);
+                repaint(0, 0, width, GameCanvas.SCREEN_HEIGHT);
                 break;
             case 36:
                 GameCanvas.repaintArea[1] = 28;
@@ -1552,7 +1552,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
         // back to x 12 and 56 px lower.
         for (int i = 0; i < pinFrames.length; i++) {
             pinFrames[i] = new ImageFrame(image, setX, setY, setSize, setSize, 2, 16, 127);
-            pinFrames[i].setAnchor(3);
+            pinFrames[i].setPeriod(3);
             int[] pinBnds = pinFrames[i].getBounds();
             // Trims each side by a twelfth: a 28-px frame loses 2 px per side, leaving 24.
             pinFrames[i].setBounds(new int[]{pinBnds[0] + pinBnds[2] / 12, pinBnds[1] + pinBnds[3] / 12, pinBnds[2] - pinBnds[2] / 12 * 2, pinBnds[3] - pinBnds[3] / 12 * 2});
@@ -1569,11 +1569,11 @@ public class BowlingGame extends GameScreen implements ShotListener {
         bowlerFrame = engine.panelFrames[3];
 
         frameBadge = new ImageFrame(image, 150, titleSize * 4, 24, 12, 2, 16, 127);
-        frameBadge.setAnchor(2);
+        frameBadge.setPeriod(2);
         spareFrame = new ImageFrame(image, 150, titleSize * 4 + 24, 24, 12, 2, 16, 127);
 
         pointerFrame = new ImageFrame(image, titleSize * 3 + 9, 36, 12, 12, 3);
-        pointerFrame.setAnchor(2);
+        pointerFrame.setPeriod(2);
 
         dotFrame = new ImageFrame(image, 0, 120, 12, 12, 2, 16, 127);
         missFrame = new ImageFrame(image, titleSize * 5 + 7, 0, 12, 12, 1);
@@ -1606,7 +1606,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
      * scoreBoardFrame and pinFrames. The top 28 px belong to the score bar.
      */
     private void initLevel() {
-        setScreenArea(0, 28, width, height - 28);
+        repaint(0, 28, width, height - 28);
         rolls = new int[21];
         frameScores = new int[10];
         pinImages = new Sprite[10];
@@ -1853,7 +1853,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
         return true;
     }
 
-    public boolean onEffectDone(Sprite sprite) {
+    public boolean onSpriteMoved(Sprite sprite) {
         switch (sprite.getId()) {
             case 0x8:
                 // Pins are only checked while the ball has id 8. After a gutter bounce it has id 9
@@ -1921,13 +1921,13 @@ public class BowlingGame extends GameScreen implements ShotListener {
                 switch (state) {
                     case 10:
                         // Dirty boxes are rebuilt each update by throwPinsAt and drawn in
-                        // onEffectDone.
+                        // onSpriteMoved.
                         pendingPins = null;
                         for (int i = 0; i < 10; i++) {
                             if (pinBodies[i] == null)
                                 continue;
 
-                            pinBodies[i].stop();
+                            pinBodies[i].step();
 
                             // Entry 0 is the fall recorded by throwPinsAt, so each pin gets up to
                             // three further stops. At each stop it can knock over more pins within

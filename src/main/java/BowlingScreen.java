@@ -58,7 +58,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	public static final int HALF_H = GameCanvas.SCREEN_HEIGHT / 2;
 	/**
 	 * toPixelY(0, LANE_BOTTOM) is 2 * HALF_H, the screen height when that is even. This is the
-	 * depth at which onEffectDone switches the ball to the top-down view.
+	 * depth at which onSpriteMoved switches the ball to the top-down view.
 	 */
 	public static final int LANE_BOTTOM = 500 - HALF_H;
 	private static final int ROLL_TICKS = GameCanvas.SPEED_SCALE / 10;
@@ -1277,7 +1277,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		return flag;
 	}
 
-	public boolean onEffectDone(Sprite s) {
+	public boolean onSpriteMoved(Sprite s) {
 		switch (s.getId()) {
 		case 8: {
 			if (throwStarted == 0) {
@@ -1351,7 +1351,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 				clipBounds = null;
 				for (int pin = 0; pin < 10; pin++) {
 					if (pinBodies[pin] != null) {
-						pinBodies[pin].stop();
+						pinBodies[pin].step();
 						for (int idx2 = 0; idx2 < 4; idx2++) {
 							if (pinHits[pin][idx2] == null) {
 								pinHits[pin][idx2] = new int[3];
@@ -1438,7 +1438,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		case 35:
 			GameCanvas.repaintArea[1] = 0;
 			GameCanvas.repaintArea[3] = GameCanvas.SCREEN_HEIGHT;
-			setScreenArea(0, 0, super.width, GameCanvas.SCREEN_HEIGHT);
+			repaint(0, 0, super.width, GameCanvas.SCREEN_HEIGHT);
 			break;
 		case 36:
 			GameCanvas.repaintArea[1] = 21;
@@ -1541,7 +1541,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		// 1 px for the 20-px cell.
 		for (int w = 0; w < 7; w++) {
 			pinCells[w] = new ImageFrame(SHEET, x, y, sz, sz, 2, 16, 127);
-			pinCells[w].setAnchor(3);
+			pinCells[w].setPeriod(3);
 			int[] size = pinCells[w].getBounds();
 			pinCells[w].setBounds(new int[] { size[0] + size[2] / 12,
 					size[1] + size[3] / 12, size[2] - size[2] / 12 * 2,
@@ -1556,10 +1556,10 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		engine.loadPanelFrames();
 		moreArrowImage = engine.panelFrames[3];
 		softKeyImage = new ImageFrame(SHEET, 100, cell * 4, 16, 8, 2, 16, 127);
-		softKeyImage.setAnchor(2);
+		softKeyImage.setPeriod(2);
 		softKeyPressedImage = new ImageFrame(SHEET, 100, cell * 4 + 16, 16, 8, 2, 16, 127);
 		smallBlinkImage = new ImageFrame(SHEET, 56, 24, 8, 8, 3);
-		smallBlinkImage.setAnchor(2);
+		smallBlinkImage.setPeriod(2);
 		blinkingImage = new ImageFrame(SHEET, 0, 80, 8, 8, 2, 16, 127);
 		dotImage = new ImageFrame(SHEET, 88, 0, 8, 8, 1);
 		// If building the portrait cells throws, empty cells stand in so messages and releaseResources
@@ -1591,7 +1591,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	}
 
 	private void initScene() {
-		setScreenArea(0, 21, super.width, height - 21);
+		repaint(0, 21, super.width, height - 21);
 		rollScores = new int[21];
 		frameScores = new int[10];
 		pinSprites = new Sprite[10];

@@ -372,7 +372,7 @@ public class FoosballGame extends GameScreen {
                 selectRod( 0, i );
             }
 
-            // Flag 512 is set by selectRod and cleared by setRodAnimation. An active rod always
+            // Flag 512 is set by selectRod and cleared by onAnimationEnd. An active rod always
             // kicks with kickSoundId as force; a passive rod only deflects a kick already in
             // flight.
             if ( rod.hasFlag(512) ) {
@@ -768,7 +768,7 @@ public class FoosballGame extends GameScreen {
    public final void selectRod( int nRow, int nTier) {
 
       // Widens every rod in the row to the hit bounds and flags it as kicking (512).
-      // setRodAnimation reverses both.
+      // onAnimationEnd reverses both.
       Sprite[][] array = getRows( nRow );
       for( int i = 0; i < array[nTier].length; i++ ) {
          array[nTier][i].getFrame().rewind();
@@ -897,7 +897,7 @@ public class FoosballGame extends GameScreen {
 
    public void buildBoard() {
 
-      ((GameCanvas)engine).setScreen( GameCanvas.playScreen );
+      engine.setGameState( GameCanvas.playScreen );
 
       loadImages();
 
@@ -1017,11 +1017,11 @@ public class FoosballGame extends GameScreen {
       // Shares the image of the given sprite between all rods.
       // Gives each rod a separate handled sprite without alloc new graphics memory.
       ImageFrame rodSprite = new ImageFrame( false );
-      rodSprite.setImage( sprite.getImage() );
+      rodSprite.setCells( sprite.getCells() );
       rodSprite.setSequence( this.rodAnimFrames );
 
       rodSprite.reset();
-      rodSprite.setAnchor( rodSprite );
+      rodSprite.setPeriod( rodSprite );
       rodSprite.setLoopCount( 1 );
       rodSprite.setBounds(nSide == 1 ? this.rodBoundsB : this.rodBoundsA);
 
@@ -1144,7 +1144,7 @@ public class FoosballGame extends GameScreen {
    public void loadImages() {
       try {
          this.goalSprite = new ImageFrame( GameCanvas.loadImage("goal.png"), 0, 0, goalWidth, goalHeight, 2, 16, 127);
-         this.goalSprite.setAnchor(3);
+         this.goalSprite.setPeriod(3);
       } catch (Exception e) { }
 
       Image field = null;
@@ -1244,10 +1244,10 @@ public class FoosballGame extends GameScreen {
    public void onFocusChanged( boolean gotFocus ) {
       // On focus loss held keys are released, so rows do not keep shifting.
       if ( gotFocus ) {
-         ((GameCanvas)engine).setScreen( GameCanvas.playScreen );
+         engine.setGameState( GameCanvas.playScreen );
       }
       else {
-         ((GameCanvas)engine).setScreen( GameCanvas.playScreen );
+         engine.setGameState( GameCanvas.playScreen );
          ((GameCanvas)engine).releaseKeys();
          ((GameCanvas)engine).clipArea = null;
       }
@@ -1256,7 +1256,7 @@ public class FoosballGame extends GameScreen {
    /**
     * Undoes selectRod: restores normal bounds and frames and clears the kicking flag.
     */
-   public void setRodAnimation( Sprite actor, ImageFrame sprite ) {
+   public void onAnimationEnd( Sprite actor, ImageFrame sprite ) {
       sprite.setBounds(actor.getId() == 1 ? this.rodBoundsB : this.rodBoundsA);
       sprite.reset();
       sprite.setSequence( this.rodAnimFrames );

@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static int[] repaintArea = new int[4];
 	public static AudioService audio;
 	/** Sound on. */
-	public static boolean debugEnabled = true;
+	public static boolean soundEnabled = true;
 	public static boolean debugTrace;
 	public static int fieldHeight = SCREEN_HEIGHT;
 	public static final int playScreen = 1;
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return gameState;
 	}
 
-	public void setScreen(int state)
+	public void setGameState(int state)
 	{
 		gameState = state;
 	}

@@ -89,7 +89,7 @@ public abstract class GameScreen extends Panel implements ShotListener, Drawable
 	{
 	}
 
-	public void setRodAnimation(Sprite sprite, ImageFrame frame)
+	public void onAnimationEnd(Sprite sprite, ImageFrame frame)
 	{
 	}
 
@@ -98,7 +98,7 @@ public abstract class GameScreen extends Panel implements ShotListener, Drawable
 		return true;
 	}
 
-	public boolean onEffectDone(Sprite sprite)
+	public boolean onSpriteMoved(Sprite sprite)
 	{
 		return true;
 	}
@@ -131,7 +131,7 @@ public abstract class GameScreen extends Panel implements ShotListener, Drawable
 	}
 
 	/** Repaints a part of the canvas. */
-	public void setScreenArea(int x, int y, int w, int h)
+	public void repaint(int x, int y, int w, int h)
 	{
 		engine.repaint(x, y, w, h);
 	}

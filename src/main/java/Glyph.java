@@ -35,7 +35,7 @@ public class Glyph
 	}
 
 	/** Shows only the left w by h part of a cell of fullWidth by fullHeight. */
-	public void drawFrame(int fullWidth, int fullHeight, int w, int h)
+	public void setShownSize(int fullWidth, int fullHeight, int w, int h)
 	{
 		shownWidth = Math.max(0, Math.min(w, fullWidth));
 		shownHeight = Math.max(0, Math.min(h, fullHeight));

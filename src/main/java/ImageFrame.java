@@ -62,13 +62,13 @@ public class ImageFrame implements Drawable
 		cells.addElement(glyph);
 	}
 
-	/** The cells, to be shared with another frame through setImage. */
-	public Vector getImage()
+	/** The cells, to be shared with another frame through setCells. */
+	public Vector getCells()
 	{
 		return cells;
 	}
 
-	public void setImage(Vector cells)
+	public void setCells(Vector cells)
 	{
 		this.cells = cells;
 	}
@@ -102,14 +102,14 @@ public class ImageFrame implements Drawable
 	}
 
 	/** Plays with the given ticks a frame. */
-	public void setAnchor(int period)
+	public void setPeriod(int period)
 	{
 		this.period = period;
 		playing = true;
 	}
 
 	/** Takes the ticks a frame of another frame. */
-	public void setAnchor(ImageFrame template)
+	public void setPeriod(ImageFrame template)
 	{
 		period = template.period;
 	}
@@ -132,7 +132,7 @@ public class ImageFrame implements Drawable
 	}
 
 	/** The cell shown now. */
-	public Glyph createAnimation()
+	public Glyph getCell()
 	{
 		return cells.size() == 0 ? null : (Glyph) cells.elementAt((sequence == null ? index : sequence[index]) % cells.size());
 	}
@@ -146,7 +146,7 @@ public class ImageFrame implements Drawable
 	/** Draws the cell shown centred on (x, y), or the Drawable at (x, y). */
 	public boolean paint(Graphics g, int x, int y)
 	{
-		Glyph cell = createAnimation();
+		Glyph cell = getCell();
 		if (drawable != null)
 			drawable.paint(g, x, y);
 		else if (cell != null)
@@ -161,7 +161,7 @@ public class ImageFrame implements Drawable
 			return bounds;
 		if (drawable != null)
 			return drawable.getBounds();
-		Glyph cell = createAnimation();
+		Glyph cell = getCell();
 		return cell == null ? null : cell.getBounds();
 	}
 

@@ -344,7 +344,7 @@ public class PoolGame
 				powerScalePercent, ballFrame,
 				1);
 		
-		Glyph poolAnim = (Glyph) poolSprite.createAnimation();
+		Glyph poolAnim = poolSprite.getCell();
 		frameWidth = poolAnim.getSizes()[0];
 		frameHeight = poolAnim.getSizes()[1];
 		// Ball sprites sit side by side: solid, stripe, cue and eight. With ballWidth 10 and rackX
@@ -592,7 +592,7 @@ public class PoolGame
 		// change nothing.
 		switch(frame) {
 		case -1: // no group assigned yet
-			markerFrames.setAnchor(12);
+			markerFrames.setPeriod(12);
 			markerFrames.reset();
 			markerFrames.setSequence(pocketIndices);
 			break;
@@ -1332,8 +1332,8 @@ public class PoolGame
 			break;
 		case STATE_STRIKE:
 		case STATE_FOLLOWTHROUGH:
-			((Glyph)poolSprite.createAnimation()).
-				drawFrame(frameWidth, frameHeight,
+			poolSprite.getCell().
+				setShownSize(frameWidth, frameHeight,
 							(int)((float)shotTimer * powerScale),
 							ballFrame);
 			// shotTimer runs 0, 5, … 100 and then back down. Letting it fall to 0 fires the shot

@@ -7,15 +7,15 @@ public interface ShotListener
 	 */
 	public abstract void onSpriteEvent(Sprite sprite);
 
-	public abstract void setRodAnimation(Sprite sprite, ImageFrame collision);
+	public abstract void onAnimationEnd(Sprite sprite, ImageFrame frame);
 
 	public abstract boolean onSpriteUpdate(Sprite sprite);
 
-	public abstract boolean onEffectDone(Sprite sprite);
+	public abstract boolean onSpriteMoved(Sprite sprite);
 
-	public abstract boolean onSpriteStateChanged(Sprite sprite, int speed, int times);
+	public abstract boolean onSpriteStateChanged(Sprite sprite, int oldState, int newState);
 
-	public abstract void onSpriteDone(Sprite sprite, int velX);
+	public abstract void onSpriteDone(Sprite sprite, int id);
 
 	public abstract boolean canHit(Sprite sprite, int posX, int posY, int velX);
 }

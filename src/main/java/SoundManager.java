@@ -101,13 +101,13 @@ public class SoundManager implements AudioService, PlayerListener{
     }
 
     /**
-     * Plays nothing unless GameCanvas.debugEnabled is set. Negative ids such as the -1 and -2 error
+     * Plays nothing unless GameCanvas.soundEnabled is set. Negative ids such as the -1 and -2 error
      * codes are ignored.
      */
     public void play(int id, int loops) {
         final Integer idInt = new Integer(id);
 
-        if( !GameCanvas.debugEnabled )
+        if( !GameCanvas.soundEnabled )
         return;
         if( id < 0 )
         return;
@@ -193,7 +193,7 @@ public class SoundManager implements AudioService, PlayerListener{
     /**
      * Ignores negative ids and unloaded slots. Errors from stop() are dropped.
      */
-    public void stop2(int id){
+    public void stop(int id){
 
         if( id < 0 ) return;
 
@@ -206,7 +206,7 @@ public class SoundManager implements AudioService, PlayerListener{
     public void releaseAll(){
         for ( int i = 0; i < players.length; i++ ) {
             if ( players[i] != null ) {
-                stop2( i );
+                stop( i );
                 players[i].close();
                 players[i] = null;
             }

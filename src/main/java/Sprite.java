@@ -246,7 +246,7 @@ public class Sprite
 		return !hidden && (mode == 0 || ((GameCanvas.ticks >> 2) & 1) == 0);
 	}
 
-	/** One tick: onSpriteUpdate, the effects, the frame's animation, onEffectDone, the timer. */
+	/** One tick: onSpriteUpdate, the effects, the frame's animation, onSpriteMoved, the timer. */
 	void tick()
 	{
 		if (listener != null && !listener.onSpriteUpdate(this))
@@ -256,9 +256,9 @@ public class Sprite
 		if (secondaryEffect != null)
 			secondaryEffect.apply(this);
 		if (frame != null && frame.tick() && listener != null)
-			listener.setRodAnimation(this, frame);
+			listener.onAnimationEnd(this, frame);
 		if (listener != null)
-			listener.onEffectDone(this);
+			listener.onSpriteMoved(this);
 		if (timer > 0 && --timer == 0) {
 			if (timerEnds)
 				remove();

@@ -41,7 +41,7 @@ public class FoosballGameTest
 			return true;
 		}
 
-		public boolean onEffectDone(Sprite s)
+		public boolean onSpriteMoved(Sprite s)
 		{
 			if (s == ball) {
 				moved = new int[] { s.pos[0] - from[0], s.pos[1] - from[1] };
@@ -138,7 +138,7 @@ public class FoosballGameTest
 			Phone.press(canvas, canvas.getKeyCode(Canvas.FIRE));
 			assertTrue(heard.contains(new Integer(canvas.loadSound("thwump"))));
 			assertTrue(rows[2][1].hasFlag(512));
-			Phone.ticks(canvas, 7); // the kick's eight frames end in setRodAnimation
+			Phone.ticks(canvas, 7); // the kick's eight frames end in onAnimationEnd
 			assertFalse(rows[2][1].hasFlag(512));
 		} finally {
 			GameCanvas.audio = audio;
