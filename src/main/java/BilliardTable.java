@@ -357,7 +357,7 @@ public class BilliardTable implements Drawable
 	//! 根据像素缩放值把指定的尺寸转换为屏幕坐标系尺寸。
 	public int toPixels(float x)
 	{
-		return Ball.round((double)(x * pixelScale));
+		return Ball.round(x * pixelScale);
 	}
 
 	//! 推进一帧物理模拟：移动此桌球台上的球并处理碰撞，但不绘制它们。

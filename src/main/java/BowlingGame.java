@@ -357,8 +357,8 @@ public class BowlingGame extends GameScreen implements ShotListener {
         GameCanvas.repaintArea[1] = rightArrow.getTop() - 1 + 0;
         GameCanvas.repaintArea[2] = aimStartRightX - aimStartLeftX + 24;
         GameCanvas.repaintArea[3] = 14;
-        ((GameCanvas) engine).fullRedraw = false;
-        ((GameCanvas) engine).setKeyMode(64);
+        engine.fullRedraw = false;
+        engine.setKeyMode(64);
     }
 
     private void readAimState() {
@@ -391,8 +391,8 @@ public class BowlingGame extends GameScreen implements ShotListener {
         GameCanvas.repaintArea[1] = titleSprite.getTop() + 0;
         GameCanvas.repaintArea[2] = 12;
         GameCanvas.repaintArea[3] = 108;
-        ((GameCanvas) engine).fullRedraw = false;
-        ((GameCanvas) engine).setKeyMode(64);
+        engine.fullRedraw = false;
+        engine.setKeyMode(64);
     }
 
     private void readPowerState() {
@@ -427,8 +427,8 @@ public class BowlingGame extends GameScreen implements ShotListener {
         GameCanvas.repaintArea[1] = scoreSprite.getTop() + 0;
         GameCanvas.repaintArea[2] = 108;
         GameCanvas.repaintArea[3] = 12;
-        ((GameCanvas) engine).fullRedraw = false;
-        ((GameCanvas) engine).setKeyMode(64);
+        engine.fullRedraw = false;
+        engine.setKeyMode(64);
     }
 
     private void readSpinState() {
@@ -648,7 +648,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
 
         ballSprite.setId((short) 8);
         ballSprite.listener = this;
-        ((GameCanvas) engine).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
+        engine.clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
         setViewport(36);
         GameCanvas.playSound(explosionSoundId, 1);
     }
@@ -1191,7 +1191,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
 
     private void recordRoll(int score) {
         // record score on panel
-        ((GameCanvas) engine).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
+        engine.clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
         setViewport(36);
         int roll = rollNumber - 1;
         // The slot is (frame - 1) * 2 + ball - 1. Frames 1-9 use slots 0-17 and the tenth uses 18,
@@ -1217,7 +1217,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
     }
 
     private void drawScoreBoard() {
-        ((GameCanvas) engine).clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
+        engine.clipArea = new int[]{0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT};
         setViewport(36);
 
         Graphics graphics = scoreBarGraphics;
@@ -1265,7 +1265,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
             return;
         }
 
-        int a = ((GameCanvas) engine).getGameAction(keyCode);
+        int a = engine.getGameAction(keyCode);
 
         switch (screenState) {
             case 3:
@@ -1288,7 +1288,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
             case 4:
                 switch (a) {
                     case GameCanvas.FIRE:
-                        ((GameCanvas) engine).setKeyMode(28);
+                        engine.setKeyMode(28);
                         rightArrow.setMode((byte) 1);
                         leftArrow.setEffect((Effect) null);
                         setActiveSprite(rightArrow, (short) 24);
@@ -1299,7 +1299,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
             case 5:
                 switch (a) {
                     case GameCanvas.FIRE:
-                        ((GameCanvas) engine).setKeyMode(28);
+                        engine.setKeyMode(28);
                         startButton.setMode((byte) 1);
                         startButton.setSecondaryEffect((Effect) null);
                         setActiveSprite(startButton, (short) 24);
@@ -1313,7 +1313,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
             case 12:
                 switch (a) {
                     case GameCanvas.FIRE:
-                        ((GameCanvas) engine).setKeyMode(28);
+                        engine.setKeyMode(28);
                         menuButton.setMode((byte) 1);
                         menuButton.setEffect((Effect) null);
                         setActiveSprite(menuButton, (short) 24);
@@ -1451,7 +1451,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
 
         GameCanvas.repaintArea[0] = 0;
         GameCanvas.repaintArea[2] = width;
-        ((GameCanvas) engine).fullRedraw = false;
+        engine.fullRedraw = false;
     }
 
     private void buildScoreBar() {
@@ -1465,7 +1465,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
         scoreBar = new Panel(0, 0, width, 28);
         scoreBar.style = 1;
         scoreBar.setBackground(PANEL_BORDER);
-        ((GameCanvas) engine).addPanel(scoreBar);
+        engine.addPanel(scoreBar);
 
         scoreBarFrame = new ImageFrame(scoreBarImage);
         scoreBarLabel = new Sprite(scoreBarFrame);
@@ -1639,7 +1639,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
     }
 
     public void releaseResources() {
-        ((GameCanvas) engine).setKeyMode(22);
+        engine.setKeyMode(22);
 
         // Set before teardown so onSpriteEvent ignores events raised while sprites are released.
         screenState = 0;
@@ -1909,10 +1909,10 @@ public class BowlingGame extends GameScreen implements ShotListener {
                 int x = ballBody.getProperty(708031);
                 // x is checked before the move, so the ball stops at -21 and 21 lane units. The
                 // body's x is kept in fixed point to match the sprite.
-                if (((GameCanvas) engine).isKeyDown(GameCanvas.LEFT) && x > AIM_MIN_X) {
+                if (engine.isKeyDown(GameCanvas.LEFT) && x > AIM_MIN_X) {
                     ballSprite.pos[0]--;
                     ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
-                } else if (((GameCanvas) engine).isKeyDown(GameCanvas.RIGHT) && x < AIM_MAX_X) {
+                } else if (engine.isKeyDown(GameCanvas.RIGHT) && x < AIM_MAX_X) {
                     ballSprite.pos[0]++;
                     ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
                 }
@@ -1952,7 +1952,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
                         GameCanvas.repaintArea[1] = pinSprite.getTop();
                         GameCanvas.repaintArea[2] = pinSprite.getBounds()[2] + 24;
                         GameCanvas.repaintArea[3] = pinSprite.getBounds()[3] + 24;
-                        ((GameCanvas) engine).fullRedraw = false;
+                        engine.fullRedraw = false;
                         return true;
                     default:
                         return true;

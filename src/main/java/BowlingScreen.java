@@ -232,8 +232,8 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		GameCanvas.repaintArea[1] = powerPanel.getTop() - 1 + 0;
 		GameCanvas.repaintArea[2] = endX - startX + 16;
 		GameCanvas.repaintArea[3] = 10;
-		((GameCanvas) engine).fullRedraw = false;
-		((GameCanvas) engine).setKeyMode(64);
+		engine.fullRedraw = false;
+		engine.setKeyMode(64);
 	}
 
 	private void releaseAimPanel() {
@@ -267,8 +267,8 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		GameCanvas.repaintArea[1] = cursorSprite.getTop() + 0;
 		GameCanvas.repaintArea[2] = 8;
 		GameCanvas.repaintArea[3] = 72;
-		((GameCanvas) engine).fullRedraw = false;
-		((GameCanvas) engine).setKeyMode(64);
+		engine.fullRedraw = false;
+		engine.setKeyMode(64);
 	}
 
 	private void releaseBallSprite() {
@@ -302,8 +302,8 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		GameCanvas.repaintArea[1] = spinPanel.getTop() + 0;
 		GameCanvas.repaintArea[2] = 72;
 		GameCanvas.repaintArea[3] = 8;
-		((GameCanvas) engine).fullRedraw = false;
-		((GameCanvas) engine).setKeyMode(64);
+		engine.fullRedraw = false;
+		engine.setKeyMode(64);
 	}
 
 	private void commitSpin() {
@@ -502,7 +502,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		ballBody.setVelocity(speed[0], speed[1]);
 		ballSprite.setId((short) 8);
 		ballSprite.listener = this;
-		((GameCanvas) engine).clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH,
+		engine.clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH,
 				GameCanvas.SCREEN_HEIGHT };
 		setClipRegion(36);
 		GameCanvas.playSound(soundExplosion, 1);
@@ -997,7 +997,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 
 	// stores the roll and draws its digit (11 marks a spare) into the score bar
 	private void recordRoll(int i) {
-		((GameCanvas) engine).clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH,
+		engine.clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH,
 				GameCanvas.SCREEN_HEIGHT };
 		setClipRegion(36);
 		// The slot is (frameNo-1)*2 + (rollNo-1): frame 4 roll 2 lands in slot 7, and tenth-frame
@@ -1024,7 +1024,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	 * shows the cumulative score with the bonuses already added in.
 	 */
 	private void refreshTotals() {
-		((GameCanvas) engine).clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT };
+		engine.clipArea = new int[] { 0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT };
 		setClipRegion(36);
 		int t = 0;
 		int c = 1;
@@ -1061,7 +1061,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 			advanceMessage();
 			return;
 		}
-		int keyCode = ((GameCanvas) engine).getGameAction(i);
+		int keyCode = engine.getGameAction(i);
 		switch (screenState) {
 		case 3:
 			switch (keyCode) {
@@ -1082,7 +1082,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		case 4:
 			switch (keyCode) {
 			case GameCanvas.FIRE:
-				((GameCanvas) engine).setKeyMode(28);
+				engine.setKeyMode(28);
 				powerPanel.setMode((byte) 1);
 				aimPanel.setEffect((Effect) null);
 				commitPower(powerPanel, (short) 24);
@@ -1095,7 +1095,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		case 5:
 			switch (keyCode) {
 			case GameCanvas.FIRE:
-				((GameCanvas) engine).setKeyMode(28);
+				engine.setKeyMode(28);
 				shadowSprite.setMode((byte) 1);
 				shadowSprite.setSecondaryEffect((Effect) null);
 				commitPower(shadowSprite, (short) 24);
@@ -1119,7 +1119,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		case 12:
 			switch (keyCode) {
 			case GameCanvas.FIRE:
-				((GameCanvas) engine).setKeyMode(28);
+				engine.setKeyMode(28);
 				spinPanelRoot.setMode((byte) 1);
 				spinPanelRoot.setEffect((Effect) null);
 				commitPower(spinPanelRoot, (short) 24);
@@ -1331,12 +1331,12 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 			int aim = ballBody.getProperty(708031);
 			// Holding LEFT or RIGHT moves the ball one unit per update, within ±21, the inner
 			// lines drawn in paintOverlay. LEFT wins when both are held.
-			if (((GameCanvas) engine).isKeyDown(GameCanvas.LEFT) && aim > POWER_MIN) {
+			if (engine.isKeyDown(GameCanvas.LEFT) && aim > POWER_MIN) {
 				ballSprite.pos[0]--;
 				ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
 				break;
 			}
-			if (((GameCanvas) engine).isKeyDown(GameCanvas.RIGHT) && aim < POWER_MAX) {
+			if (engine.isKeyDown(GameCanvas.RIGHT) && aim < POWER_MAX) {
 				ballSprite.pos[0]++;
 				ballBody.setProperty(708031, GameCanvas.toFixed(ballSprite.pos[0]));
 			}
@@ -1375,7 +1375,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 				GameCanvas.repaintArea[1] = cueSprite.getTop();
 				GameCanvas.repaintArea[2] = cueSprite.getBounds()[2] + 16;
 				GameCanvas.repaintArea[3] = cueSprite.getBounds()[3] + 16;
-				((GameCanvas) engine).fullRedraw = false;
+				engine.fullRedraw = false;
 				return true;
 			default:
 				return true;
@@ -1449,7 +1449,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		}
 		GameCanvas.repaintArea[0] = 0;
 		GameCanvas.repaintArea[2] = super.width;
-		((GameCanvas) engine).fullRedraw = false;
+		engine.fullRedraw = false;
 	}
 
 	/**
@@ -1465,7 +1465,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		panelRoot = new Panel(0, 0, super.width, 21);
 		panelRoot.style = 1;
 		panelRoot.setBackground(SHADOW_BLUE);
-		((GameCanvas) engine).addPanel(panelRoot);
+		engine.addPanel(panelRoot);
 		scoreBarImage = new ImageFrame(scoreImage);
 		scoreBarSprite = new Sprite(scoreBarImage);
 		scoreBarSprite.pos[0] = super.width / 2;
@@ -1623,7 +1623,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	 * Also nulls the static image fields, so the next screen loads the sheets from file again.
 	 */
 	public void releaseResources() {
-		((GameCanvas) engine).setKeyMode(22);
+		engine.setKeyMode(22);
 		this.screenState = 0;
 		super.release();
 		panelRoot.release();

@@ -388,14 +388,14 @@ public class FoosballGame extends GameScreen {
                      ballSprite.reset();
                      tryingToKickBall = false;
                      pWorld.setProperty( 10220220, 0 );
-                     ((Sprite)ball).pos[0] = rod.pos[0];
+                     ball.pos[0] = rod.pos[0];
 
                      // The ball is parked 9 units in front of the rod, on the rod's own side of
                      // the table, so it does not overlap the rod on the next scan.
                      if( index == 1 ) {
-                        ((Sprite)ball).pos[1] = rod.pos[1] + 9;
+                        ball.pos[1] = rod.pos[1] + 9;
                      } else {
-                        ((Sprite)ball).pos[1] = rod.pos[1] - 9;
+                        ball.pos[1] = rod.pos[1] - 9;
                      }
                      // Returns before line 400, so the rod is not marked as touching and can kick
                      // on the next contact.
@@ -446,8 +446,8 @@ public class FoosballGame extends GameScreen {
     */
    private final void aimKick( Sprite[][] rods, int nRowIndex, int nIndex, int nForce ) {
       Sprite thisRod = rods[nRowIndex][nIndex];
-      int[] a = { GameCanvas.toFixed( ((Sprite)this.ball).pos[0] ),
-         GameCanvas.toFixed( ((Sprite)this.ball).pos[1] ) };
+      int[] a = { GameCanvas.toFixed( this.ball.pos[0] ),
+         GameCanvas.toFixed( this.ball.pos[1] ) };
       int[] b = { GameCanvas.toFixed(thisRod.pos[0]),
          GameCanvas.toFixed(thisRod.pos[1]) };
 
@@ -468,10 +468,10 @@ public class FoosballGame extends GameScreen {
       if(thisRod.hasFlag(512)) {
          int rando = 0;
          if(nRowIndex == 3) {
-            if((((Sprite)this.ball).pos[0] >= ((this.width/2)))
+            if((this.ball.pos[0] >= ((this.width/2)))
                       && (nIndex == 0)) {
                rando = 2;
-            } else if((((Sprite)this.ball).pos[0] <= ((this.width/2)))
+            } else if((this.ball.pos[0] <= ((this.width/2)))
                       && (nIndex == 1)) {
                rando = 2;
             } else {
@@ -683,31 +683,31 @@ public class FoosballGame extends GameScreen {
 
       // Only one shift happens per frame. The number keys take precedence over LEFT and RIGHT.
       // Left-column keys move rods toward smaller x, right-column keys toward larger x.
-      if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM1 ) ) {
+      if ( this.engine.isKeyDown( Canvas.KEY_NUM1 ) ) {
          shiftRow( 0, 3, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM4 ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.KEY_NUM4 ) ) {
          shiftRow( 0, 2, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM7 ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.KEY_NUM7 ) ) {
          shiftRow( 0, 1, 0- kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_STAR ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.KEY_STAR ) ) {
          shiftRow( 0, 0, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM3 ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.KEY_NUM3 ) ) {
          shiftRow( 0, 3, kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM6 ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.KEY_NUM6 ) ) {
          shiftRow( 0, 2, kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_NUM9 ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.KEY_NUM9 ) ) {
          shiftRow( 0, 1, kickStep  );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.KEY_POUND ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.KEY_POUND ) ) {
          shiftRow( 0, 0, kickStep  );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.LEFT ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.LEFT ) ) {
          shiftRow( 0, iSelectedRod, 0 - kickStep );
-      } else if ( ((GameCanvas)this.engine).isKeyDown( Canvas.RIGHT ) ) {
+      } else if ( this.engine.isKeyDown( Canvas.RIGHT ) ) {
          shiftRow( 0, iSelectedRod, kickStep );
       }
    }
 
    public final void onKeyPressed( int keyId ) {
-      int action = ((GameCanvas)this.engine).getGameAction( keyId );
+      int action = this.engine.getGameAction( keyId );
       switch ( gameMode ) {
          case 2:
             actorMsg.remove();
@@ -868,9 +868,9 @@ public class FoosballGame extends GameScreen {
       }
       // The ball is nudged 10 units up for side 1 and down otherwise before play resumes.
       if(nSide == 1) {
-         ((Sprite)this.ball).pos[1] -= 10;
+         this.ball.pos[1] -= 10;
       } else {
-         ((Sprite)this.ball).pos[1] += 10;
+         this.ball.pos[1] += 10;
       }
 
       this.rowSelectionIndex = 2;
@@ -991,7 +991,7 @@ public class FoosballGame extends GameScreen {
    private final void createBall() {
       // The ball starts at the pitch actor's position, so buildBoard must have run first. Each
       // round creates a new ball and physics world; scoreGoal removes the old ball.
-      this.ball = new Sprite( ((Sprite)ballActor).pos[0], ((Sprite)ballActor).pos[1], ballSprite );
+      this.ball = new Sprite( ballActor.pos[0], ballActor.pos[1], ballSprite );
       this.ball.zOrder = 200;
       this.ball.listener = this;
       this.ballSprite.reset();
@@ -1248,8 +1248,8 @@ public class FoosballGame extends GameScreen {
       }
       else {
          engine.setGameState( GameCanvas.playScreen );
-         ((GameCanvas)engine).releaseKeys();
-         ((GameCanvas)engine).clipArea = null;
+         engine.releaseKeys();
+         engine.clipArea = null;
       }
    }
 

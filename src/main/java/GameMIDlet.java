@@ -58,7 +58,7 @@ public class GameMIDlet extends MIDlet implements CommandListener
 			return;
 		}
 		int game = menu.getSelectedIndex();
-		GameScreen screen = game == 0 ? new PoolGame(canvas) : game == 1 ? (GameScreen) new FoosballGame(canvas) : new BowlingGame(canvas);
+		GameScreen screen = game == 0 ? new PoolGame(canvas) : game == 1 ? new FoosballGame(canvas) : new BowlingGame(canvas);
 		canvas.saveSlot = game + 1;
 		screen.loadSounds();
 		try {

@@ -539,8 +539,8 @@ public class PoolGame
 	private void startPlacingCueBall()
 	{
 		showTurnMarker(humanGroup);
-		aimX = (float)table.tableWidth / 2.0F;
-		aimY = table.margin + ((float)table.tableHeight / 2.0F);
+		aimX = table.tableWidth / 2.0F;
+		aimY = table.margin + (table.tableHeight / 2.0F);
 		cueMarker = new Sprite(placementSprite);
 		addSprite(cueMarker);
 		state = STATE_CUE_POSITION;
