@@ -217,12 +217,12 @@ public class PoolGame
 
 	// actors used to display information to the player:
 	private Sprite turnLabel;
-	private Sprite menuPanel;
+	private Sprite powerGauge;
 	private Sprite cueMarker;
 	private Sprite messageLabel;
-	private Sprite scorePanel;
-	private Sprite powerMeter;
-	private Bar powerBar;
+	private Sprite turnMarker;
+	private Sprite ballsSprite;
+	private Bar scoreBar;
 	private Sprite background;
 
 	// frame sequence shown while no group is assigned:
@@ -230,14 +230,14 @@ public class PoolGame
 
 	private ImageFrame tableImage;
 	private ImageFrame markerFrames;
-	private ImageFrame poolSprite;
+	private ImageFrame gaugeImage;
 
 	private ImageFrame solidBallSprite;
 	private ImageFrame stripeBallSprite;
 	private ImageFrame cueBallSprite;
 	private ImageFrame eightBallSprite;
 	private ImageFrame placementSprite;
-	private ImageFrame powerBarSprite;
+	private ImageFrame digitFrames;
 
 	public static int aiDifficulty = 4;
 	public static int playerCount = 1;
@@ -288,7 +288,7 @@ public class PoolGame
 	public final void addScore(int points)
 	{
 		score += points;
-		powerBar.setValue(score);
+		scoreBar.setValue(score);
 	}
 	
 	/**
@@ -296,25 +296,25 @@ public class PoolGame
 	 */
 	private final void createControls()
 	{
-		menuPanel = new Sprite(poolSprite);
-		menuPanel.setLeft(menuWidth);
-		menuPanel.setTop(menuSpacing);
-		addSprite(menuPanel);
-		menuPanel.close();
+		powerGauge = new Sprite(gaugeImage);
+		powerGauge.setLeft(menuWidth);
+		powerGauge.setTop(menuSpacing);
+		addSprite(powerGauge);
+		powerGauge.close();
 		
-		scorePanel = new Sprite(
+		turnMarker = new Sprite(
                 panelSrcX,
                 panelSrcY,
                 markerFrames);
-		 addSprite(scorePanel);
+		 addSprite(turnMarker);
 		
-		powerBar = new Bar(
+		scoreBar = new Bar(
                 panelX,
                 panelY,
-                5, powerBarSprite);
-		powerBar.setAlignment(2);
-		powerBar.setSpacing(-2);
-		addSprite(powerBar);
+                5, digitFrames);
+		scoreBar.setAlignment(2);
+		scoreBar.setSpacing(-2);
+		addSprite(scoreBar);
 	}
 
 	/**
@@ -338,13 +338,13 @@ public class PoolGame
 			e.printStackTrace();
 		}
 	
-		poolSprite = new ImageFrame(
+		gaugeImage = new ImageFrame(
 				img, 
 				poolOriginX, poolOriginY, 
 				powerScalePercent, ballFrame,
 				1);
 		
-		Glyph poolAnim = poolSprite.getCell();
+		Glyph poolAnim = gaugeImage.getCell();
 		frameWidth = poolAnim.getSizes()[0];
 		frameHeight = poolAnim.getSizes()[1];
 		// Ball sprites sit side by side: solid, stripe, cue and eight. With ballWidth 10 and rackX
@@ -379,7 +379,7 @@ public class PoolGame
 				markerWidth, markerHeight, 
 				3);
 		
-		powerBarSprite = new ImageFrame(
+		digitFrames = new ImageFrame(
 				img, 
 				markerSrcX, markerSrcY, 
 				hintWidth, hintHeight, 
@@ -423,7 +423,7 @@ public class PoolGame
 	/**
 	 * Make the next round harder for the player.
 	 */
-	private final void updateTimer()
+	private final void raiseDifficulty()
 	{
 		// aiDifficulty drops by one on every second call and never goes below 1. Example: starting
 		// from 4 it reaches 1 after six calls.
@@ -438,8 +438,8 @@ public class PoolGame
 	private final void startTurn()
 	{
 		// remove the actor drawing the previous rack
-		if(powerMeter != null)
-			powerMeter.remove();
+		if(ballsSprite != null)
+			ballsSprite.remove();
 		
 		createBalls();
 		
@@ -476,8 +476,8 @@ public class PoolGame
 	{
 		table = new BilliardTable(1);
 		table.setPixelScale(tableFriction);
-		powerMeter = new Sprite(messageX, messageY, new ImageFrame(table));
-		addSprite(powerMeter);
+		ballsSprite = new Sprite(messageX, messageY, new ImageFrame(table));
+		addSprite(ballsSprite);
 		
 		int index = 0;
 		int solidCount = 0;
@@ -976,7 +976,7 @@ public class PoolGame
 		state = STATE_STRIKE;
 		timerStep = 5;
 		shotTimer = 0;
-		menuPanel.open();
+		powerGauge.open();
 	}
 	
 	/**
@@ -984,13 +984,13 @@ public class PoolGame
 	 */
 	private void stopAiming()
 	{
-		menuPanel.close();
+		powerGauge.close();
 	}
 	
 	/**
 	 * Strike the cue ball at the current angle and power.
 	 */
-	private final void resetCueAim()
+	private final void strikeCueBall()
 	{
 		state = STATE_STROKE;
 		engine.playSound(thwumpSound, 1);
@@ -1332,7 +1332,7 @@ public class PoolGame
 			break;
 		case STATE_STRIKE:
 		case STATE_FOLLOWTHROUGH:
-			poolSprite.getCell().
+			gaugeImage.getCell().
 				setShownSize(frameWidth, frameHeight,
 							(int)((float)shotTimer * powerScale),
 							ballFrame);
@@ -1345,7 +1345,7 @@ public class PoolGame
 			} else if(shotTimer <= 0) {
 				shotTimer = 0;
 				stopAiming();
-				resetCueAim();
+				strikeCueBall();
 			}
 			
 			break;
@@ -1434,7 +1434,7 @@ public class PoolGame
 			case Canvas.FIRE:
 			case Canvas.KEY_NUM5:
 				stopAiming();
-				resetCueAim();
+				strikeCueBall();
 				break;
 			default:
 				break;
@@ -1448,7 +1448,7 @@ public class PoolGame
 	}
 	
 	@Override
-	public boolean paint(Graphics g, int lastKeyPressed, int pointerX)
+	public boolean paint(Graphics g, int x, int y)
 	{
 		float lX = table.fromWorld(cueBall.posX);
 		float lY = table.fromWorld(cueBall.posY);
@@ -1557,8 +1557,8 @@ public class PoolGame
 		setupTable();
 		table = new BilliardTable(1);
 		table.setPixelScale(tableFriction);
-		powerMeter = new Sprite(messageX, messageY, new ImageFrame(table));
-		addSprite(powerMeter);
+		ballsSprite = new Sprite(messageX, messageY, new ImageFrame(table));
+		addSprite(ballsSprite);
 		
 		DataInputStream ds = openInput();
 		
@@ -1604,7 +1604,7 @@ public class PoolGame
 		ballsPocketedCount[0] = ds.readInt();
 		ballsPocketedCount[1] = ds.readInt();
 		state = ds.readInt();
-		// Restores by adding, so score must be zero before loading. This also updates powerBar.
+		// Restores by adding, so score must be zero before loading. This also updates scoreBar.
 		addScore(ds.readInt());
 		turnCount = ds.readInt();
 		aiDifficulty = ds.readInt();
@@ -1685,7 +1685,7 @@ public class PoolGame
 			break;
 		
 		case 13: // "Let's play again..."
-			updateTimer();
+			raiseDifficulty();
 			startTurn();
 			break;
 		
