@@ -20,7 +20,7 @@ public class FoosballGame extends GameScreen {
    private Bar playerScoreBar,
                aiScoreBar;
    private Sprite actorMsg,
-                 ballActor,
+                 pitchActor,
                  ball,
                  actorCursor;
 
@@ -75,11 +75,11 @@ public class FoosballGame extends GameScreen {
    
    public static final int[] cursorColor = { 255, 255, 128 };
 
-   public static final int rowThreshold = GameCanvas.scale( GameCanvas.SPEED_SCALE );
+   public static final int minBallSpeed = GameCanvas.scale( GameCanvas.SPEED_SCALE );
    
-   public static final int goalCountMax = GameCanvas.scale( GameCanvas.toFixed(3) );
+   public static final int weakKickSpeed = GameCanvas.scale( GameCanvas.toFixed(3) );
 
-   public static final int kickSoundId = GameCanvas.scale( GameCanvas.toFixed(5) );
+   public static final int kickForce = GameCanvas.scale( GameCanvas.toFixed(5) );
 
    private static final int actorIdSetGoalMsg = 7;
    private static final int actorIdEndSetMsg = 8;
@@ -89,7 +89,7 @@ public class FoosballGame extends GameScreen {
    private static final int actorIdWinGameMsg = 5;
    private static final int actorIdRestartGameMsg = 6;
 
-   public static final int ballSpeedBase = GameCanvas.scale( GameCanvas.parseFixed("0.05") );
+   public static final int ballFriction = GameCanvas.scale( GameCanvas.parseFixed("0.05") );
 
    public static final int ballColor = GameCanvas.toFixed(18);
 
@@ -373,10 +373,10 @@ public class FoosballGame extends GameScreen {
             }
 
             // Flag 512 is set by selectRod and cleared by onAnimationEnd. An active rod always
-            // kicks with kickSoundId as force; a passive rod only deflects a kick already in
+            // kicks with kickForce; a passive rod only deflects a kick already in
             // flight.
             if ( rod.hasFlag(512) ) {
-               aimKick( rodArray, i, j, kickSoundId );
+               aimKick( rodArray, i, j, kickForce );
                engine.playSound( thwumpSound, 1 );
                if ( index == 0 ) {
                   score += 1;
@@ -384,7 +384,7 @@ public class FoosballGame extends GameScreen {
             } else {
                if ( tryingToKickBall ) {
                   // a weak kick stops the ball at the rod
-                  if ( pWorld.getProperty( 10220220 ) < goalCountMax ) {
+                  if ( pWorld.getProperty( 10220220 ) < weakKickSpeed ) {
                      ballSprite.reset();
                      tryingToKickBall = false;
                      pWorld.setProperty( 10220220, 0 );
@@ -397,7 +397,7 @@ public class FoosballGame extends GameScreen {
                      } else {
                         ball.pos[1] = rod.pos[1] - 9;
                      }
-                     // Returns before line 400, so the rod is not marked as touching and can kick
+                     // Returns early, so the rod is not marked as touching and can kick
                      // on the next contact.
                      return true;
                   }
@@ -426,7 +426,7 @@ public class FoosballGame extends GameScreen {
                }
             } // rod hasFlag
             // The loop stops at the first colliding rod. Only rods scanned before it get flag
-            // 32768 cleared at line 403.
+            // 32768 cleared by the setFlag( 32768, false ) below.
             rod.setFlag( 32768, true );
             return true;
           } // ball.collidesWith
@@ -446,12 +446,12 @@ public class FoosballGame extends GameScreen {
     */
    private final void aimKick( Sprite[][] rods, int nRowIndex, int nIndex, int nForce ) {
       Sprite thisRod = rods[nRowIndex][nIndex];
-      int[] a = { GameCanvas.toFixed( this.ball.pos[0] ),
+      int[] ballPos = { GameCanvas.toFixed( this.ball.pos[0] ),
          GameCanvas.toFixed( this.ball.pos[1] ) };
-      int[] b = { GameCanvas.toFixed(thisRod.pos[0]),
+      int[] rodPos = { GameCanvas.toFixed(thisRod.pos[0]),
          GameCanvas.toFixed(thisRod.pos[1]) };
 
-      int[] c = GameCanvas.direction( b, a );
+      int[] c = GameCanvas.direction( rodPos, ballPos );
 
       int d;
 
@@ -499,7 +499,7 @@ public class FoosballGame extends GameScreen {
 
                kickTarget[0] = GameCanvas.toFixed(speed);
                kickTarget[1] = GameCanvas.toFixed(d);
-               c = GameCanvas.direction(b, kickTarget);
+               c = GameCanvas.direction(rodPos, kickTarget);
             }
          }
       }
@@ -538,11 +538,11 @@ public class FoosballGame extends GameScreen {
     * The vector and force are handed to the physics world. tryingToKickBall lets the next tryKick
     * stop a weak kick at a rod instead of letting it pass.
     */
-   private final void sendKick( int nTravel, int dirX, int nForce ) {
+   private final void sendKick( int dirX, int dirY, int nForce ) {
       this.ballSprite.rewind();
 
-      this.pWorld.setProperty( 1105022, nTravel );
-      this.pWorld.setProperty( 1105023, dirX );
+      this.pWorld.setProperty( 1105022, dirX );
+      this.pWorld.setProperty( 1105023, dirY );
       this.pWorld.setProperty( 10220220, nForce );
       this.tryingToKickBall = true;
    }
@@ -891,7 +891,7 @@ public class FoosballGame extends GameScreen {
       buildBoard();
 
       resetRound( 0 );
-      showMessage( "First one to five goals wins!", (short) 7 );
+      showMessage( "First one to five goals wins!", (short)actorIdSetGoalMsg );
    }
 
 
@@ -902,14 +902,14 @@ public class FoosballGame extends GameScreen {
       loadImages();
 
       // Pitch
-      this.ballActor = new Sprite( this.pitchSprite );
+      this.pitchActor = new Sprite( this.pitchSprite );
 
-      this.ballActor.pos[0] = centerX;
-      this.ballActor.pos[1] = ballActor.getBounds()[3] / 2;
-      this.ballActor.zOrder = 10;
-      this.addSprite( ballActor );
+      this.pitchActor.pos[0] = centerX;
+      this.pitchActor.pos[1] = pitchActor.getBounds()[3] / 2;
+      this.pitchActor.zOrder = 10;
+      this.addSprite( pitchActor );
       // Centres the pitch vertically within fieldHeight.
-      this.screenOffset[1] += (GameCanvas.fieldHeight - this.ballActor.getBounds()[3]) / 2;
+      this.screenOffset[1] += (GameCanvas.fieldHeight - this.pitchActor.getBounds()[3]) / 2;
       this.playerScoreBar = new Bar( scoreBarX, scoreBarY, 1, this.handleSprite );
       addSprite( this.playerScoreBar );
       // The AI bar mirrors the player bar about the screen width.
@@ -991,15 +991,15 @@ public class FoosballGame extends GameScreen {
    private final void createBall() {
       // The ball starts at the pitch actor's position, so buildBoard must have run first. Each
       // round creates a new ball and physics world; scoreGoal removes the old ball.
-      this.ball = new Sprite( ballActor.pos[0], ballActor.pos[1], ballSprite );
+      this.ball = new Sprite( pitchActor.pos[0], pitchActor.pos[1], ballSprite );
       this.ball.zOrder = 200;
       this.ball.listener = this;
       this.ballSprite.reset();
       this.ball.setId( (short)1 );
       this.addSprite( this.ball );
       this.pWorld = new Body( ball );
-      this.pWorld.setProperty( 10220221, ballSpeedBase );
-      this.pWorld.setProperty( 1506061, rowThreshold );
+      this.pWorld.setProperty( 10220221, ballFriction );
+      this.pWorld.setProperty( 1506061, minBallSpeed );
       // The movement limits are inset by ballSize from the table edges, with screenPad added on
       // the horizontal pair.
       this.pWorld.setProperty( 1105024, GameCanvas.toFixed( rowCount + ballSize + screenPad ) );
@@ -1027,7 +1027,7 @@ public class FoosballGame extends GameScreen {
 
       // Side 1 uses y as given. Other sides are mirrored from the pitch height and offset by
       // kickBias. homePos keeps the unmirrored y, and resetRound restores only x from it.
-      Sprite rod = new Sprite( x, (nSide == 1 ? y : this.ballActor.getHeight() - y + this.kickBias), rodSprite );
+      Sprite rod = new Sprite( x, (nSide == 1 ? y : this.pitchActor.getHeight() - y + this.kickBias), rodSprite );
       rod.setId( (short)nSide );
       rod.setFlag(512, false);
       rod.setFlag(32768, false);
@@ -1278,7 +1278,7 @@ public class FoosballGame extends GameScreen {
             break;
 
          case actorIdLoseMatchMsg: //round defeat
-            showMessage( "Game Over", (short)8 );
+            showMessage( "Game Over", (short)actorIdEndSetMsg );
             break;
          case actorIdWinGameMsg: // round success
             showMessage( "Level Up", (short)actorIdRestartGameMsg );
@@ -1291,7 +1291,7 @@ public class FoosballGame extends GameScreen {
             gameMode = 0;
             break;
          case actorIdEndSetMsg: // user defeated - show score
-            showMessage( "Final Score: " + score, (short)11);
+            showMessage( "Final Score: " + score, (short)actorIdGameOverMsg);
             break;
          case actorIdNewHighScoreMsg: //new highscore dismiss - call to reset game
             returnToMenu();
@@ -1321,13 +1321,12 @@ public class FoosballGame extends GameScreen {
     * Detects if ball has landed in goal, tries kicking ball back
     * Triggers goal scored if the side fails to return ball
     */
-   public boolean onSpriteStateChanged(Sprite ball1, int cWX, int actorId) {
-     int b = 1;
-     switch(actorId) {
+   public boolean onSpriteStateChanged(Sprite ball1, int oldState, int newState) {
+     switch(newState) {
        case 8:
          if(ball1.getId() == 1) {
            if((ball1.getLeft() >= minRowX) && (ball1.getRight() <= maxRowX)) {
-             if(ball1.pos[b] < centerY) {
+             if(ball1.pos[1] < centerY) {
                if(!tryKick(1))
                  scoreGoal( 0 );
              } else {
