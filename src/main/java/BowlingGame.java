@@ -58,7 +58,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
     public static final int AIM_MAX_X = GameCanvas.toFixed(21);
     public static final int LANE_LEFT_X = GameCanvas.toFixed(-31);
     public static final int LANE_RIGHT_X = GameCanvas.toFixed(31);
-    public static final int SPIN_BOTTOM = GameCanvas.toFixed(80);
+    public static final int BALL_START_Y = GameCanvas.toFixed(80);
     public static final int THROW_Y = GameCanvas.toFixed(180);
     public static final int TOUCH_SLOP = GameCanvas.toFixed(4);
     /**
@@ -71,8 +71,8 @@ public class BowlingGame extends GameScreen implements ShotListener {
      * Lane y at which the ball switches to state 10; a 300-px screen gives 500 - 100 = 400.
      */
     public static final int SCORE_LIMIT_Y = 500 - THIRD_HEIGHT;
-    private static final int PIN_SHIFT_SPEED = GameCanvas.SPEED_SCALE / 10;
-    private static final int CLAMP_STEP = GameCanvas.toFixed(5);
+    private static final int MAX_SPIN = GameCanvas.SPEED_SCALE / 10;
+    private static final int MAX_POWER = GameCanvas.toFixed(5);
     private static final int THROW_STEP = GameCanvas.SPEED_SCALE / 1000;
     private static final int SPIN_STEP_UNIT = GameCanvas.SPEED_SCALE / 10;
     private static final int PIN_NUDGE_STEP = GameCanvas.SPEED_SCALE / 700;
@@ -171,7 +171,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
     private static byte[] glyphWidths;
     private static ImageFrame pinFont;
     private Panel messagePanel;
-    private ImageFrame bowlerFrame;
+    private ImageFrame moreArrowFrame;
     private Sprite arrowIcon;
     private Sprite messageText;
     private int messageIndex;
@@ -396,12 +396,12 @@ public class BowlingGame extends GameScreen implements ShotListener {
     }
 
     private void readPowerState() {
-        // Power is the fraction of the bar the button had risen when stopped, times CLAMP_STEP
+        // Power is the fraction of the bar the button had risen when stopped, times MAX_POWER
         // (5): stopping halfway gives 2.5 in fixed point.
         int barHeight = GameCanvas.toFixed(titleSprite.getBottom() - startButton.pos[1]);
         int totalHeight = GameCanvas.toFixed(titleSprite.getBounds()[3]);
 
-        powerValue = GameCanvas.mul(GameCanvas.div(barHeight, totalHeight), CLAMP_STEP);
+        powerValue = GameCanvas.mul(GameCanvas.div(barHeight, totalHeight), MAX_POWER);
         startButton.remove();
         titleSprite.remove();
     }
@@ -437,7 +437,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
         int spinStep = GameCanvas.toFixed(menuButton.pos[0] - scoreSprite.pos[0]);
         int totalStep = GameCanvas.toFixed(scoreSprite.getBounds()[2] / 2);
 
-        spinOffset = GameCanvas.mul(GameCanvas.div(spinStep, totalStep), PIN_SHIFT_SPEED);
+        spinOffset = GameCanvas.mul(GameCanvas.div(spinStep, totalStep), MAX_SPIN);
         menuButton.remove();
         scoreSprite.remove();
     }
@@ -933,13 +933,13 @@ public class BowlingGame extends GameScreen implements ShotListener {
     }
 
     /**
-     * Places a new ball at lane x 0, y SPIN_BOTTOM. The first ball of a frame shows a "frame N"
+     * Places a new ball at lane x 0, y BALL_START_Y. The first ball of a frame shows a "frame N"
      * message whose event 34 (0x22) then brings up the ball controls.
      */
     private void setupNextFrame() {
         ballSprite = new Sprite();
         ballSprite.pos[0] = 0;
-        ballSprite.pos[1] = GameCanvas.toInt(SPIN_BOTTOM);
+        ballSprite.pos[1] = GameCanvas.toInt(BALL_START_Y);
         ballCoords = new int[2];
         ballDelta = new int[2];
 
@@ -1566,7 +1566,7 @@ public class BowlingGame extends GameScreen implements ShotListener {
         }
 
         engine.loadPanelFrames();
-        bowlerFrame = engine.panelFrames[3];
+        moreArrowFrame = engine.panelFrames[3];
 
         frameBadge = new ImageFrame(image, 150, titleSize * 4, 24, 12, 2, 16, 127);
         frameBadge.setPeriod(2);
@@ -2274,16 +2274,15 @@ public class BowlingGame extends GameScreen implements ShotListener {
         messageBorder.setFilled(true);
         messageBorder.setColor(ballColor);
         messagePanel.addLayer(new Sprite(new ImageFrame(messageBorder)), 5);
-        int[] tealColor = GameCanvas.BORDER_COLOR;
         messageShadow = new Shape(messageText.getBounds()[0] - 6, messageText.getBounds()[1] - 6, messageText.getBounds()[2] + 12, messageText.getBounds()[3] + 12);
         messageShadow.setFilled(false);
-        messageShadow.setColor(tealColor);
+        messageShadow.setColor(OUTLINE_COLOR);
         messagePanel.addLayer(new Sprite(new ImageFrame(messageShadow)), 5);
         messagePanel.addLayer(messageText, 5);
 
         // more messages follow
         if (messages.length > 1) {
-            arrowIcon = new Sprite(bowlerFrame);
+            arrowIcon = new Sprite(moreArrowFrame);
             arrowIcon.setMode((byte) 5);
             arrowIcon.setRight(messageText.getRight() - 2);
             arrowIcon.setBottom(messageText.getBottom() - 2);

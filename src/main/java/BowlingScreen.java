@@ -39,7 +39,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	public static final int[] YELLOW_BRIGHT = { 0xFF, 0xCC, 0x18 };
 	public static final int[] WHITE = { 0xFF, 0xFF, 0xFF };
 	public static final int SPIN_SIZE_A = GameCanvas.toFixed(6);
-	public static final int SPIN_SIZE_B = GameCanvas.toFixed(3);
+	public static final int PIN_HIT_RADIUS = GameCanvas.toFixed(3);
 	public static final int MARGIN_SMALL = GameCanvas.toFixed(6);
 	public static final int PAD_SMALL = GameCanvas.toFixed(4);
 	public static final int GAP_8 = GameCanvas.toFixed(8);
@@ -50,7 +50,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	public static final int POWER_MAX = GameCanvas.toFixed(21);
 	public static final int AIM_MIN = GameCanvas.toFixed(-31);
 	public static final int AIM_MAX = GameCanvas.toFixed(31);
-	public static final int PIN_STEP = GameCanvas.toFixed(80);
+	public static final int BALL_START_Y = GameCanvas.toFixed(80);
 	public static final int PIN_TOP = GameCanvas.toFixed(180);
 	public static final int LINE_PAD = GameCanvas.toFixed(4);
 	public static final int BALL_DIAM = LINE_PAD * 2;
@@ -61,16 +61,16 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	 * depth at which onSpriteMoved switches the ball to the top-down view.
 	 */
 	public static final int LANE_BOTTOM = 500 - HALF_H;
-	private static final int ROLL_TICKS = GameCanvas.SPEED_SCALE / 10;
-	private static final int SCALE_X = GameCanvas.toFixed(5);
+	private static final int MAX_SPIN = GameCanvas.SPEED_SCALE / 10;
+	private static final int MAX_POWER = GameCanvas.toFixed(5);
 	private static final int SPEED_STEP = GameCanvas.SPEED_SCALE / 1000;
 	private static final int WIND_STEP = GameCanvas.SPEED_SCALE / 10;
 	private static final int SPIN_STEP = GameCanvas.SPEED_SCALE/700;
-	private static final int HALF_P = GameCanvas.SPEED_SCALE/2;
+	private static final int PIN_SETTLE_STEP = GameCanvas.SPEED_SCALE/2;
 	public int laneOffsetX = 245760 + GameCanvas.toFixed((GameCanvas.SCREEN_WIDTH - 120) / 2);
 	public int laneOffsetY = -28672;
 	public int laneScale =  593920;
-	public int shadowColorInt =  2338816;
+	public int projectionDepth =  2338816;
 	public int pinOffsetX = 0;
 	public int pinSkew =  -204800;
 	private Sprite ballSprite;
@@ -229,7 +229,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		addSprite(powerPanel);
 		// The dirty area covers the marker's whole track with 8 px to spare on each side.
 		GameCanvas.repaintArea[0] = startX - 8;
-		GameCanvas.repaintArea[1] = powerPanel.getTop() - 1 + 0;
+		GameCanvas.repaintArea[1] = powerPanel.getTop() - 1;
 		GameCanvas.repaintArea[2] = endX - startX + 16;
 		GameCanvas.repaintArea[3] = 10;
 		engine.fullRedraw = false;
@@ -264,19 +264,19 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		shadowSprite.setSecondaryEffect(shadowSpriteTween);
 		addSprite(shadowSprite);
 		GameCanvas.repaintArea[0] = cursorSprite.getLeft();
-		GameCanvas.repaintArea[1] = cursorSprite.getTop() + 0;
+		GameCanvas.repaintArea[1] = cursorSprite.getTop();
 		GameCanvas.repaintArea[2] = 8;
 		GameCanvas.repaintArea[3] = 72;
 		engine.fullRedraw = false;
 		engine.setKeyMode(64);
 	}
 
-	private void releaseBallSprite() {
+	private void readPowerState() {
 		// Power is the marker's height above the bar bottom as a share of the bar height, times
-		// SCALE_X (5, fixed point). Example: halfway up the 72-px bar gives 2.5.
+		// MAX_POWER (5, fixed point). Example: halfway up the 72-px bar gives 2.5.
 		powerCount = GameCanvas.mul(
 				GameCanvas.div(GameCanvas.toFixed(cursorSprite.getBottom() - shadowSprite.pos[1]),
-						GameCanvas.toFixed(cursorSprite.getBounds()[3])), SCALE_X);
+						GameCanvas.toFixed(cursorSprite.getBounds()[3])), MAX_POWER);
 		shadowSprite.remove();
 		cursorSprite.remove();
 	}
@@ -299,7 +299,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		spinPanelRoot.setEffect(spinPanelRootTween);
 		addSprite(spinPanelRoot);
 		GameCanvas.repaintArea[0] = spinPanel.getLeft();
-		GameCanvas.repaintArea[1] = spinPanel.getTop() + 0;
+		GameCanvas.repaintArea[1] = spinPanel.getTop();
 		GameCanvas.repaintArea[2] = 72;
 		GameCanvas.repaintArea[3] = 8;
 		engine.fullRedraw = false;
@@ -308,11 +308,11 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 
 	private void commitSpin() {
 		// Spin is the marker's offset from the bar centre over half the bar width, times
-		// ROLL_TICKS, so roughly -1..1 of it. Example: 18 px right of centre on the 72-px bar
-		// gives ROLL_TICKS / 2.
+		// MAX_SPIN, so roughly -1..1 of it. Example: 18 px right of centre on the 72-px bar
+		// gives MAX_SPIN / 2.
 		spinValue = GameCanvas.mul(
 				GameCanvas.div(GameCanvas.toFixed(spinPanelRoot.pos[0] - spinPanel.pos[0]),
-						GameCanvas.toFixed(spinPanel.getBounds()[2] / 2)), ROLL_TICKS);
+						GameCanvas.toFixed(spinPanel.getBounds()[2] / 2)), MAX_SPIN);
 		spinPanelRoot.remove();
 		spinPanel.remove();
 	}
@@ -777,11 +777,11 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		ballSprite = new Sprite();
 		ballSprite.pos[0] = 0;
 		if (GameCanvas.SCREEN_HEIGHT > 150) {
-			// The ball starts at depth PIN_STEP (80), or 40 units further from the pins on screens
+			// The ball starts at depth BALL_START_Y (80), or 40 units further from the pins on screens
 			// taller than 150 px.
-			ballSprite.pos[1] = GameCanvas.toInt(PIN_STEP) - 40;
+			ballSprite.pos[1] = GameCanvas.toInt(BALL_START_Y) - 40;
 		} else {
-			ballSprite.pos[1] = GameCanvas.toInt(PIN_STEP);
+			ballSprite.pos[1] = GameCanvas.toInt(BALL_START_Y);
 		}
 		ballPosition = new int[2];
 		ballVelocity = new int[2];
@@ -1031,8 +1031,6 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		if (5 < 0) {
 			int ignored = 0;
 		}
-		Bar co = new Bar(0, 0, 3, emptyDigitsImage);
-		co.setAlignment(1);
 		for (; c <= frameNo; c++) {
 			t += frameScores[c - 1];
 			countCollision.setValue(t);
@@ -1215,7 +1213,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		newVelocity[1] = GameCanvas.mul(newVelocity[1], sq);
 		pinBodies[position] = new Body(new Sprite(pinPositions[position][0], pinPositions[position][1]));
 		pinBodies[position].setVelocity(newVelocity[0], newVelocity[1]);
-		pinBodies[position].setProperty(10220221, HALF_P);
+		pinBodies[position].setProperty(10220221, PIN_SETTLE_STEP);
 		int[] pinSize = pinSprites[position].getBounds();
 		int mx = 0;
 		int my = 0;
@@ -1257,7 +1255,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	}
 
 	/**
-	 * Knocks every standing pin within SPIN_SIZE_B + range of the given integer world point and
+	 * Knocks every standing pin within PIN_HIT_RADIUS + range of the given integer world point and
 	 * returns whether any fell. The ball passes LINE_PAD, giving a radius of 3 + 4 = 7 units.
 	 */
 	private boolean checkPinHits(Body ln, int[] position, int range) {
@@ -1268,7 +1266,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 				// recomputed for each pin before it is read.
 				ballPosition[0] = GameCanvas.toFixed(pinPositions[idx][0] - position[0]);
 				ballPosition[1] = GameCanvas.toFixed(pinPositions[idx][1] - position[1]);
-				if (GameCanvas.length(ballPosition) <= SPIN_SIZE_B + range) {
+				if (GameCanvas.length(ballPosition) <= PIN_HIT_RADIUS + range) {
 					adjustAim(ln, idx, position);
 					flag = true;
 				}
@@ -1361,7 +1359,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 										.getProperty(708032));
 								pinHits[pin][idx2][2] = -1;
 								this.checkPinHits(pinBodies[pin], pinHits[pin][idx2],
-										GameCanvas.toFixed(4 - idx2 * 1) - 0);
+										GameCanvas.toFixed(4 - idx2));
 								break;
 							}
 						}
@@ -1413,12 +1411,12 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	 */
 	public int toScreenX(int x, int z) {
 		return GameCanvas.toInt(laneOffsetX + GameCanvas.mul(GameCanvas.div(x, z + laneScale),
-				shadowColorInt));
+				projectionDepth));
 	}
 
 	public int toScreenY(int y, int z) {
 		return GameCanvas.toInt(laneOffsetY
-				+ GameCanvas.mul(GameCanvas.div(y - pinSkew, z + laneScale), shadowColorInt));
+				+ GameCanvas.mul(GameCanvas.div(y - pinSkew, z + laneScale), projectionDepth));
 	}
 
 	/**
@@ -1426,7 +1424,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	 * cell and the outlines.
 	 */
 	public int toWorld(int value, int z) {
-		return GameCanvas.toInt(GameCanvas.mul(GameCanvas.div(value - pinOffsetX, z + laneScale), shadowColorInt));
+		return GameCanvas.toInt(GameCanvas.mul(GameCanvas.div(value - pinOffsetX, z + laneScale), projectionDepth));
 	}
 
 	/**
@@ -1770,18 +1768,18 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		return true;
 	}
 
-	public void onSpriteEvent(Sprite spinPause) {
+	public void onSpriteEvent(Sprite sprite) {
 		if (screenState == 0) {
 			return;
 		}
 		// Clears the 0x800 panel bit so the switch below sees the plain state, and releases the
 		// banner image.
-		if ((spinPause.getId() & 0x800) > 0) {
-			spinPause.setId((short) (spinPause.getId() ^ 0x800));
+		if ((sprite.getId() & 0x800) > 0) {
+			sprite.setId((short) (sprite.getId() ^ 0x800));
 			setFlag(1024, true);
 			bannerSprite.getFrame().dispose();
 		}
-		switch (spinPause.getId()) {
+		switch (sprite.getId()) {
 		case 13:
 			returnToMenu();
 			break;
@@ -1798,7 +1796,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 			finishRoll();
 			break;
 		case 5:
-			releaseBallSprite();
+			readPowerState();
 			buildAimPanel();
 			break;
 		case 8:
@@ -1825,9 +1823,9 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 	 * Event 9 from a message panel sets mode 18, after which onKeyPressed hands every key to
 	 * advanceMessage.
 	 */
-	public boolean onSpriteStateChanged(Sprite s, int x, int y) {
+	public boolean onSpriteStateChanged(Sprite s, int oldState, int newState) {
 		if ((s.getId() & 0x800) > 0) {
-			if (y == 9) {
+			if (newState == 9) {
 				screenState = 18;
 			}
 		}
@@ -1968,8 +1966,8 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 		for (int z = 0; z < span; z++) {
 			int index = toFontIndex(text.charAt(z));
 			if (index < 44) {
-				glyphCollision.select(index);
-				glyphCollision.paint(g, x, y);
+				glyphs.select(index);
+				glyphs.paint(g, x, y);
 				x += GLYPH_WIDTHS[index] - 1;
 			} else {
 				x += 3;
@@ -1981,7 +1979,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 			6, 3, 7, 6, 6, 6, 6, 5, 6, 5, 6, 6, 7, 5, 6, 6, 6, 3, 3, 7, 7, 7,
 			7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
 
-	private static ImageFrame glyphCollision = new ImageFrame(false);
+	private static ImageFrame glyphs = new ImageFrame(false);
 
 	static {
 		switch (8) {
@@ -2054,7 +2052,7 @@ public class BowlingScreen extends GameScreen implements ShotListener {
 			Glyph g = new Glyph(0, 0, fontSheet, new int[] { sx, sy,
 					GLYPH_WIDTHS[z], 9 }, null);
 			g.setOffset(GLYPH_WIDTHS[z] / 2, 0);
-			glyphCollision.addFrame(g);
+			glyphs.addFrame(g);
 			sx += GLYPH_WIDTHS[z];
 			if (z == 22) {
 				sy += 9;
@@ -2134,21 +2132,21 @@ public void showMessage(short state, ImageFrame panel) {
 		panelCollisionRoot.addLayer(moreArrowSprite, 2);
 	}
 	panelCollisionRoot.layout();
-	Animator lx = new Animator(panelCollisionRoot, 16);
-	lx.setProperty(3, -10);
+	Animator slide = new Animator(panelCollisionRoot, 16);
+	slide.setProperty(3, -10);
 	if (panelCollisionRoot.getBounds()[3] < height) {
-		lx.setProperty(1, height + 0
+		slide.setProperty(1, height
 				- (panelCollisionRoot.getBounds()[1] + panelCollisionRoot
 						.getBounds()[3]));
 	} else {
-		lx.setProperty(1, 5 - panelCollisionRoot.getBounds()[1]);
+		slide.setProperty(1, 5 - panelCollisionRoot.getBounds()[1]);
 	}
-	lx.setProperty(0, 1024);
-	lx.setProperty(4, 9);
-	lx.setProperty(10220222, 0);
+	slide.setProperty(0, 1024);
+	slide.setProperty(4, 9);
+	slide.setProperty(10220222, 0);
 
 	panelCollisionRoot.setTop(height);
-	panelCollisionRoot.setSecondaryEffect(lx);
+	panelCollisionRoot.setSecondaryEffect(slide);
 	panelCollisionRoot.listener = this;
 	addSprite(panelCollisionRoot);
 }
@@ -2171,13 +2169,13 @@ private void advanceMessage() {
 
 	if (bannerIndex >= messages.length) {
 		messages = null;
-		Animator lx = new Animator(panelCollisionRoot, 16);
-		lx.setProperty(3, 10);
-		lx.setProperty(1, 0);
-		lx.setProperty(4, 10);
-		lx.setProperty(10220222, 0);
+		Animator slide = new Animator(panelCollisionRoot, 16);
+		slide.setProperty(3, 10);
+		slide.setProperty(1, 0);
+		slide.setProperty(4, 10);
+		slide.setProperty(10220222, 0);
 
-		panelCollisionRoot.setSecondaryEffect(lx);
+		panelCollisionRoot.setSecondaryEffect(slide);
 
 		panelCollisionRoot.setClip(0, 0, 2147483647,
 				panelCollisionRoot.pos[1] + bannerSprite.getBounds()[3]
