@@ -58,10 +58,10 @@ public class Ball {
         maxY = table.tableHeight - table.margin - radius;
     }
 
-    public void paint(Graphics g, int width, int height) {
+    public void paint(Graphics g, int x, int y) {
         if( !visible ) return;
 
-        sprite.paint(g, width, height );
+        sprite.paint(g, x, y );
     }
 
     public void move(float dt) {

@@ -47,7 +47,7 @@ public class BilliardTable implements Drawable
 	}
 
 	//! 获取本轮第一个被撞击或落袋的球，没有则返回 null。
-	public final Ball getCueBall()
+	public final Ball getContactBall()
 	{
 		return cueBall;
 	}
@@ -226,10 +226,10 @@ public class BilliardTable implements Drawable
 	}
 
 	//! 以指定方向和缩放后的速度击打指定的球。
-	public final void moveBallTo(Ball ball, float x, float y, float velocity)
+	public final void kickBall(Ball ball, float dirX, float dirY, float velocity)
 	{
 		// velocity is given in unscaled units and converted here.
-		ball.kick(x, y, toWorld(velocity));
+		ball.kick(dirX, dirY, toWorld(velocity));
 	}
 
 	//! 清除已落袋球的列表和本轮第一个被撞击的球。
@@ -243,7 +243,7 @@ public class BilliardTable implements Drawable
 	public final void slideBall(Ball ball, float endX, float endY, float d)
 	{
 		float[] linearDirection = Ball.directionBetween(ball.posX, ball.posY, endX, endY);
-		moveBallTo(ball, linearDirection[0], linearDirection[1], d);
+		kickBall(ball, linearDirection[0], linearDirection[1], d);
 	}
 
 	//! 将指定的球标记为落袋，停止其运动并加入已落袋列表。
@@ -373,7 +373,6 @@ public class BilliardTable implements Drawable
 			if (ballList[i].inPlay)
 			{
 				// 获取最近有效碰撞的时间（若存在）。
-				int collisionCount = 0;
 				// 1000 only means nothing has been found yet. Any time above -1 counts as a hit,
 				// and the earliest hit wins.
 				float time = 1000;

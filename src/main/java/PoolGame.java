@@ -997,7 +997,7 @@ public class PoolGame
 		table.clearPockets();
 		// Power is shotTimer · 0.07, so a full gauge of 100 gives 7.0, the same base power the
 		// computer uses.
-		table.moveBallTo(
+		table.kickBall(
 				cueBall,  
 				(float)Math.cos(Ball.toRadians(cueAngle)),
 				(float)Math.sin(Ball.toRadians(cueAngle)),
@@ -1249,12 +1249,12 @@ public class PoolGame
 				showMessage("FOUL - wrong colour pocketed", (short) 10);
 				foulType = 4;
 				shotsRemaining = -1;
-		} else if(table.getCueBall() == null) {
+		} else if(table.getContactBall() == null) {
 				showMessage("FOUL - no contact ball", (short) 10);
 				foulType = 3;
 				shotsRemaining = -1;
 		} else if(originalGroup != -1 &&
-				table.getCueBall().getId() != nowGroup) {
+				table.getContactBall().getId() != nowGroup) {
 				showMessage("FOUL - wrong contact ball", (short) 10);
 				foulType = 2;
 				shotsRemaining = -1;

@@ -175,13 +175,13 @@ public class PoolGameTest
 			Ball ball = add(table, shots[i][0], shots[i][1], SOLID);
 			table.clearPockets();
 			float[] d = Ball.normalize(new float[] { shots[i][2], shots[i][3] });
-			table.moveBallTo(ball, d[0], d[1], 3);
+			table.kickBall(ball, d[0], d[1], 3);
 			roll(table);
 			assertFalse(ball.visible);
 			// in the pocket it was sent to, not one it reached after a cushion
 			assertTrue((ball.posX - shots[i][0]) * d[0] + (ball.posY - shots[i][1]) * d[1] > 20);
 			assertEquals(1, table.getPockets().size());
-			assertSame(ball, table.getCueBall());
+			assertSame(ball, table.getContactBall());
 		}
 	}
 
@@ -192,7 +192,7 @@ public class PoolGameTest
 		for (int i = 0; i < shots.length; i++) {
 			BilliardTable table = new BilliardTable(1);
 			Ball ball = add(table, shots[i][0], shots[i][1], SOLID);
-			table.moveBallTo(ball, shots[i][2], shots[i][3], 3);
+			table.kickBall(ball, shots[i][2], shots[i][3], 3);
 			float least = 100;
 			for (int t = 0; t < 1000 && table.getActiveCount() > 0; t++) {
 				table.updatePhysics();
@@ -211,10 +211,10 @@ public class PoolGameTest
 		Ball cue = add(table, 38.5F, 100, CUE);
 		Ball object = add(table, 38.5F, 60, SOLID);
 		table.clearPockets();
-		table.moveBallTo(cue, 0, -1, 4);
+		table.kickBall(cue, 0, -1, 4);
 		for (int t = 0; t < 12; t++)
 			table.updatePhysics();
-		assertSame(object, table.getCueBall());
+		assertSame(object, table.getContactBall());
 		assertEquals(65, cue.posY, 0.001F); // stopped where it met the object ball
 		assertFalse(cue.inPlay);
 		assertTrue(object.inPlay && object.posY < 55);
